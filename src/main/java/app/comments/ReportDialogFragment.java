@@ -1,0 +1,127 @@
+package app.comments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.browser.AssetsLoader;
+import pl.taltalia.android.R;
+
+public class ReportDialogFragment extends DialogFragment {
+
+	protected View view;
+	private Button reportButton;
+	private Button cancelButton;
+	private EditText reportText;
+	private ReportListener listener;
+
+	private void bindListeners() {
+		cancelButton.setOnClickListener(this::onCancelClicked);
+		reportButton.setOnClickListener(this::onReportClicked);
+	}
+
+	/**
+	 * Looks up the report and cancel buttons and the report text field, and sets the regular
+	 * typeface on both buttons.
+	 */
+	private void bindViews(View view) {
+		reportButton = (Button) view.findViewById(R.id.report_button);
+		reportButton.setTypeface(AssetsLoader.getRegularTypeface());
+		
+		cancelButton = (Button) view.findViewById(R.id.cancel_report_button);
+		cancelButton.setTypeface(AssetsLoader.getRegularTypeface());
+
+		reportText = (EditText) view.findViewById(R.id.reportText);
+	}
+
+	private void onCancelClicked(View v) {
+		c2().dismiss();
+	}
+
+	/**
+	 * The dialog is dismissed before the listener receives the text. With no listener set, the
+	 * report is dropped.
+	 */
+	private void onReportClicked(View v) {
+		if (c2() != null)
+			c2().dismiss();
+
+		if (listener != null)
+			listener.onReportSubmitted(reportText.getText().toString());
+	}
+
+	// Clear the dismiss message so the retained dialog is not dismissed with the view
+	@Override
+	public void G0() {
+		Dialog dialog = c2();
+		if (dialog != null && U())
+			c2().setDismissMessage(null);
+
+		super.G0();
+	}
+
+	@Override
+	public void W0() {
+		super.W0();
+
+		// Without a dialog there is no window to style.
+		if (c2()==null) {
+			return;
+		}
+
+		// Edits to these attributes only take effect after setAttributes is called.
+		android.view.WindowManager.LayoutParams params = c2().getWindow().getAttributes();
+
+		// Configure modal background transparency
+		params.dimAmount = 0.75f;
+		// FLAG_DIM_BEHIND is needed for dimAmount to have any visible effect.
+		params.flags |= android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		c2().getWindow().setAttributes(params);
+
+		// Close on tap outside
+		c2().setCanceledOnTouchOutside(true);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Inflated with no parent, so root layout params from the XML are not applied.
+		view = r().getLayoutInflater().inflate(R.layout.report_content_alert_fragment, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(r());
+		// no title
+		setStyle(1, 0);
+		builder.setView(view);
+		// The buttons must be bound here, before bindListeners runs, or setting their listeners
+		// throws NullPointerException.
+		this.bindViews(view);
+		return builder.create();
+	}
+
+	/**
+	 * Optional: a null listener just means report clicks only close the dialog.
+	 */
+	public void setReportListener(ReportListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void t0(Bundle savedInstanceState) {
+		super.t0(savedInstanceState);
+		bindListeners();
+	}
+
+	@Override
+	public void z0(Bundle savedInstanceState) {
+		super.z0(savedInstanceState);
+		S1(true);
+	}
+
+	public interface ReportListener {
+		void onReportSubmitted(String reportText);
+	}
+
+}

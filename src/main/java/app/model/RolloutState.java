@@ -1,0 +1,30 @@
+package app.model;
+
+import com.google.auto.value.AutoValue;
+
+import encoding.Encoder;
+import json.JsonEncoderBuilder;
+
+import java.util.List;
+
+/**
+ * Immutable wrapper around the current list of rollouts.
+ */
+@AutoValue
+public abstract class RolloutState {
+    public abstract List<Rollout> items();
+
+    public static RolloutState of(List<Rollout> rollouts) {
+        return new AutoValue_RolloutState(rollouts);
+    }
+
+    /**
+     * Returns a configured encoder, not a builder; null fields are left out of the output.
+     */
+    public static Encoder builder() {
+        return new JsonEncoderBuilder()
+                .configureWith(Constants.ENCODER_CONFIG)
+                .ignoreNullValues(true)
+                .build();
+    }
+}

@@ -1,0 +1,370 @@
+package app.screens;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.e_2;
+
+import account.changepassword.LoginFragment;
+
+import app.account.UserDetailsFragment;
+import app.account.UserInfo;
+import app.account.UserJsonParser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.browser.AssetsLoader;
+import app.browser.AppUtils;
+
+import app.network.ApiError;
+import app.network.ApiRepository;
+import app.network.ApiRepository.ErrorCallback;
+import app.network.ApiRepository.ListCallback;
+
+import pl.taltalia.android.R;
+import pl.taltalia.android.app.AppActivity;
+import pl.taltalia.android.start.StartActivity;
+import pl.taltalia.android.utlis.views.TrapezoidView;
+
+import register.RegisterFragment;
+
+/**
+ * Start screen with three content cards. It shows either the login and registration buttons or the
+ * user area, depending on whether a "login" preference exists.
+ */
+public class HomeFragment extends e_2 implements View.OnClickListener {
+
+    private TrapezoidView imagesDescContainer;
+    private TrapezoidView gamesDescContainer;
+    private TrapezoidView jokesDescContainer;
+    private TextView imagesText;
+    private TextView gamesText;
+    private TextView jokesText;
+    private TextView completeRegistrationText;
+    private Button registrationButton;
+    private Button loginButton;
+    private StartActivity activity;
+
+    private View imagesHover;
+    private View gamesHover;
+    private View jokesHover;
+
+    private ImageView imagesButton;
+    private ImageView gamesButton;
+    private ImageView jokesButton;
+
+    private LinearLayout registerButtonContainer;
+    private LinearLayout completeRegistration;
+    private LinearLayout userDetailsContainer;
+    private boolean loggedIn;
+    private ArrayList<UserInfo> userItems;
+
+    private ApiRepository apiClient;
+
+    private String androidId;
+
+    private void setupListeners() {
+        // Relies on bindViews having run first. A view id absent from the layout leaves a null
+        // field, and setOnClickListener then throws.
+        List<View> hovers = Arrays.asList(
+                imagesHover,
+
+                gamesHover,
+
+                jokesHover);
+
+        for (View v : hovers) {
+            v.setOnClickListener(this);
+        }
+
+        List<TextView> texts = Arrays.asList(
+                imagesText,
+
+                gamesText,
+
+                jokesText,
+
+                completeRegistrationText);
+
+        for (TextView tv : texts) {
+            tv.setTypeface(AssetsLoader.getRegularTypeface());
+        }
+
+        List<Button> btns = Arrays.asList(
+                registrationButton,
+
+                loginButton);
+
+        for (Button b : btns) {
+            b.setOnClickListener(this);
+        }
+    }
+
+    private void bindViews() {
+        // Throws ClassCastException if this fragment is hosted by anything other than
+        // StartActivity.
+        activity = (StartActivity) r();
+
+        registerButtonContainer = (LinearLayout) r().findViewById(pl.taltalia.android.R.id.register_button_container);
+        completeRegistration = (LinearLayout) r().findViewById(pl.taltalia.android.R.id.complete_registration);
+        userDetailsContainer = (LinearLayout) r().findViewById(pl.taltalia.android.R.id.user_details_container);
+
+        imagesButton = (ImageView) r().findViewById(pl.taltalia.android.R.id.images_btn);
+
+        gamesButton = (ImageView) r().findViewById(pl.taltalia.android.R.id.games_btn);
+
+        jokesButton = (ImageView) r().findViewById(pl.taltalia.android.R.id.jokes_btn);
+
+        imagesDescContainer = (TrapezoidView) r().findViewById(pl.taltalia.android.R.id.images_desc_container);
+        gamesDescContainer = (TrapezoidView) r().findViewById(pl.taltalia.android.R.id.games_desc_container);
+        jokesDescContainer = (TrapezoidView) r().findViewById(pl.taltalia.android.R.id.jokes_desc_container);
+
+        imagesText = (TextView) r().findViewById(pl.taltalia.android.R.id.images_text);
+        gamesText = (TextView) r().findViewById(pl.taltalia.android.R.id.games_text);
+        jokesText = (TextView) r().findViewById(pl.taltalia.android.R.id.jokes_text);
+        completeRegistrationText = (TextView) r().findViewById(pl.taltalia.android.R.id.complete_registration_text);
+
+        imagesHover = r().findViewById(pl.taltalia.android.R.id.imagesHover);
+        gamesHover = r().findViewById(pl.taltalia.android.R.id.gamesHover);
+        jokesHover = r().findViewById(pl.taltalia.android.R.id.jokesHover);
+
+        registrationButton = (Button) r().findViewById(pl.taltalia.android.R.id.registration_btn_start);
+        loginButton = (Button) r().findViewById(pl.taltalia.android.R.id.login_btn_start);
+    }
+
+    private void loadInitialData() {
+        // Locked here and released to UNSPECIFIED in both the success and the error callback.
+        AppUtils.lockCurrentOrientation(r());
+        apiClient.fetch("User", "GetInitialData", buildParams(), createSuccessCallback(), createErrorCallback());
+    }
+
+    private Map<String, String> buildParams() {
+        return new HashMap<String, String>() {{
+            // Missing preferences send empty strings rather than omitting the keys.
+            put("id_user", PreferenceManager.getDefaultSharedPreferences(r()).getString("userId", ""));
+            put("token", PreferenceManager.getDefaultSharedPreferences(r()).getString("token", ""));
+            put("android_id", androidId);
+        }};
+    }
+
+    private void handleError(ApiError error) {
+        // The callback can arrive after the host is gone, so nothing touches it when r() is null.
+        if (r() != null) {
+            r().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            // Code 500 shows the generic no-connection text. Any other code shows the server's
+            // message.
+            if (error.getCode() == 500) {
+                Toast.makeText(r(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(r(), error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private ErrorCallback createErrorCallback() {
+        return this::handleError;
+    }
+
+    private void handleUserData(ArrayList totals, Object header) {
+        if (r() != null) {
+            r().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+
+            // userItems is created once in t0 and only grows, so entry 0 always comes from the
+            // first response. An empty response makes get(0) throw.
+            userItems.addAll(totals);
+            saveUserPrefs(userItems.get(0));
+        }
+    }
+
+    private ListCallback<ArrayList<UserInfo>> createSuccessCallback() {
+        return this::handleUserData;
+    }
+
+    private void openAppActivity(String cType) {
+        Intent intent = new Intent(r(), AppActivity.class);
+        intent.putExtra("AppActivity.KEY_CONTENT_TYPE", cType);
+        intent.putExtra("AppActivity.KEY_SORT_TYPE", "NEW");
+        // If AppActivity is already in the task, the activities above it are finished instead of
+        // stacking a new copy.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        r().startActivity(intent);
+    }
+
+    private void showFragment(e_2 fragment) {
+        r().A().k()
+                .m(pl.taltalia.android.R.id.content_container, fragment)
+                .f("")
+                .g();
+    }
+
+    private void saveUserPrefs(UserInfo userInfo) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(r()).edit();
+        editor.putString("externalId", userInfo.getExternalId());
+        editor.putString("email", userInfo.getEmail());
+        editor.putBoolean("avatar", userInfo.hasAvatar());
+        editor.putString("avatarUrl", userInfo.getAvatarUrl());
+        editor.putBoolean("gif_autostart", userInfo.isGifAutostart());
+        // commit writes synchronously and reports success. apply would return before the write
+        // lands.
+        editor.commit();
+    }
+
+    @Override
+    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.content_fragment, container, false);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        // Only the presence of the key matters, not its value. loggedIn is never set back to false
+        // here or in t0.
+        if (PreferenceManager.getDefaultSharedPreferences(r()).contains("login")) {
+            loggedIn = true;
+        }
+
+        r().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+
+        if (loggedIn) {
+            // initialized selects the complete-registration prompt. Otherwise the user-details
+            // fragment is placed into its container.
+            if (activity.initialized) {
+                registerButtonContainer.setVisibility(View.GONE);
+                completeRegistration.setVisibility(View.VISIBLE);
+            } else {
+                registerButtonContainer.setVisibility(View.GONE);
+                userDetailsContainer.setVisibility(View.VISIBLE);
+                x()
+                        .k().m(R.id.user_details_container, new UserDetailsFragment())
+                        .g();
+            }
+
+        } else {
+            registerButtonContainer.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    // Sizes a welcome card and its overlays relative to the screen width
+    public void layoutWelcomeCard(ImageView button, int drawResource, TrapezoidView descContainer, TextView descText, View hoverPanel ) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(T(), drawResource, options);
+
+        // Both sides derive from screen width. On a 1080 px wide screen this gives 410 px high and
+        // 302 px wide.
+        int imageHeight = (int) (AppUtils.getScreenWidth(r()) * 0.38);
+        int imageWidth = (int) (AppUtils.getScreenWidth(r()) * 0.28);
+
+        button.setLayoutParams(new RelativeLayout.LayoutParams(Math.round(imageWidth), Math.round(imageHeight)));
+        // Rebuilt from the size just set, so the added margins keep that width and height.
+        ViewGroup.MarginLayoutParams btnlp = new RelativeLayout.LayoutParams(
+                button.getLayoutParams());
+        // At 302 x 410 this is 15 px each side and 82 px bottom.
+        btnlp.setMargins(imageWidth / 20, 0, imageWidth / 20, imageHeight / 5);
+        button.setLayoutParams(btnlp);
+        // Multiplying before dividing keeps the precision: 410 * 8 / 10 = 328, whereas 8 / 10
+        // alone is 0 in int math.
+        descContainer.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageHeight * 8 / 10));
+        ViewGroup.MarginLayoutParams container = new RelativeLayout.LayoutParams(
+                descContainer.getLayoutParams());
+        // The top margin of 307 px places the description over the lower quarter of the image.
+        container.setMargins(imageWidth / 20, imageHeight * 3 / 4, imageWidth / 20, imageHeight / 5);
+        descContainer.setLayoutParams(container);
+
+        ViewGroup.MarginLayoutParams descLp = new RelativeLayout.LayoutParams(
+                descText.getLayoutParams());
+        // A top margin of 418 px sits just below the 410 px image. The right margin is 50 px.
+        descLp.setMargins(0, imageHeight * 102 / 100, imageWidth / 6, imageHeight / 5);
+        descText.setGravity(Gravity.RIGHT);
+        descText.setLayoutParams(descLp);
+
+        // Hover area covers the image plus 7/20 of the description height, so 410 + 114 = 524 px.
+        ViewGroup.MarginLayoutParams imageLp = new RelativeLayout.LayoutParams(Math.round(imageWidth), Math.round(imageHeight + (descContainer.getLayoutParams().height * 7 / 20)));
+        imageLp.setMargins(imageWidth / 20, 0, imageWidth / 20, 0);
+        hoverPanel.setLayoutParams(imageLp);
+    }
+
+    public void layoutWelcomeCards(){
+
+        layoutWelcomeCard(imagesButton, R.drawable.images_welcome, imagesDescContainer, imagesText, imagesHover);
+
+        layoutWelcomeCard(gamesButton, R.drawable.games_welcome, gamesDescContainer, gamesText, gamesHover);
+
+        layoutWelcomeCard(jokesButton, R.drawable.jokes_welcome, jokesDescContainer, jokesText, jokesHover);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Only the three hovers and the two buttons are registered in setupListeners. Any other id
+        // falls back to IMAGES.
+        switch (v.getId()) {
+            case R.id.imagesHover:
+                openAppActivity("IMAGES");
+                break;
+            case R.id.gamesHover:
+                openAppActivity("GAMES");
+                break;
+            case R.id.jokesHover:
+                openAppActivity("JOKES");
+                break;
+            case R.id.login_btn_start:
+                e_2 loginFragment = new LoginFragment();
+                showFragment(loginFragment);
+                break;
+            case R.id.registration_btn_start:
+                RegisterFragment registerFragment = new RegisterFragment();
+                showFragment(registerFragment);
+                break;
+            default:
+                openAppActivity("IMAGES");
+        }
+
+    }
+
+    @SuppressLint("HardwareIds")
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        if (PreferenceManager.getDefaultSharedPreferences(r()).contains("login")) {
+            loggedIn = true;
+        }
+
+        userItems = new ArrayList<>();
+        apiClient = new ApiRepository(r(), new UserJsonParser());
+        // ANDROID_ID is sent as android_id with every initial-data request.
+        androidId = Settings.Secure.getString(r().getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        bindViews();
+        setupListeners();
+
+        // Must follow bindViews, since it sizes the bound views.
+        layoutWelcomeCards();
+
+        // Fetches only when a "login" preference exists and the network is reachable. Otherwise
+        // the orientation is never locked.
+        if (r() != null && AppUtils.isNetworkAvailable(r()) && loggedIn)
+            loadInitialData();
+    }
+}

@@ -1,0 +1,14 @@
+package app.store
+
+import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.CorruptionHandler
+
+/** Rethrows the exception on corruption.  */
+class ExceptionThrowingDataStore<T> : CorruptionHandler<T> {
+    /**
+     * Throwing makes the DataStore read fail instead of replacing the data.
+     */
+    override suspend fun handleCorruption(ex: CorruptionException): T {
+        throw ex
+    }
+}

@@ -1,0 +1,36 @@
+package app.transcode;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+import bytes.BytesResource;
+
+import engine.Resource;
+
+import app.net.Options;
+
+public class BitmapBytesTranscoder implements Transcoder<Bitmap, byte[]> {
+	private final Bitmap.CompressFormat format;
+	private final int quality;
+
+	public BitmapBytesTranscoder() {
+		// Defaults to JPEG at quality 100; JPEG stores no alpha channel.
+		this(Bitmap.CompressFormat.JPEG, 100);
+	}
+
+	@Override
+	public Resource<byte[]> transcode(Resource<Bitmap> resource, Options options) {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		(resource.get()).compress(this.format, this.quality, os);
+		// The input resource is recycled here once compressed, so callers must not use it
+		// afterwards.
+		resource.recycle();
+		return new BytesResource(os.toByteArray());
+	}
+
+	public BitmapBytesTranscoder(Bitmap.CompressFormat format, int quality) {
+		this.format = format;
+		this.quality = quality;
+	}
+}

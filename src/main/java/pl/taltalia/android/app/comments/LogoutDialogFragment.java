@@ -1,0 +1,144 @@
+package pl.taltalia.android.app.comments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import app.browser.AssetsLoader;
+import pl.taltalia.android.R;
+
+/**
+ * Confirmation dialog: confirm dismisses and then calls the listener, cancel only dismisses.
+ */
+public class LogoutDialogFragment extends DialogFragment {
+
+    private Button logoutButton;
+    private Button cancelButton;
+
+    private LogoutListener logoutListener;
+
+    /**
+     * Needs both buttons already bound, otherwise a NullPointerException is thrown here.
+     */
+    private void setUpClickListeners() {
+        cancelButton.setOnClickListener(this::onCancelClick);
+        logoutButton.setOnClickListener(this::onConfirmClick);
+    }
+
+    /**
+     * findViewById returns null if an id is absent from the inflated layout, and setTypeface would
+     * then throw.
+     */
+    private void bindViews(View view) {
+
+        logoutButton = view.findViewById(R.id.logout_button);
+        logoutButton.setTypeface(AssetsLoader.getRegularTypeface());
+
+        cancelButton = view.findViewById(R.id.cancel_logout_button);
+        cancelButton.setTypeface(AssetsLoader.getRegularTypeface());
+
+    }
+
+    private void onCancelClick(View v) {
+
+        getDialog().dismiss();
+
+    }
+
+    /**
+     * The dialog closes first, then the listener runs. A null listener leaves only the dismiss.
+     */
+    private void onConfirmClick(View v) {
+
+        if (getDialog() != null) {
+            getDialog().dismiss();
+        }
+        if (logoutListener != null) {
+            logoutListener.onConfirm();
+        }
+
+    }
+
+    @Override
+    public void G0() {
+        // Clears the dismiss message so no dismiss callback message is sent, only while a dialog
+        // exists and U() holds.
+        if (getDialog() != null && U()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.G0();
+    }
+
+
+    @Override
+    public void W0() {
+        super.W0();
+
+        if (getDialog() == null) return;
+
+        // Modified params take effect only once passed back through setAttributes.
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+        // 0.75 darkens the content behind to a quarter of its brightness. It needs FLAG_DIM_BEHIND
+        // to apply.
+        params.dimAmount = 0.75f;
+        params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+
+        getDialog().getWindow().setAttributes(params);
+        getDialog().setCanceledOnTouchOutside(true);
+
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        LayoutInflater inflater = r().getLayoutInflater();
+        View view = inflater.inflate(R.layout.donwload_comments_picture_alert_fragment, null);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        builder.setView(view);
+
+        // Buttons are bound from the inflated view before the dialog is created.
+        bindViews(view);
+
+        return builder.create();
+    }
+
+    /**
+     * Interfaces
+     */
+    public interface LogoutListener {
+        void onConfirm();
+    }
+
+    /**
+     * Setters
+     */
+    public void setLogoutListener(LogoutListener logoutListener) {
+        this.logoutListener = logoutListener;
+    }
+
+    /**
+     * LifeCycle
+     */
+    @Override
+    public void t0(@Nullable Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        setUpClickListeners();
+    }
+
+    @Override
+    public void z0(@Nullable Bundle savedInstanceState) {
+        super.z0(savedInstanceState);
+        S1(true);
+    }
+
+}

@@ -1,0 +1,68 @@
+package pl.taltalia.android.start;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.e_2;
+
+import app.browser.AssetsLoader;
+
+import account.changepassword.LoginFragment;
+import register.RegisterFragment;
+import app.screens.HomeFragment;
+
+import pl.taltalia.android.R;
+
+public class StartActivity extends d_2 {
+
+  public ImageView logoView;
+
+  public boolean initialized;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // AssetsLoader is initialised before the layout is inflated, because the preference rows and
+    // other views read their typefaces from it.
+    AssetsLoader.init(getApplicationContext());
+    setContentView(R.layout.start_activity);
+    logoView = (ImageView) findViewById(R.id.logo_iv);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    // Fragments are chosen only on a fresh start. After recreation the fragment manager restores
+    // the previous fragment, and adding another would change the screen.
+    if (savedInstanceState == null) {
+      if (getIntent().getExtras() != null) {
+        // "LOGIN" and "REGISTER" choose their forms. Any other value, a missing key or no extras
+        // at all fall back to HomeFragment.
+        String key = getIntent().getExtras().getString("StartActivity.KEY_CONTENT");
+        if (key != null) {
+          switch (key) {
+            case "LOGIN":
+              showFragment(new LoginFragment());
+              break;
+            case "REGISTER":
+              showFragment(new RegisterFragment());
+              break;
+            default:
+              showFragment(new HomeFragment());
+              break;
+          }
+        } else {
+          showFragment(new HomeFragment());
+        }
+      } else {
+        showFragment(new HomeFragment());
+      }
+    }
+    J().l();
+  }
+
+  private void showFragment(e_2 fragment) {
+    A()
+        .k()
+        .m(R.id.content_container, fragment)
+        .g();
+  }
+}
