@@ -3,28 +3,29 @@ package fa;
 import java.util.Iterator;
 import java.util.List;
 
-import w9.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
- * Each method forwards to the same-named static on h_2 or f_2 and adds no behaviour.
+ * Each method forwards to its static in kotlin.sequences.SequencesKt and adds no behaviour.
  */
-public final class c_2 extends h_2 {
+public final class c_2 {
 
-    public static b_2 a(Iterator $receiver) {
-        return f_2.a($receiver);
+    public static Sequence a(Iterator $receiver) {
+        return kotlin.sequences.SequencesKt.asSequence($receiver);
     }
 
 
-    public static Iterable c(b_2 $receiver) {
-        return h_2.c($receiver);
+    public static Iterable c(Sequence $receiver) {
+        return kotlin.sequences.SequencesKt.asIterable($receiver);
     }
 
 
-    public static b_2 d(b_2 $receiver, l_2 transformer) {
-        return h_2.d($receiver, transformer);
+    public static Sequence d(Sequence $receiver, Function1 transformer) {
+        return kotlin.sequences.SequencesKt.map($receiver, transformer);
     }
 
-    public static List e(b_2 $receiver) {
-        return h_2.e($receiver);
+    public static List e(Sequence $receiver) {
+        return kotlin.sequences.SequencesKt.toList($receiver);
     }
 }

@@ -23,7 +23,7 @@ import app.brick.BrickViewHolder;
 import app.brick.ContentItem;
 import app.browser.AppUtils;
 import app.browser.AssetsLoader;
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import pl.taltalia.android.R;
 import pl.taltalia.android.app.comments.CommentActivity;
@@ -48,7 +48,7 @@ public class ImageListAdapter extends Brick {
 
     @Override
     public boolean matches(ContentItem contentItem) {
-        // This brick only takes ImageItem, which is what lets bindViewHolder cast without a check.
+        // This brick only takes ImageItem, which is what lets bind cast without a check.
         return contentItem instanceof ImageItem;
     }
 
@@ -64,7 +64,7 @@ public class ImageListAdapter extends Brick {
     }
 
     @Override
-    public void bindViewHolder(BrickViewHolder brickViewHolder, int index, ContentItem contentItem) {
+    public void bind(BrickViewHolder brickViewHolder, int index, ContentItem contentItem) {
         ((ViewHolder) brickViewHolder).bind((ImageItem) contentItem);
     }
 
@@ -193,7 +193,7 @@ public class ImageListAdapter extends Brick {
             iv = new ImageView(root.getContext());
             int width = margin == 0 ? AppUtils.getScreenWidth(root.getContext()) : AppUtils.getScreenWidth(root.getContext()) - margin * 2;
             int height = orgImageHeight * width / orgImageWidth;
-            ImageLoader.with(root.getContext()).load(url).fitCenter().override(width,height).into(iv);
+            Glide.with(root.getContext()).load(url).fitCenter().override(width,height).into(iv);
             root.addView(iv);
         }
 

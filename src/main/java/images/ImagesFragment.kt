@@ -62,7 +62,7 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
     private var listMargin: Int = 0
     private var searchQuery: String? = null
     private var footerProgress: ProgressBar? = null
-    private var images: ArrayList<ContentItem>? = null
+    private var images: ArrayList<ContentItem?>? = null
     private var listView: ListView? = null
     private var imagesRequest: ApiRepository? = null
     private var favouriteRequest: ApiRepository? = null
@@ -377,7 +377,7 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
         favouriteImage?.isFaved = false
 
         // In the favourites view the image leaves the list; elsewhere only its count changes.
-        when (activity?.getSortType()) {
+        when (activity?.sortType) {
             "FAVORITES" -> images?.remove(favouriteImage)
             else -> favouriteImage?.favoritesCount = data[0].favoritesCount
         }
@@ -404,8 +404,8 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
         val result = data[0]
 
         votingImage?.run {
-            votesUp = result.createdVotesUp
-            votesDown = result.createdVotesDown
+            votesUp = result.votesUp
+            votesDown = result.votesDown
             isVotedUp = result.isVotedUp
             isVotedDown = result.isVotedDown
         }
@@ -531,7 +531,7 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
         super.onSaveInstanceState(outState)
         activity = getActivity() as AppActivity?
 
-        if (activity?.getCurrentFragment() === this) {
+        if (activity?.currentFragment === this) {
             outState.putString("AppActivity.KEY_SORT_TYPE", sortType)
             outState.putString("AppActivity.KEY_SEARCH_QUERY", searchQuery)
             outState.putString("AppActivity.KEY_ID_USER", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("userId", ""))
@@ -609,9 +609,9 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
         // Tells the activity which screen, sort and fragment are current, so onSaveInstanceState's
         // check matches.
         activity?.run {
-            setContentType(screenName)
-            setSortType(this@ImagesFragment.sortType)
-            setCurrentFragment(this@ImagesFragment);
+            contentType = screenName
+            sortType = this@ImagesFragment.sortType
+            currentFragment = this@ImagesFragment;
         }
     }
 

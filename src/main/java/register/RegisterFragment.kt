@@ -118,7 +118,7 @@ class RegisterFragment : SortSearchFragment() {
         passwordField = ViewBinder.findAndApply(view, R.id.password_edittext) {
             typeface = AssetsLoader.getRegularTypeface()
         }
-        view.findViewById<TextView>(R.id.have_account).typeface = AssetsLoader.getLightTypeface()
+        view.findViewById<TextView>(R.id.have_account)!!.typeface = AssetsLoader.getLightTypeface()
         alertButton = ViewBinder.findAndApply(view, R.id.login_alert_btn) {
             typeface = AssetsLoader.getLightTypeface()
         }
@@ -159,7 +159,7 @@ class RegisterFragment : SortSearchFragment() {
                     .makeText(activity, R.string.no_connection, Toast.LENGTH_SHORT)
                     .show()
             } else {
-                showErrorDialog(error.msg)
+                showErrorDialog(error.message)
             }
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
@@ -281,7 +281,7 @@ class RegisterFragment : SortSearchFragment() {
             // is sent exactly as typed.
             val userTags = username.trim { it <= ' ' }
             val userEmail = email.trim { it <= ' ' }
-            registerApi?.sendRequest("User", "Register",
+            registerApi?.fetch("User", "Register",
                 RequestParams.register(userTags, userEmail, password, sex, androidId,
                     newsletter, currentTerms != null && currentTerms.isChecked),
                 successCallback(), errorCallback())

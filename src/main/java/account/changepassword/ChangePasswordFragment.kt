@@ -195,7 +195,7 @@ class ChangePasswordFragment : SortSearchFragment() {
                         Toast.LENGTH_SHORT
                 ).show()
             } else {
-                showErrorDialog(error.msg)
+                showErrorDialog(error.message)
             }
         }
     }

@@ -19,7 +19,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import app.account.UserInfo
 import app.account.UserJsonParser
-import app.binding.ViewBinder
+import app.views.ViewBinder
 import app.browser.AppUtils
 import app.browser.AssetsLoader
 import app.browser.MessageDialog
@@ -82,22 +82,22 @@ class LoginFragment : SortSearchFragment() {
         progressBar = view.findViewById(R.id.progress_bar_button)
 
         loginEditText = ViewBinder.findAndApply<ClearableEditText>(view, R.id.login_edittext) {
-            typeface = AssetsLoader.regularTypeface
+            typeface = AssetsLoader.getRegularTypeface()
         }
         passwordEditText = ViewBinder.findAndApply<ClearableEditText>(view, R.id.password_edittext) {
-            typeface = AssetsLoader.regularTypeface
+            typeface = AssetsLoader.getRegularTypeface()
         }
         noAccountView = ViewBinder.findAndApply<TextView>(view, R.id.no_account) {
-            typeface = AssetsLoader.lightTypeface
+            typeface = AssetsLoader.getLightTypeface()
         }
         loginButton = ViewBinder.findAndApply<Button>(view, R.id.login_btn) {
-            typeface = AssetsLoader.lightTypeface
+            typeface = AssetsLoader.getLightTypeface()
         }
         cannotLoginButton = ViewBinder.findAndApply<Button>(view, R.id.cannot_login) {
-            typeface = AssetsLoader.lightTypeface
+            typeface = AssetsLoader.getLightTypeface()
         }
         registerAlertButton = ViewBinder.findAndApply<Button>(view, R.id.register_alert_btn) {
-            typeface = AssetsLoader.lightTypeface
+            typeface = AssetsLoader.getLightTypeface()
         }
 
     }
@@ -219,7 +219,7 @@ class LoginFragment : SortSearchFragment() {
         loginButton?.isEnabled = true
         cannotLoginButton?.isEnabled = true
         progressBar?.visibility = View.GONE
-        showErrorDialog(error.msg)
+        showErrorDialog(error.message)
         // Releases the lock set by AppUtils.lockCurrentOrientation before the request.
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }

@@ -68,7 +68,7 @@ class ChangeEmailFragment : Fragment(), ApiRepository.ListCallback<ArrayList<Mes
 
     private fun submitChange() {
         val newEmailText = Regex(" ").replace(newEmailField!!.text.toString(), "")
-        // Stored before validation, because sendChangeRequest and onSuccess read this field rather
+        // Stored before validation, because sendChangeRequest and onList read this field rather
         // than a parameter.
         newEmail = newEmailText
 
@@ -142,7 +142,7 @@ class ChangeEmailFragment : Fragment(), ApiRepository.ListCallback<ArrayList<Mes
     private fun sendChangeRequest(password: String) {
         val fields = Arrays.asList(newEmailField, passwordField)
         hideKeyboard(fields)
-        // The orientation stays locked until onError or onSuccess resets it to unspecified.
+        // The orientation stays locked until onError or onList resets it to unspecified.
         AppUtils.lockCurrentOrientation(activity)
         val repository = ApiRepository(activity, MessageParser())
         val shared: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -161,7 +161,7 @@ class ChangeEmailFragment : Fragment(), ApiRepository.ListCallback<ArrayList<Mes
         }
     }
 
-    override fun onSuccess(result: ArrayList<Message>?, tag: Any?) {
+    override fun onList(result: ArrayList<Message>?, tag: Any?) {
         // If the fragment is detached, the new email is not saved either.
         activity?.let { activity ->
             progressBar!!.visibility = View.GONE

@@ -82,7 +82,7 @@ public class ChangePasswordFragment extends Fragment implements ApiRepository.Li
             if (!z) {
                 Toast.makeText(getActivity(), getString(R.string.invalid_password), Toast.LENGTH_SHORT).show();
             } else if (equals) {
-                // The spinner stays visible until onSuccess or onError hides it.
+                // The spinner stays visible until onList or onError hides it.
                 this.progressBar.setVisibility(View.VISIBLE);
                 sendChangePassword(replaceAll, replaceAll2, replaceAll3);
             } else {
@@ -130,14 +130,14 @@ public class ChangePasswordFragment extends Fragment implements ApiRepository.Li
     private void sendChangePassword(String oldPassword, String newPassword, String repeatPassword) {
         // The keyboard is hidden for all three fields, since any of them may hold focus.
         hideKeyboard(Arrays.asList(this.newPasswordField, this.oldPasswordField, this.repeatPasswordField));
-        // The orientation stays locked until onSuccess or onError resets it with -1,
+        // The orientation stays locked until onList or onError resets it with -1,
         // SCREEN_ORIENTATION_UNSPECIFIED.
         AppUtils.lockCurrentOrientation(getActivity());
         new ApiRepository(getActivity(), new MessageParser()).fetch("User", "ChangePassword", RequestParams.changePasswordParams(PreferenceManager.getDefaultSharedPreferences(getActivity()), oldPassword, newPassword, repeatPassword), this, this);
     }
 
     @Override
-    public void onSuccess(ArrayList<Message> data, Object tag) {
+    public void onList(ArrayList<Message> data, Object tag) {
         // The response can arrive after the fragment has detached. In that case nothing is
         // touched.
         if (getActivity() == null) {

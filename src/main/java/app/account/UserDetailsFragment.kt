@@ -29,7 +29,7 @@ import app.screens.LogoutDialogFragment
 import app.screens.Message
 import app.screens.MessageParser
 import com.bumptech.glide.Glide
-import image.AvatarTransformation
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch
@@ -38,7 +38,7 @@ import pl.taltalia.android.R
 import pl.taltalia.android.app.notifications.NotificationActivity
 import pl.taltalia.android.start.user.UserSettingsPreferenceActivity
 import push.SessionManager
-import ui.findAndApply
+import app.views.findAndApply
 
 class UserDetailsFragment : Fragment() {
 
@@ -68,8 +68,8 @@ class UserDetailsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View = inflater.inflate(R.layout.user_details_fragment, container, false)
 
-    override fun W0() {
-        super.W0()
+    override fun onStart() {
+        super.onStart()
         startNotificationSync()
     }
 
@@ -85,10 +85,10 @@ class UserDetailsFragment : Fragment() {
     }
 
     private fun bindViews(view: View) {
-        avatarView = view.findViewById(R.id.avatar_view)
-        logoutButton = view.findViewById(R.id.logout)
-        notificationsButton = view.findViewById(R.id.notifications)
-        settingsButton = view.findViewById(R.id.settings)
+        avatarView = view.findViewById(R.id.avatar_view)!!
+        logoutButton = view.findViewById(R.id.logout)!!
+        notificationsButton = view.findViewById(R.id.notifications)!!
+        settingsButton = view.findViewById(R.id.settings)!!
         loggedAsLabel = view.findAndApply<TextView>(R.id.logged_as_label) { typeface = AssetsLoader.getLightTypeface() }
         notificationCountView = view.findAndApply<TextView>(R.id.notification_count) { typeface = AssetsLoader.getRegularTypeface() }
     }
@@ -141,8 +141,8 @@ class UserDetailsFragment : Fragment() {
         } ?: 0
         Glide.with(this)
             .load(avatarUrl)
-            .j0(AvatarTransformation(pixelSize))
-            .Y(R.drawable.default_avatar_parent)
+            .transform(RoundedCorners(pixelSize))
+            .placeholder(R.drawable.default_avatar_parent)
             .into(avatarView)
     }
 
@@ -269,8 +269,8 @@ class UserDetailsFragment : Fragment() {
         return object : HashMap<String, String>() {
             init {
                 activity?.let {
-                    put("id_user", PreferenceManager.getDefaultSharedPreferences(it).getString("userId", ""))
-                    put("token", PreferenceManager.getDefaultSharedPreferences(it).getString("token", ""))
+                    put("id_user", PreferenceManager.getDefaultSharedPreferences(it).getString("userId", "")!!)
+                    put("token", PreferenceManager.getDefaultSharedPreferences(it).getString("token", "")!!)
                     put("android_id", Settings.Secure.getString(it.contentResolver, Settings.Secure.ANDROID_ID))
                 }
             }
@@ -281,7 +281,7 @@ class UserDetailsFragment : Fragment() {
         private val continuation: CancellableContinuation<UserInfo?>,
         private val context: Context
     ) : ApiRepository.ListCallback<ArrayList<UserInfo>> {
-        override fun onResponse(response: ArrayList<UserInfo>?, payload: Any?) {
+        override fun onList(response: ArrayList<UserInfo>?, payload: Any?) {
             val item = response?.getOrNull(0)
             if (item != null) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit(commit = true) {

@@ -15,7 +15,7 @@ public class BrickManager {
 		bricks = new ArrayList<>();
 	}
 
-	public BrickManager addBrick(Brick brick) {
+	public BrickManager add(Brick brick) {
 		bricks.add(brick); return this;
 	}
 
@@ -24,7 +24,7 @@ public class BrickManager {
 	}
 
 	/**
-	 * The view type is the index of the first brick that matches, in addBrick order. Reordering
+	 * The view type is the index of the first brick that matches, in add order. Reordering
 	 * bricks changes view types.
 	 */
 	public int getBrickIndex(ContentItem item) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.account.LoginAlertFragment;
 import app.network.ApiRepository;
-import app.sidechannel.SessionManager;
+import push.SessionManager;
 
 import java.io.File;
 import java.util.Map;

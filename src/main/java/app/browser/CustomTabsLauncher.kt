@@ -6,8 +6,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
-import androidx.browser.customtabs.d_2
-import androidx.browser.customtabs.f_2
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsSession
 import pl.taltalia.android.R
 
 /**
@@ -17,7 +17,7 @@ class CustomTabsLauncher(
     private val context: Context?,
     private val url: String?,
     private val headers: Bundle?,
-    private val session: f_2?,
+    private val session: CustomTabsSession?,
 ) {
     // Cache the results of CustomTabsService lookups.
     private var cachedPackage: String? = null
@@ -68,18 +68,18 @@ class CustomTabsLauncher(
         // each time.
         cachedPackage = resolveCustomTabsPackage(context, url)
         val toolbarColor = context.resources.getColor(R.color.navy_blue)
-        val customTabsIntent = d_2.d_3(session)
-            .f(true)
-            .g(toolbarColor)
-            .a()
+        val customTabsIntent = CustomTabsIntent.Builder(session)
+            .setShowTitle(true)
+            .setToolbarColor(toolbarColor)
+            .build()
         // A null package leaves the intent unpinned, so any app that handles the URL may open it.
-        customTabsIntent.a.setPackage(cachedPackage)
+        customTabsIntent.intent.setPackage(cachedPackage)
         // Null headers still add the extra, with no value.
-        customTabsIntent.a.putExtra("com.android.browser.headers", headers)
+        customTabsIntent.intent.putExtra("com.android.browser.headers", headers)
         // Together these reuse an activity already on top instead of stacking a new one.
-        customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        customTabsIntent.a(context, uri)
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        customTabsIntent.launchUrl(context, uri)
     }
 
     /**

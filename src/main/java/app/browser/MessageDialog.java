@@ -49,18 +49,18 @@ public class MessageDialog extends DialogFragment {
     }
 
     @Override
-    public void G0() {
-        // Clears the dismiss message before delegating, but only when a dialog exists and U()
-        // returns true.
-        if (!Objects.isNull(getDialog()) && U())
+    public void onDestroyView() {
+        // Clears the dismiss message before delegating, but only when a dialog exists and the
+        // instance is retained.
+        if (!Objects.isNull(getDialog()) && getRetainInstance())
             getDialog().setDismissMessage(null);
 
-        super.G0();
+        super.onDestroyView();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
         if(Objects.isNull(getDialog())) {
             return;
@@ -77,9 +77,9 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.message_alert_fragment, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         setStyle(STYLE_NO_TITLE, 0);
         builder.setView(layout);
 
@@ -88,17 +88,17 @@ public class MessageDialog extends DialogFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindListeners();
         // messageView is assigned only in bindViews from onCreateDialog. A missing KEY_MESSAGE
         // shows empty text.
-        messageView.setText(w().getString("KEY_MESSAGE", ""));
+        messageView.setText(getArguments().getString("KEY_MESSAGE", ""));
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        S1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 }

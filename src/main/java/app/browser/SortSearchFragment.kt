@@ -2,9 +2,9 @@ package app.browser
 
 import android.os.Bundle
 import android.view.MenuItem
-import androidx.fragment.app.e_2
+import androidx.fragment.app.Fragment
 
-open class SortSearchFragment : e_2() {
+open class SortSearchFragment : Fragment() {
 
     /**
      * Needs an existing instance only to call create; the result is always a new fragment.
@@ -25,7 +25,7 @@ open class SortSearchFragment : e_2() {
             // use the same names.
             bundle.putString("sortType", sortType)
             bundle.putString("searchQuery", searchQuery)
-            sortSearchFragment.K1(bundle)
+            sortSearchFragment.setArguments(bundle)
             return sortSearchFragment
         }
     }

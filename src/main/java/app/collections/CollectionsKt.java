@@ -7,173 +7,174 @@ import java.util.Set;
 
 /**
  * Static facade: each method forwards its arguments unchanged to exactly one helper, in
- * IterableOperations, ListBuilding, ListFactories, IterableSizing or MutableCollectionOps, and
- * returns that helper's result without further work.
+ * kotlin.collections.CollectionsKt, and returns that helper's result without further work.
  */
-public final class CollectionsKt extends IterableOperations {
+public final class CollectionsKt {
 
 	/**
-	 * Returns whatever B returns; buffer, separator, prefix, postfix, limit, truncated, transform,
-	 * flags and proxy keep their order.
+	 * Returns whatever joinTo returns; each bit set in flags (2 separator ... 64 transform) leaves
+	 * that argument at its default, as Kotlin's $default methods do.
 	 */
-	public static Appendable joinTo(Iterable iterable, Appendable buffer, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, functions.Function1 transform, int flags, Object proxy) {
-		return IterableOperations.B(iterable, buffer, separator, prefix, postfix, limit, truncated, transform, flags, proxy);
+	public static Appendable joinTo(Iterable iterable, Appendable buffer, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, kotlin.jvm.functions.Function1 transform, int flags, Object proxy) {
+		return kotlin.collections.CollectionsKt.joinTo(iterable, buffer, (flags & 2) != 0 ? ", " : separator, (flags & 4) != 0 ? "" : prefix, (flags & 8) != 0 ? "" : postfix,
+				(flags & 16) != 0 ? -1 : limit, (flags & 32) != 0 ? "..." : truncated, (flags & 64) != 0 ? null : transform);
 	}
 
 	/**
-	 * Same parameter order as joinTo, minus the buffer.
+	 * Same parameter order as joinTo, minus the buffer; the flags bits start at 1 for separator.
 	 */
-	public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, functions.Function1 transform, int flags, Object proxy) {
-		return IterableOperations.D(iterable, separator, prefix, postfix, limit, truncated, transform, flags, proxy);
+	public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, kotlin.jvm.functions.Function1 transform, int flags, Object proxy) {
+		return kotlin.collections.CollectionsKt.joinToString(iterable, (flags & 1) != 0 ? ", " : separator, (flags & 2) != 0 ? "" : prefix, (flags & 4) != 0 ? "" : postfix,
+				(flags & 8) != 0 ? -1 : limit, (flags & 16) != 0 ? "..." : truncated, (flags & 32) != 0 ? null : transform);
 	}
 
 	public static Object first(List list) {
-		return IterableOperations.E(list);
+		return kotlin.collections.CollectionsKt.first(list);
 	}
 
 	public static Object last(List list) {
-		return IterableOperations.F(list);
+		return kotlin.collections.CollectionsKt.last(list);
 	}
 
 	public static Comparable max(Iterable iterable) {
-		return IterableOperations.G(iterable);
+		return kotlin.collections.CollectionsKt.maxOrThrow((Iterable<Comparable>) iterable);
 	}
 
 	public static List plus(Collection collection, Object element) {
-		return IterableOperations.H(collection, element);
+		return kotlin.collections.CollectionsKt.plus(collection, element);
 	}
 
 	public static List toList(Iterable iterable) {
-		return IterableOperations.I(iterable);
+		return kotlin.collections.CollectionsKt.toList(iterable);
 	}
 
 	public static Object single(Iterable iterable) {
-		return IterableOperations.J(iterable);
+		return kotlin.collections.CollectionsKt.single(iterable);
 	}
 
 	public static List toMutableList(Iterable iterable) {
-		return IterableOperations.L(iterable);
+		return kotlin.collections.CollectionsKt.toMutableList(iterable);
 	}
 
 	public static List sortedWith(Iterable iterable, Comparator comparator) {
-		return IterableOperations.M(iterable, comparator);
+		return kotlin.collections.CollectionsKt.sortedWith(iterable, comparator);
 	}
 
 	public static List chunked(Iterable iterable, int size) {
-		return IterableOperations.N(iterable, size);
+		return kotlin.collections.CollectionsKt.chunked(iterable, size);
 	}
 
 	public static int[] toIntArray(Collection collection) {
-		return IterableOperations.P(collection);
+		return kotlin.collections.CollectionsKt.toIntArray(collection);
 	}
 
 	public static List filterNotNull(Iterable iterable) {
-		return IterableOperations.Q(iterable);
+		return kotlin.collections.CollectionsKt.filterNotNull(iterable);
 	}
 
 	/**
 	 * Takes a Collection, while asReversed takes a List; the two call different helpers.
 	 */
 	public static List reversed(Collection collection) {
-		return IterableOperations.S(collection);
+		return kotlin.collections.CollectionsKt.reversed(collection);
 	}
 
 	public static Set toSet(Iterable iterable) {
-		return IterableOperations.T(iterable);
+		return kotlin.collections.CollectionsKt.toSet(iterable);
 	}
 
 	public static Set toHashSet(Iterable iterable) {
-		return IterableOperations.U(iterable);
+		return kotlin.collections.CollectionsKt.toHashSet(iterable);
 	}
 
-	public static List union(Iterable iterable, Iterable other) {
-		return IterableOperations.V(iterable, other);
+	public static Set union(Iterable iterable, Iterable other) {
+		return kotlin.collections.CollectionsKt.union(iterable, other);
 	}
 
 	public static List asReversed(List list) {
-		return ListBuilding.a(list);
+		return kotlin.collections.CollectionsKt.asReversed(list);
 	}
 
 	public static List emptyList() {
-		return ListBuilding.c();
+		return kotlin.collections.CollectionsKt.emptyList();
 	}
 
 	public static List listOf(Object element) {
-		return ListBuilding.d(element);
+		return kotlin.collections.CollectionsKt.listOf(element);
 	}
 
 	/**
 	 * maxSize comes first here, before the array, unlike the array helpers.
 	 */
 	public static Object[] copyOf(int maxSize, Object[] array) {
-		return ListBuilding.e(maxSize, array);
+		return kotlin.collections.CollectionsKt.terminateCollectionToArray(maxSize, array);
 	}
 
 	public static List mutableListOf() {
-		return ListFactories.f();
+		return kotlin.collections.CollectionsKt.mutableListOf();
 	}
 
 	public static int getLastIndex(List list) {
-		return ListFactories.g(list);
+		return kotlin.collections.CollectionsKt.getLastIndex(list);
 	}
 
 	/**
 	 * One non-array argument binds to listOf(Object) instead of this overload.
 	 */
 	public static List listOf(Object... elements) {
-		return ListFactories.h(elements);
+		return kotlin.collections.CollectionsKt.listOf(elements);
 	}
 
 	public static List listOfNotNull(Object... elements) {
-		return ListFactories.i(elements);
+		return kotlin.collections.CollectionsKt.listOfNotNull(elements);
 	}
 
 	/**
 	 * Returns void, so callers cannot use it as an expression.
 	 */
 	public static void throwIndexOverflow() {
-		ListFactories.k();
+		kotlin.collections.CollectionsKt.throwIndexOverflow();
 	}
 
 	/**
-	 * The second argument is an int, passed as is to IterableSizing.l.
+	 * The second argument is an int, passed as is to collectionSizeOrDefault.
 	 */
 	public static int count(Iterable iterable, int predicate) {
-		return IterableSizing.l(iterable, predicate);
+		return kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, predicate);
 	}
 
 	public static boolean addAll(Collection collection, Iterable elements) {
-		return MutableCollectionOps.o(collection, elements);
+		return kotlin.collections.CollectionsKt.addAll(collection, elements);
 	}
 
 	/**
 	 * Overload for arrays; the Iterable version is chosen when the static type is Iterable.
 	 */
 	public static boolean addAll(Collection collection, Object[] elements) {
-		return MutableCollectionOps.p(collection, elements);
+		return kotlin.collections.CollectionsKt.addAll(collection, elements);
 	}
 
 	public static boolean none(Iterable iterable) {
-		return IterableOperations.r(iterable);
+		return kotlin.collections.CollectionsKt.none(iterable);
 	}
 
 	public static boolean contains(Iterable iterable, Object element) {
-		return IterableOperations.s(iterable, element);
+		return kotlin.collections.CollectionsKt.contains(iterable, element);
 	}
 
 	public static List distinct(Iterable iterable) {
-		return IterableOperations.t(iterable);
+		return kotlin.collections.CollectionsKt.distinct(iterable);
 	}
 
 	public static Object lastOrNull(List list) {
-		return IterableOperations.w(list);
+		return kotlin.collections.CollectionsKt.lastOrNull(list);
 	}
 
 	public static Object firstOrNull(List list) {
-		return IterableOperations.x(list);
+		return kotlin.collections.CollectionsKt.firstOrNull(list);
 	}
 
 	public static Object elementAt(List list, int index) {
-		return IterableOperations.y(list, index);
+		return kotlin.collections.CollectionsKt.getOrNull(list, index);
 	}
 }

@@ -3,30 +3,30 @@ package app.collections;
 import java.util.Set;
 
 /**
- * Static facade over SetBuilding and SetFactories; arguments pass through unchanged.
+ * Static facade over kotlin.collections.SetsKt; arguments pass through unchanged.
  */
-public final class SetsKt extends SetOperations {
+public final class SetsKt {
 
 	public static Set unmodifiableSet(Set set) {
-		return SetBuilding.a(set);
+		return kotlin.collections.SetsKt.optimizeReadOnlySet(set);
 	}
 
 	public static Set emptySet() {
-		return SetBuilding.b();
+		return kotlin.collections.SetsKt.emptySet();
 	}
 
 	public static Set setOf(Object element) {
-		return SetBuilding.c(element);
+		return kotlin.collections.SetsKt.setOf(element);
 	}
 
 	public static Set mutableSetOf() {
-		return SetFactories.d();
+		return kotlin.collections.SetsKt.mutableSetOf();
 	}
 
 	/**
 	 * A single non-array argument binds to setOf(Object) instead.
 	 */
 	public static Set setOf(Object... elements) {
-		 return SetFactories.e(elements);
+		 return kotlin.collections.SetsKt.setOf(elements);
 	}
 }

@@ -40,7 +40,7 @@ public class ReportDialogFragment extends DialogFragment {
 	}
 
 	private void onCancelClicked(View v) {
-		c2().dismiss();
+		getDialog().dismiss();
 	}
 
 	/**
@@ -48,8 +48,8 @@ public class ReportDialogFragment extends DialogFragment {
 	 * report is dropped.
 	 */
 	private void onReportClicked(View v) {
-		if (c2() != null)
-			c2().dismiss();
+		if (getDialog() != null)
+			getDialog().dismiss();
 
 		if (listener != null)
 			listener.onReportSubmitted(reportText.getText().toString());
@@ -57,41 +57,41 @@ public class ReportDialogFragment extends DialogFragment {
 
 	// Clear the dismiss message so the retained dialog is not dismissed with the view
 	@Override
-	public void G0() {
-		Dialog dialog = c2();
-		if (dialog != null && U())
-			c2().setDismissMessage(null);
+	public void onDestroyView() {
+		Dialog dialog = getDialog();
+		if (dialog != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
 
-		super.G0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onStart() {
+		super.onStart();
 
 		// Without a dialog there is no window to style.
-		if (c2()==null) {
+		if (getDialog()==null) {
 			return;
 		}
 
 		// Edits to these attributes only take effect after setAttributes is called.
-		android.view.WindowManager.LayoutParams params = c2().getWindow().getAttributes();
+		android.view.WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 
 		// Configure modal background transparency
 		params.dimAmount = 0.75f;
 		// FLAG_DIM_BEHIND is needed for dimAmount to have any visible effect.
 		params.flags |= android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-		c2().getWindow().setAttributes(params);
+		getDialog().getWindow().setAttributes(params);
 
 		// Close on tap outside
-		c2().setCanceledOnTouchOutside(true);
+		getDialog().setCanceledOnTouchOutside(true);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Inflated with no parent, so root layout params from the XML are not applied.
-		view = r().getLayoutInflater().inflate(R.layout.report_content_alert_fragment, null);
-		AlertDialog.Builder builder = new AlertDialog.Builder(r());
+		view = getActivity().getLayoutInflater().inflate(R.layout.report_content_alert_fragment, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// no title
 		setStyle(1, 0);
 		builder.setView(view);
@@ -109,15 +109,15 @@ public class ReportDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		bindListeners();
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
-		S1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	public interface ReportListener {

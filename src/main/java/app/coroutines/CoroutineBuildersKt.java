@@ -10,38 +10,39 @@ import kotlinx.coroutines.Deferred;
 import kotlinx.coroutines.Job;
 
 /**
- * Java-facing coroutine builders. async, launch and withContext forward to BuildersDelegate, and
- * runBlocking forwards to RunBlockingDelegate. Arguments and results pass through unchanged.
+ * Java-facing coroutine builders. async, launch, withContext and runBlocking forward to
+ * kotlinx.coroutines.BuildersKt. Arguments and results pass through unchanged.
  */
 public final class CoroutineBuildersKt {
     /**
-     * The $default variants hand the int and Object arguments to the delegate untouched.
+     * In the $default variants each bit set in the int (1 context, 2 start) leaves that argument
+     * at its default; the Object is unused.
      */
     public static Deferred async$default(CoroutineScope coroutineScope, CoroutineContext coroutineContext, CoroutineStart coroutineStart, Function2 function2, int i, Object obj) {
-        return BuildersDelegate.async$default(coroutineScope, coroutineContext, coroutineStart, function2, i, obj);
+        return kotlinx.coroutines.BuildersKt.async(coroutineScope, (i & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : coroutineContext, (i & 2) != 0 ? CoroutineStart.DEFAULT : coroutineStart, function2);
     }
 
     public static final <T> Deferred<T> async(CoroutineScope async, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
-        return BuildersDelegate.async(async, context, start, block);
+        return kotlinx.coroutines.BuildersKt.async(async, context, start, block);
     }
 
     public static Job launch$default(CoroutineScope coroutineScope, CoroutineContext coroutineContext, CoroutineStart coroutineStart, Function2 function2, int i, Object obj) {
-        return BuildersDelegate.launch$default(coroutineScope, coroutineContext, coroutineStart, function2, i, obj);
+        return kotlinx.coroutines.BuildersKt.launch(coroutineScope, (i & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : coroutineContext, (i & 2) != 0 ? CoroutineStart.DEFAULT : coroutineStart, function2);
     }
 
     public static final Job launch(CoroutineScope launch, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
-        return BuildersDelegate.launch(launch, context, start, block);
+        return kotlinx.coroutines.BuildersKt.launch(launch, context, start, block);
     }
 
-    public static Object runBlocking$default(CoroutineContext coroutineContext, Function2 function2, int i, Object obj) {
-        return RunBlockingDelegate.runBlocking$default(coroutineContext, function2, i, obj);
+    public static Object runBlocking$default(CoroutineContext coroutineContext, Function2 function2, int i, Object obj) throws InterruptedException {
+        return kotlinx.coroutines.BuildersKt.runBlocking((i & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : coroutineContext, function2);
     }
 
     /**
      * Returns the block's result directly rather than a Deferred or Job.
      */
-    public static final <T> T runBlocking(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
-        return RunBlockingDelegate.runBlocking(context, block);
+    public static final <T> T runBlocking(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) throws InterruptedException {
+        return kotlinx.coroutines.BuildersKt.runBlocking(context, block);
     }
 
     /**
@@ -49,6 +50,6 @@ public final class CoroutineBuildersKt {
      * suspension marker instead of the result.
      */
     public static final <T> Object withContext(CoroutineContext coroutineContext, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> function2, Continuation<? super T> continuation) {
-        return BuildersDelegate.withContext(coroutineContext, function2, continuation);
+        return kotlinx.coroutines.BuildersKt.withContext(coroutineContext, function2, continuation);
     }
 }

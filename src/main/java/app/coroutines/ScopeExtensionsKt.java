@@ -10,46 +10,45 @@ import kotlinx.coroutines.DisposableHandle;
 import kotlinx.coroutines.Job;
 
 /**
- * Static entry points that forward every call unchanged to CoroutineBuildersImpl, except
- * cancelFuture, which goes to FutureCanceller. No argument is checked or altered here.
+ * Static entry points that forward every call unchanged to kotlinx.coroutines.JobKt. No
+ * argument is checked or altered here.
  */
 public final class ScopeExtensionsKt {
     /**
-     * The int and Object arguments are passed through as given; their meaning is decided by the
-     * delegate.
+     * Bit 1 of the int leaves the first argument at its default, null; the Object is unused.
      */
     public static CompletableJob launch$default(Job job, int i, Object obj) {
-        return CoroutineBuildersImpl.launch$default(job, i, obj);
+        return kotlinx.coroutines.JobKt.Job((i & 1) != 0 ? null : job);
     }
 
     public static final CompletableJob launch(Job launch) {
-        return CoroutineBuildersImpl.launch(launch);
+        return kotlinx.coroutines.JobKt.Job(launch);
     }
 
     public static void cancelContext$default(CoroutineContext coroutineContext, CancellationException cancellationException, int i, Object obj) {
-        CoroutineBuildersImpl.cancelContext$default(coroutineContext, cancellationException, i, obj);
+        kotlinx.coroutines.JobKt.cancel(coroutineContext, (i & 1) != 0 ? null : cancellationException);
     }
 
     public static final void cancelContext(CoroutineContext cancelContext, CancellationException cancellationException) {
-        CoroutineBuildersImpl.cancelContext(cancelContext, cancellationException);
+        kotlinx.coroutines.JobKt.cancel(cancelContext, cancellationException);
     }
 
     /**
-     * This is the only member that routes to FutureCanceller instead of CoroutineBuildersImpl.
+     * Routes to cancelFutureOnCancellation.
      */
     public static final void cancelFuture(CancellableContinuation<?> cancelFuture, Future<?> future) {
-        FutureCanceller.cancelFuture(cancelFuture, future);
+        kotlinx.coroutines.JobKt.cancelFutureOnCancellation(cancelFuture, future);
     }
 
     public static final DisposableHandle plusContext(Job plusContext, DisposableHandle handle) {
-        return CoroutineBuildersImpl.plusContext(plusContext, handle);
+        return kotlinx.coroutines.JobKt.disposeOnCompletion(plusContext, handle);
     }
 
     public static final void cancelScope(Job cancelScope) {
-        CoroutineBuildersImpl.cancelScope(cancelScope);
+        kotlinx.coroutines.JobKt.ensureActive(cancelScope);
     }
 
     public static final void ensureActive(CoroutineContext ensureActive) {
-        CoroutineBuildersImpl.ensureActive(ensureActive);
+        kotlinx.coroutines.JobKt.ensureActive(ensureActive);
     }
 }

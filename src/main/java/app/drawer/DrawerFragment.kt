@@ -21,7 +21,7 @@ import pl.taltalia.android.R
 import pl.taltalia.android.app.AppActivity
 import pl.taltalia.android.start.StartActivity
 import pl.taltalia.android.start.user.UserSettingsPreferenceActivity
-import views.ViewBinder
+import app.views.ViewBinder
 
 
 class DrawerFragment : ListFragment() {
@@ -51,7 +51,7 @@ class DrawerFragment : ListFragment() {
         super.onResume()
         // Checked on every resume because the "login" preference can change while the fragment is
         // stopped. The visible items depend on it.
-        loggedIn = PreferenceManager.getDefaultSharedPreferences(r()).contains("login")
+        loggedIn = PreferenceManager.getDefaultSharedPreferences(getActivity()).contains("login")
         if (loggedIn)
             showUserDetailsFragment()
         else
@@ -85,7 +85,7 @@ class DrawerFragment : ListFragment() {
         // the selection is unchanged.
         val fragment = createContentFragment(drawerAdapter.getDrawerItem(position))
                 ?: return
-        (r() as? AppActivity)?.apply {
+        (getActivity() as? AppActivity)?.apply {
             // createContentFragment has already stored the new contentType and sortSelection, so
             // the back stack name uses the new values, e.g. "JOKES;NEW".
             supportFragmentManager.beginTransaction()
@@ -108,23 +108,23 @@ class DrawerFragment : ListFragment() {
 
     private fun setClickListeners() {
         loginButton?.setOnClickListener{
-            (r() as? AppActivity)?.drawerLayout?.closeDrawers()
-            val startActivity = Intent(r(), StartActivity::class.java)
+            (getActivity() as? AppActivity)?.drawerLayout?.closeDrawers()
+            val startActivity = Intent(getActivity(), StartActivity::class.java)
             // These extras tell StartActivity which screen to open and that it was opened from the
             // drawer.
             startActivity.putExtra("StartActivity.KEY_CONTENT", "LOGIN")
             startActivity.putExtra("StartActivity.KEY_SOURCE", "DRAWER")
-            U1(startActivity)
+            startActivity(startActivity)
         }
         registerButton?.setOnClickListener {
-            (r() as? AppActivity)?.drawerLayout?.closeDrawers()
-            val startActivity = Intent(r(), StartActivity::class.java)
+            (getActivity() as? AppActivity)?.drawerLayout?.closeDrawers()
+            val startActivity = Intent(getActivity(), StartActivity::class.java)
             startActivity.putExtra("StartActivity.KEY_CONTENT", "REGISTER")
             startActivity.putExtra("StartActivity.KEY_SOURCE", "DRAWER")
-            U1(startActivity)
+            startActivity(startActivity)
         }
         adsSettingsButton?.setOnClickListener {
-            U1(Intent(r(), UserSettingsPreferenceActivity::class.java))
+            startActivity(Intent(getActivity(), UserSettingsPreferenceActivity::class.java))
         }
     }
 
@@ -142,18 +142,18 @@ class DrawerFragment : ListFragment() {
 
     fun refreshItems() {
         // Without an AppActivity nothing is built, and drawerItems keeps its previous contents.
-        val activity = (r() as? AppActivity) ?: return
+        val activity = (getActivity() as? AppActivity) ?: return
         val map = object: LinkedHashMap<String, DrawerItem>() {
             init {
                 // Type 0 rows are headings and are always built unselected. Type 1 rows pick
                 // content and type 2 rows pick sort, matching selectContent and selectSort.
-                put("SECTION", DrawerItem(0, a0(R.string.section), false))
+                put("SECTION", DrawerItem(0, getString(R.string.section), false))
 
                 put(
                         "IMAGES",
                         DrawerItem(
                                 1,
-                                a0(R.string.images),
+                                getString(R.string.images),
                                 activity.contentType == "IMAGES"
                         )
                 )
@@ -161,7 +161,7 @@ class DrawerFragment : ListFragment() {
                         "GAMES",
                         DrawerItem(
                                 1,
-                                a0(R.string.games),
+                                getString(R.string.games),
                                 activity.contentType == "GAMES"
                         )
                 )
@@ -169,11 +169,11 @@ class DrawerFragment : ListFragment() {
                         "JOKES",
                         DrawerItem(
                                 1,
-                                a0(R.string.jokes),
+                                getString(R.string.jokes),
                                 activity.contentType == "JOKES"
                         )
                 )
-                put("SORT", DrawerItem(0, a0(R.string.sort_type), false))
+                put("SORT", DrawerItem(0, getString(R.string.sort_type), false))
 
                 // Favourites and user-added sorts are listed only for a logged-in user.
                 if (loggedIn)
@@ -181,7 +181,7 @@ class DrawerFragment : ListFragment() {
                             "FAVORITES",
                             DrawerItem(
                                     2,
-                                    a0(R.string.my_favourites),
+                                    getString(R.string.my_favourites),
                                     activity.sortType == "FAVORITES"
                             )
                     )
@@ -190,7 +190,7 @@ class DrawerFragment : ListFragment() {
                             "ADDED_BY_USER",
                             DrawerItem(
                                     2,
-                                    a0(R.string.added_by_me),
+                                    getString(R.string.added_by_me),
                                     activity.sortType == "ADDED_BY_USER"
                             )
                     )
@@ -199,7 +199,7 @@ class DrawerFragment : ListFragment() {
                             "WAITING_ROOM",
                             DrawerItem(
                                     2,
-                                    a0(R.string.waiting_room),
+                                    getString(R.string.waiting_room),
                                     activity.sortType == "WAITING_ROOM"
                             )
                     )
@@ -210,7 +210,7 @@ class DrawerFragment : ListFragment() {
                             "RANDOM ",
                             DrawerItem(
                                     2,
-                                    a0(R.string.random),
+                                    getString(R.string.random),
                                     activity.sortType == "RANDOM ")
                     )
                 // IMAGES gets the three POPULAR_n periods. GAMES and JOKES get a MONTH entry
@@ -220,7 +220,7 @@ class DrawerFragment : ListFragment() {
                             "POPULAR_24",
                             DrawerItem(
                                     2,
-                                    a0(R.string.popular_24_h),
+                                    getString(R.string.popular_24_h),
                                     activity.sortType == "POPULAR_24"
                             )
                     )
@@ -228,7 +228,7 @@ class DrawerFragment : ListFragment() {
                             "POPULAR_7",
                             DrawerItem(
                                     2,
-                                    a0(R.string.popular_7_d),
+                                    getString(R.string.popular_7_d),
                                     activity.sortType == "POPULAR_7"
                             )
                     )
@@ -236,7 +236,7 @@ class DrawerFragment : ListFragment() {
                             "POPULAR_14",
                             DrawerItem(
                                     2,
-                                    a0(R.string.popular_14_d),
+                                    getString(R.string.popular_14_d),
                                     activity.sortType == "POPULAR_14"
                             )
                     )
@@ -245,7 +245,7 @@ class DrawerFragment : ListFragment() {
                             "MONTH",
                             DrawerItem(
                                     2,
-                                    b0(R.string.content_of_month, getMonthLabel()),
+                                    getString(R.string.content_of_month, getMonthLabel()),
                                     activity.sortType == "MONTH"
                             )
                     )
@@ -255,7 +255,7 @@ class DrawerFragment : ListFragment() {
                         "BEST",
                         DrawerItem(
                                 2,
-                                a0(R.string.best),
+                                getString(R.string.best),
                                 activity.sortType == "BEST"
                         )
                 )
@@ -263,7 +263,7 @@ class DrawerFragment : ListFragment() {
                         "POPULAR",
                         DrawerItem(
                                 2,
-                                a0(R.string.popular),
+                                getString(R.string.popular),
                                 activity.sortType == "POPULAR"
                         )
                 )
@@ -271,7 +271,7 @@ class DrawerFragment : ListFragment() {
                         "NEW",
                         DrawerItem(
                                 2,
-                                a0(R.string.thenew),
+                                getString(R.string.thenew),
                                 activity.sortType == "NEW"
                         )
                 )
@@ -293,7 +293,7 @@ class DrawerFragment : ListFragment() {
     fun getMonthLabel() : String {
         // Returns an empty label when there is no AppActivity or the content type is not one of
         // the three known types.
-        val activity = (r() as? AppActivity) ?: return ""
+        val activity = (getActivity() as? AppActivity) ?: return ""
         return when (activity.contentType) {
             "IMAGES" -> activity.getString(R.string.images)
             "GAMES" -> activity.getString(R.string.games)
@@ -309,13 +309,13 @@ class DrawerFragment : ListFragment() {
     fun showUserDetailsFragment() {
         buttonsContainer?.visibility = View.GONE
         userDetailsContainer?.visibility = View.VISIBLE
-        x().k()
-                .n(R.id.drawer_user_details_container,
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.drawer_user_details_container,
                         UserDetailsFragment(),
                         "userDetails")
-                .g()
+                .commitNow()
         // Looked up by the same "userDetails" tag used when it was added.
-        userDetailsFragment = x().f0("userDetails") as UserDetailsFragment?
+        userDetailsFragment = getChildFragmentManager().findFragmentByTag("userDetails") as UserDetailsFragment?
     }
 
     fun selectContent(selectedContent: String) {
@@ -329,10 +329,10 @@ class DrawerFragment : ListFragment() {
     private fun setupAdapter() {
         // This only ever sets loggedIn to true. It is set before refreshItems so the first build
         // includes the logged-in sort entries.
-        if (PreferenceManager.getDefaultSharedPreferences(r()).contains("login"))
+        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).contains("login"))
             loggedIn = true
         refreshItems()
-        adapter =  DrawerAdapter(r(), drawerItems)
+        adapter =  DrawerAdapter(getActivity(), drawerItems)
         listAdapter = adapter
     }
 
@@ -341,7 +341,7 @@ class DrawerFragment : ListFragment() {
         // The buttons are shown again only when a user details fragment had been added and is now
         // removed.
         userDetailsFragment?.let {
-            x().k().l(it).g()
+            getChildFragmentManager().beginTransaction().remove(it).commit()
             container?.visibility = View.VISIBLE
         }
     }
@@ -368,7 +368,7 @@ class DrawerFragment : ListFragment() {
      * sort.
      */
     private fun createContentFragment(selectedItem: DrawerItem): SortSearchFragment? {
-        (r() as? AppActivity)?.apply {
+        (getActivity() as? AppActivity)?.apply {
             val drawerAdapter = adapter ?: return null
             val contentTag: String
             val sortTag: String

@@ -26,7 +26,7 @@ public class GameDelegate extends Brick {
     }
 
     @Override
-    public void bindViewHolder(BrickViewHolder holder, int position, ContentItem item) {
+    public void bind(BrickViewHolder holder, int position, ContentItem item) {
         // Both casts rely on matches having passed only Game items and on the holder coming from
         // createViewHolder below.
         GameViewHolder gameHolder = (GameViewHolder) holder;

@@ -50,11 +50,11 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
 
     private var adapter: GameAdapter? = null
 
-    private var gamesLoader: ApiRepository<ArrayList<Game>>? = null
+    private var gamesLoader: ApiRepository? = null
 
-    private var voteLoader: ApiRepository<ArrayList<FeedbackMessage>>? = null
+    private var voteLoader: ApiRepository? = null
 
-    private var favoritesLoader: ApiRepository<ArrayList<ActionResult>>? = null
+    private var favoritesLoader: ApiRepository? = null
 
     private var votedGame: Game? = null
 
@@ -124,7 +124,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         // Orientation stays locked while the request is pending. Every favorite and vote callback
         // resets it to SCREEN_ORIENTATION_UNSPECIFIED.
         AppUtils.lockCurrentOrientation(getActivity())
-        if (selectedGame?.getFaved() == true) {
+        if (selectedGame?.isFaved() == true) {
             favoritesLoader?.fetch(
                 "Games", "RemoveFromFavorites", params, favoriteRemoveCallback(),
                 favoriteAddErrorCallback()
@@ -151,7 +151,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         // Re-read here because the field is first set in onViewCreated, which may not have run
         // yet.
         activity = getActivity() as AppActivity?
-        if (activity?.getCurrentFragment() === this) {
+        if (activity?.currentFragment === this) {
             outState.putString("AppActivity.KEY_SORT_TYPE", sortType)
             outState.putString("AppActivity.KEY_SEARCH_QUERY", searchQuery)
             outState.putString("AppActivity.KEY_ID_USER", userId)
@@ -213,7 +213,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
             sortType = savedInstanceState.getString("AppActivity.KEY_SORT_TYPE")
             userId = savedInstanceState.getString("AppActivity.KEY_ID_USER")
             games?.addAll(
-                savedInstanceState.getParcelableArrayList<Game>("gamesList")
+                savedInstanceState.getParcelableArrayList<ContentItem>("gamesList")
                     ?.toTypedArray()
                     ?: emptyArray<Game?>()
             )
@@ -234,9 +234,9 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         } else {
             activity?.updateTitles("GAMES", sortType)
         }
-        activity?.setContentType("GAMES")
-        activity?.setSortType(sortType)
-        activity?.setCurrentFragment(this)
+        activity?.contentType = "GAMES"
+        activity?.sortType = sortType
+        activity?.currentFragment = this
     }
 
     override fun clearResults() {
@@ -325,6 +325,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
                     } else {
                         if (games?.isEmpty() == true) {
                             offset = 0
+                            errorLayout?.setVisibility(View.VISIBLE)
                             errorText?.setText(R.string.no_data_found)
                         }
                     }
@@ -375,7 +376,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
             selectedGame?.setFaved(false)
             // In the favorites view an unfaved game leaves the list instead of updating its count.
             // If that empties the list, "no favs" is shown.
-            if (activity?.getSortType().equals("FAVORITES")) {
+            if (activity?.sortType.equals("FAVORITES")) {
                 games?.remove(selectedGame)
             } else {
                 selectedGame?.setFavoritesCount(data[0].favoritesCount)
@@ -408,8 +409,8 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
             val message = data[0]
             votedGame?.setVotesUpCount(message.getVotesUp())
             votedGame?.setVotesDownCount(message.getVotesDown())
-            votedGame?.setIsUserVoteUp(message.isVotedUp())
-            votedGame?.setIsUserVoteDown(message.isVotedDown())
+            votedGame?.setUserVoteUp(message.isVotedUp())
+            votedGame?.setUserVoteDown(message.isVotedDown())
             Toast.makeText(getActivity(), message.getMessage(), Toast.LENGTH_SHORT).show()
             adapter?.notifyDataSetChanged()
             if (games?.isEmpty() == true) {

@@ -2,8 +2,8 @@ package app.model;
 
 import com.google.auto.value.AutoValue;
 
-import encoding.Encoder;
-import json.JsonEncoderBuilder;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
 
 import java.util.List;
 
@@ -21,8 +21,8 @@ public abstract class RolloutState {
     /**
      * Returns a configured encoder, not a builder; null fields are left out of the output.
      */
-    public static Encoder builder() {
-        return new JsonEncoderBuilder()
+    public static DataEncoder builder() {
+        return new JsonDataEncoderBuilder()
                 .configureWith(Constants.ENCODER_CONFIG)
                 .ignoreNullValues(true)
                 .build();

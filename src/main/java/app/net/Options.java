@@ -1,5 +1,8 @@
 package app.net;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+
 import java.security.MessageDigest;
 
 /**
@@ -7,7 +10,7 @@ import java.security.MessageDigest;
  * the stored entries.
  */
 public final class Options implements Key {
-  private final collection.IndexedMap<Option<?>, Object> values = new util.DefaultIndexedMap<>();
+  private final androidx.collection.ArrayMap<Option<?>, Object> values = new com.bumptech.glide.util.CachedHashCodeArrayMap<>();
 
   /**
    * The unchecked cast holds because put only stores a value whose type matches its option.
@@ -21,7 +24,7 @@ public final class Options implements Key {
    * Entries go into the digest in the map's index order, one option at a time.
    */
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     for (int i = 0; i < values.size(); i++) {
       Option<?> key = values.keyAt(i);
 
@@ -40,7 +43,7 @@ public final class Options implements Key {
   }
 
   public void putAll(Options other) {
-    values.putAll(other.values);
+    values.putAll((androidx.collection.SimpleArrayMap<Option<?>, Object>) other.values);
   }
 
   public <T> Options put(Option<T> option, T value) {

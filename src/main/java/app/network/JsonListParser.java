@@ -49,7 +49,7 @@ public class JsonListParser<T> {
       return this.items;
    }
 
-   protected T parseItem(JSONObject object) {
+   protected T parseItem(JSONObject object) throws JSONException {
       throw null;
    }
 }

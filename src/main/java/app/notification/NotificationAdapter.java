@@ -76,7 +76,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
         return (error) -> onRequestFailed(v, error);
     }
 
-    private ApiRepository.ListCallback createSuccessListener(final Notification2 n, final View v) {
+    private ApiRepository.ListCallback<ArrayList> createSuccessListener(final Notification2 n, final View v) {
         return (messages, apiMessage) -> onRequestSucceeded(v, n, messages, apiMessage);
     }
 
@@ -121,7 +121,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
         Spannable msgText = (Spannable) Html.fromHtml(not.getNotification());
         removeSpans(msgText, 0, msgText.length());
         holder.header.setText(not.getHeader());
-        holder.message.setText(not.getNotification());
+        holder.message.setText(msgText);
         // Reset first, since a recycled row may still carry the highlight colour from another
         // position.
         holder.container.setBackgroundResource(R.drawable.read_notification_states);

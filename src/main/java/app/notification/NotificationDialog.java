@@ -46,17 +46,17 @@ public class NotificationDialog extends DialogFragment {
     private void openUrl(String url) {
         // A null or empty URL is ignored, so no ACTION_VIEW intent is built for it.
         if (url == null || url.length() <= 0) return;
-        U1(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     private void onCancelClick(View v) {
-        c2().dismiss();
+        getDialog().dismiss();
     }
 
     private void onGotoClick(View v) {
-        openUrl(w().getString("url"));
-        if (c2() != null) {
-            c2().dismiss();
+        openUrl(getArguments().getString("url"));
+        if (getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 
@@ -66,45 +66,45 @@ public class NotificationDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         // Key must match the "url" lookup in onGotoClick.
         bundle.putString("url", url);
-        fragment.K1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         // Keeps a retained dialog from being dismissed along with its view
-        if (c2() != null && U()) {
-            c2().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
 
-        super.G0();
+        super.onDestroyView();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
-        if (c2() == null) {
+        if (getDialog() == null) {
             return;
         }
 
-        WindowManager.LayoutParams lp = c2().getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
         // 0.75 dims what lies behind the window by three quarters; the dim only shows with
         // FLAG_DIM_BEHIND set.
         lp.dimAmount = 0.75f;
         lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        c2().getWindow().setAttributes(lp);
+        getDialog().getWindow().setAttributes(lp);
 
         // A tap outside the window cancels the dialog, just as the cancel button does.
-        c2().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = r().getLayoutInflater().inflate(R.layout.dialog, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        j2(1, 0);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        setStyle(1, 0);
         builder.setView(view);
 
         findViews(view);
@@ -113,15 +113,15 @@ public class NotificationDialog extends DialogFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         bindButtons();
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        S1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 }

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import account.changepassword.LoginFragment;
 
@@ -52,7 +52,7 @@ import register.RegisterFragment;
  * Start screen with three content cards. It shows either the login and registration buttons or the
  * user area, depending on whether a "login" preference exists.
  */
-public class HomeFragment extends e_2 implements View.OnClickListener {
+public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private TrapezoidView imagesDescContainer;
     private TrapezoidView gamesDescContainer;
@@ -123,60 +123,60 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
     private void bindViews() {
         // Throws ClassCastException if this fragment is hosted by anything other than
         // StartActivity.
-        activity = (StartActivity) r();
+        activity = (StartActivity) getActivity();
 
-        registerButtonContainer = (LinearLayout) r().findViewById(pl.taltalia.android.R.id.register_button_container);
-        completeRegistration = (LinearLayout) r().findViewById(pl.taltalia.android.R.id.complete_registration);
-        userDetailsContainer = (LinearLayout) r().findViewById(pl.taltalia.android.R.id.user_details_container);
+        registerButtonContainer = (LinearLayout) getActivity().findViewById(pl.taltalia.android.R.id.register_button_container);
+        completeRegistration = (LinearLayout) getActivity().findViewById(pl.taltalia.android.R.id.complete_registration);
+        userDetailsContainer = (LinearLayout) getActivity().findViewById(pl.taltalia.android.R.id.user_details_container);
 
-        imagesButton = (ImageView) r().findViewById(pl.taltalia.android.R.id.images_btn);
+        imagesButton = (ImageView) getActivity().findViewById(pl.taltalia.android.R.id.images_btn);
 
-        gamesButton = (ImageView) r().findViewById(pl.taltalia.android.R.id.games_btn);
+        gamesButton = (ImageView) getActivity().findViewById(pl.taltalia.android.R.id.games_btn);
 
-        jokesButton = (ImageView) r().findViewById(pl.taltalia.android.R.id.jokes_btn);
+        jokesButton = (ImageView) getActivity().findViewById(pl.taltalia.android.R.id.jokes_btn);
 
-        imagesDescContainer = (TrapezoidView) r().findViewById(pl.taltalia.android.R.id.images_desc_container);
-        gamesDescContainer = (TrapezoidView) r().findViewById(pl.taltalia.android.R.id.games_desc_container);
-        jokesDescContainer = (TrapezoidView) r().findViewById(pl.taltalia.android.R.id.jokes_desc_container);
+        imagesDescContainer = (TrapezoidView) getActivity().findViewById(pl.taltalia.android.R.id.images_desc_container);
+        gamesDescContainer = (TrapezoidView) getActivity().findViewById(pl.taltalia.android.R.id.games_desc_container);
+        jokesDescContainer = (TrapezoidView) getActivity().findViewById(pl.taltalia.android.R.id.jokes_desc_container);
 
-        imagesText = (TextView) r().findViewById(pl.taltalia.android.R.id.images_text);
-        gamesText = (TextView) r().findViewById(pl.taltalia.android.R.id.games_text);
-        jokesText = (TextView) r().findViewById(pl.taltalia.android.R.id.jokes_text);
-        completeRegistrationText = (TextView) r().findViewById(pl.taltalia.android.R.id.complete_registration_text);
+        imagesText = (TextView) getActivity().findViewById(pl.taltalia.android.R.id.images_text);
+        gamesText = (TextView) getActivity().findViewById(pl.taltalia.android.R.id.games_text);
+        jokesText = (TextView) getActivity().findViewById(pl.taltalia.android.R.id.jokes_text);
+        completeRegistrationText = (TextView) getActivity().findViewById(pl.taltalia.android.R.id.complete_registration_text);
 
-        imagesHover = r().findViewById(pl.taltalia.android.R.id.imagesHover);
-        gamesHover = r().findViewById(pl.taltalia.android.R.id.gamesHover);
-        jokesHover = r().findViewById(pl.taltalia.android.R.id.jokesHover);
+        imagesHover = getActivity().findViewById(pl.taltalia.android.R.id.imagesHover);
+        gamesHover = getActivity().findViewById(pl.taltalia.android.R.id.gamesHover);
+        jokesHover = getActivity().findViewById(pl.taltalia.android.R.id.jokesHover);
 
-        registrationButton = (Button) r().findViewById(pl.taltalia.android.R.id.registration_btn_start);
-        loginButton = (Button) r().findViewById(pl.taltalia.android.R.id.login_btn_start);
+        registrationButton = (Button) getActivity().findViewById(pl.taltalia.android.R.id.registration_btn_start);
+        loginButton = (Button) getActivity().findViewById(pl.taltalia.android.R.id.login_btn_start);
     }
 
     private void loadInitialData() {
         // Locked here and released to UNSPECIFIED in both the success and the error callback.
-        AppUtils.lockCurrentOrientation(r());
+        AppUtils.lockCurrentOrientation(getActivity());
         apiClient.fetch("User", "GetInitialData", buildParams(), createSuccessCallback(), createErrorCallback());
     }
 
     private Map<String, String> buildParams() {
         return new HashMap<String, String>() {{
             // Missing preferences send empty strings rather than omitting the keys.
-            put("id_user", PreferenceManager.getDefaultSharedPreferences(r()).getString("userId", ""));
-            put("token", PreferenceManager.getDefaultSharedPreferences(r()).getString("token", ""));
+            put("id_user", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("userId", ""));
+            put("token", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("token", ""));
             put("android_id", androidId);
         }};
     }
 
     private void handleError(ApiError error) {
-        // The callback can arrive after the host is gone, so nothing touches it when r() is null.
-        if (r() != null) {
-            r().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        // The callback can arrive after the host is gone, so nothing touches it when getActivity() is null.
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             // Code 500 shows the generic no-connection text. Any other code shows the server's
             // message.
             if (error.getCode() == 500) {
-                Toast.makeText(r(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(r(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -186,10 +186,10 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
     }
 
     private void handleUserData(ArrayList totals, Object header) {
-        if (r() != null) {
-            r().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        if (getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-            // userItems is created once in t0 and only grows, so entry 0 always comes from the
+            // userItems is created once in onActivityCreated and only grows, so entry 0 always comes from the
             // first response. An empty response makes get(0) throw.
             userItems.addAll(totals);
             saveUserPrefs(userItems.get(0));
@@ -201,24 +201,24 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
     }
 
     private void openAppActivity(String cType) {
-        Intent intent = new Intent(r(), AppActivity.class);
+        Intent intent = new Intent(getActivity(), AppActivity.class);
         intent.putExtra("AppActivity.KEY_CONTENT_TYPE", cType);
         intent.putExtra("AppActivity.KEY_SORT_TYPE", "NEW");
         // If AppActivity is already in the task, the activities above it are finished instead of
         // stacking a new copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        r().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
-    private void showFragment(e_2 fragment) {
-        r().A().k()
-                .m(pl.taltalia.android.R.id.content_container, fragment)
-                .f("")
-                .g();
+    private void showFragment(Fragment fragment) {
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(pl.taltalia.android.R.id.content_container, fragment)
+                .addToBackStack("")
+                .commit();
     }
 
     private void saveUserPrefs(UserInfo userInfo) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(r()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putString("externalId", userInfo.getExternalId());
         editor.putString("email", userInfo.getEmail());
         editor.putBoolean("avatar", userInfo.hasAvatar());
@@ -230,20 +230,20 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.content_fragment, container, false);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // Only the presence of the key matters, not its value. loggedIn is never set back to false
-        // here or in t0.
-        if (PreferenceManager.getDefaultSharedPreferences(r()).contains("login")) {
+        // here or in onActivityCreated.
+        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).contains("login")) {
             loggedIn = true;
         }
 
-        r().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         if (loggedIn) {
             // initialized selects the complete-registration prompt. Otherwise the user-details
@@ -254,9 +254,9 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
             } else {
                 registerButtonContainer.setVisibility(View.GONE);
                 userDetailsContainer.setVisibility(View.VISIBLE);
-                x()
-                        .k().m(R.id.user_details_container, new UserDetailsFragment())
-                        .g();
+                getChildFragmentManager()
+                        .beginTransaction().replace(R.id.user_details_container, new UserDetailsFragment())
+                        .commit();
             }
 
         } else {
@@ -269,12 +269,12 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
     public void layoutWelcomeCard(ImageView button, int drawResource, TrapezoidView descContainer, TextView descText, View hoverPanel ) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(T(), drawResource, options);
+        BitmapFactory.decodeResource(getResources(), drawResource, options);
 
         // Both sides derive from screen width. On a 1080 px wide screen this gives 410 px high and
         // 302 px wide.
-        int imageHeight = (int) (AppUtils.getScreenWidth(r()) * 0.38);
-        int imageWidth = (int) (AppUtils.getScreenWidth(r()) * 0.28);
+        int imageHeight = (int) (AppUtils.getScreenWidth(getActivity()) * 0.38);
+        int imageWidth = (int) (AppUtils.getScreenWidth(getActivity()) * 0.28);
 
         button.setLayoutParams(new RelativeLayout.LayoutParams(Math.round(imageWidth), Math.round(imageHeight)));
         // Rebuilt from the size just set, so the added margins keep that width and height.
@@ -330,7 +330,7 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
                 openAppActivity("JOKES");
                 break;
             case R.id.login_btn_start:
-                e_2 loginFragment = new LoginFragment();
+                Fragment loginFragment = new LoginFragment();
                 showFragment(loginFragment);
                 break;
             case R.id.registration_btn_start:
@@ -345,16 +345,16 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
 
     @SuppressLint("HardwareIds")
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (PreferenceManager.getDefaultSharedPreferences(r()).contains("login")) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).contains("login")) {
             loggedIn = true;
         }
 
         userItems = new ArrayList<>();
-        apiClient = new ApiRepository(r(), new UserJsonParser());
+        apiClient = new ApiRepository(getActivity(), new UserJsonParser());
         // ANDROID_ID is sent as android_id with every initial-data request.
-        androidId = Settings.Secure.getString(r().getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         bindViews();
         setupListeners();
@@ -364,7 +364,7 @@ public class HomeFragment extends e_2 implements View.OnClickListener {
 
         // Fetches only when a "login" preference exists and the network is reachable. Otherwise
         // the orientation is never locked.
-        if (r() != null && AppUtils.isNetworkAvailable(r()) && loggedIn)
+        if (getActivity() != null && AppUtils.isNetworkAvailable(getActivity()) && loggedIn)
             loadInitialData();
     }
 }

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.browser.AssetsLoader;
 
-public class LogoutDialogFragment extends d_2 {
+public class LogoutDialogFragment extends DialogFragment {
 
     private Button logoutButton;
     private Button cancelButton;
@@ -34,32 +34,32 @@ public class LogoutDialogFragment extends d_2 {
     }
 
     private void dismissDialog(View v) {
-        c2().dismiss();
+        getDialog().dismiss();
     }
 
     private void onLogoutClicked(View v) {
         // The dialog is dismissed before the listener is told. With no listener set, a click only
         // closes the dialog.
-        if (c2() != null)
-            c2().dismiss();
+        if (getDialog() != null)
+            getDialog().dismiss();
         if (listener != null)
             listener.onLogout();
     }
 
     @Override
-    public void G0() {
-        Dialog dialog = c2();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
         // A retained dialog drops its dismiss message before the view goes away
-        if (dialog != null && U())
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
 
-        super.G0();
+        super.onDestroyView();
     }
 
     @Override
-    public void W0() {
-        super.W0();
-        Dialog dialog = c2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog == null) {
 
             return;
@@ -74,13 +74,13 @@ public class LogoutDialogFragment extends d_2 {
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        LayoutInflater inflater = r().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated without a parent because the builder attaches it through setView.
         View newView = inflater.inflate(pl.taltalia.android.R.layout.logout_alert_fragment, null);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        j2(1, 0);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        setStyle(1, 0);
 
         builder.setView(newView);
         bindViews(newView);
@@ -99,14 +99,14 @@ public class LogoutDialogFragment extends d_2 {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setClickListeners();
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        S1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 }

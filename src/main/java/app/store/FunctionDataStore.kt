@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE")
 package app.store
 
 import androidx.datastore.core.CorruptionException

@@ -4,15 +4,16 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import bitmap.BitmapDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.net.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-public class BitmapDrawableTranscoder implements Transcoder<Bitmap, BitmapDrawable> {
+public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, BitmapDrawable> {
 	private final Resources resources;
 
 	public BitmapDrawableTranscoder(Resources resources) {
@@ -24,6 +25,6 @@ public class BitmapDrawableTranscoder implements Transcoder<Bitmap, BitmapDrawab
 	public Resource<BitmapDrawable> transcode(Resource<Bitmap> toTranscode, Options options) {
 		// The bitmap resource is handed over to the drawable resource; this class keeps no
 		// reference to it.
-		return BitmapDrawableResource.obtain(this.resources, toTranscode);
+		return LazyBitmapDrawableResource.obtain(this.resources, toTranscode);
 	}
 }

@@ -4,26 +4,27 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import app.net.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Picks a byte encoder by drawable type: bitmap drawables and GIF drawables each have their own
  * transcoder.
  */
-public final class DrawableBytesTranscoder implements Transcoder<Drawable, byte[]> {
+public final class DrawableBytesTranscoder implements ResourceTranscoder<Drawable, byte[]> {
 	private final BitmapPool pool;
-	private final Transcoder<Bitmap, byte[]> bitmapTranscoder;
-	private final Transcoder<GifDrawable, byte[]> gifTranscoder;
+	private final ResourceTranscoder<Bitmap, byte[]> bitmapTranscoder;
+	private final ResourceTranscoder<GifDrawable, byte[]> gifTranscoder;
 
-	public DrawableBytesTranscoder(BitmapPool bitmapPool, Transcoder<Bitmap, byte[]> bitmapBytesTranscoder, Transcoder<GifDrawable, byte[]> gifBytesTranscoder) {
+	public DrawableBytesTranscoder(BitmapPool bitmapPool, ResourceTranscoder<Bitmap, byte[]> bitmapBytesTranscoder, ResourceTranscoder<GifDrawable, byte[]> gifBytesTranscoder) {
 		this.pool = bitmapPool;
 		this.bitmapTranscoder = bitmapBytesTranscoder;
 		this.gifTranscoder = gifBytesTranscoder;

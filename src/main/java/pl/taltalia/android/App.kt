@@ -4,7 +4,7 @@ import android.app.Activity
 import base.BaseApplication
 import app.browser.AssetsLoader
 import com.google.firebase.analytics.FirebaseAnalytics
-import session.SessionManager
+import push.SessionManager
 
 class App : BaseApplication() {
 

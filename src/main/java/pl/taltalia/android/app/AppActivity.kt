@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.browser.SortSearchFragment
-import browser.requireLoginWithMessage
+import app.browser.AppUtils.requireLoginWithMessage
 import app.drawer.DrawerFragment
 import app.games.GamesFragment
 import images.ImagesFragment
@@ -159,7 +159,7 @@ class AppActivity : AppCompatActivity() {
         currentFragment?.handleMenuItem(item)
     }
 
-    private fun searchContent(query: String?) {
+    private fun searchContent(query: String) {
         // Does nothing when no content fragment is set. Otherwise the current fragment builds a
         // search instance of its own kind.
         val fragment = currentFragment

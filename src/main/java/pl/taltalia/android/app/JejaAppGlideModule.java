@@ -2,12 +2,12 @@ package pl.taltalia.android.app;
 
 import com.bumptech.glide.annotation.GlideModule;
 
-import n2.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * The annotation lets Glide's annotation processor find this module at build time.
  */
 @GlideModule
-public final class JejaAppGlideModule extends a_2 {
+public final class JejaAppGlideModule extends AppGlideModule {
 
 }

@@ -4,8 +4,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import app.browser.AssetsLoader;
 
@@ -15,7 +15,7 @@ import app.screens.HomeFragment;
 
 import pl.taltalia.android.R;
 
-public class StartActivity extends d_2 {
+public class StartActivity extends AppCompatActivity {
 
   public ImageView logoView;
 
@@ -56,13 +56,13 @@ public class StartActivity extends d_2 {
         showFragment(new HomeFragment());
       }
     }
-    J().l();
+    getSupportActionBar().hide();
   }
 
-  private void showFragment(e_2 fragment) {
-    A()
-        .k()
-        .m(R.id.content_container, fragment)
-        .g();
+  private void showFragment(Fragment fragment) {
+    getSupportFragmentManager()
+        .beginTransaction()
+        .replace(R.id.content_container, fragment)
+        .commit();
   }
 }

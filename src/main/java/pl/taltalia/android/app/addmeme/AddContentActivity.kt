@@ -46,7 +46,7 @@ class AddContentActivity: AppCompatActivity() {
         }
         // A missing extra becomes an empty string, which buildAddUrl maps to the meme add URL.
         contentType = intent.extras?.getString(AddContentActivity.contentTypeExtra) ?: ""
-        supportActionBar?.H(R.string.add_meme)
+        supportActionBar?.setTitle(R.string.add_meme)
         val settings = PreferenceManager.getDefaultSharedPreferences(this)
         val token = settings.getString("token", "")
         val userId = settings.getString("userId", "")
@@ -96,15 +96,15 @@ class AddContentActivity: AppCompatActivity() {
                 else -> resources.getString(R.string.add_meme_url)
             } + "?pt=$token"
 
-    private fun createErrorListener(): ApiRepository.ErrorListener =
-            ApiRepository.ErrorListener { showBrowserNotSupported() }
+    private fun createErrorListener(): ApiRepository.ErrorCallback =
+            ApiRepository.ErrorCallback { showBrowserNotSupported() }
 
     /**
      * Only the last item's token is used.
      */
     private fun createTokenListener(userId: String?):
-            ApiRepository.ArrayListener<ArrayList<AddTokenItem>> =
-            ApiRepository.ArrayListener { items, _ -> openAddPage(buildAddUrl(items!!.last().token)) }
+            ApiRepository.ListCallback<ArrayList<AddTokenItem>> =
+            ApiRepository.ListCallback { items, _ -> openAddPage(buildAddUrl(items!!.last().token)) }
 
     private fun showBrowserNotSupported() {
         Toast.makeText(this,

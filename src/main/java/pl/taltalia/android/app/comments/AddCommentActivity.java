@@ -36,12 +36,11 @@ import java.util.Map;
 import app.browser.AssetsLoader;
 import app.browser.ImageEncoder;
 import app.browser.MessageDialog;
-import app.comments.Notification2;
+import app.comments.Notification;
 import app.comments.NotificationParser;
-import glide.ImageLoader;
 import app.network.ApiError;
 import app.network.ApiRepository;
-import network.ImagePart;
+import app.network.FileUpload;
 import pl.taltalia.android.R;
 
 /**
@@ -263,7 +262,7 @@ public class AddCommentActivity extends AppCompatActivity {
         // Does nothing without a picture URL. In edit mode the remove button stays hidden because
         // edits do not send an image.
         if (!TextUtils.isEmpty(pictureUrl)) {
-            ImageLoader.with(this).load(pictureUrl).into(commentImageView);
+            Glide.with(this).load(pictureUrl).into(commentImageView);
             commentImageContainer.setVisibility(View.VISIBLE);
             removeImageView.setVisibility(TextUtils.equals(actionType, KEY_ACTION_TYPE_EDIT) ? View.GONE : View.VISIBLE);
         }
@@ -289,9 +288,9 @@ public class AddCommentActivity extends AppCompatActivity {
         } else {
             // The part stays null when no picture was picked. The bytes are read from the URI at
             // send time.
-            ImagePart imagePart = null;
+            FileUpload imagePart = null;
             if (pictureUri != null)
-                imagePart = new ImagePart("image", pictureName,
+                imagePart = new FileUpload("image", pictureName,
                         pictureExtension, photoHelper.readBytes(pictureUri));
             pictureEncoder.postMultipart(contentType,
                     FETCH_TYPE_ADD_COMMENT, buildParams(),
@@ -308,8 +307,8 @@ public class AddCommentActivity extends AppCompatActivity {
         this.sending = sending;
         sendIconView.setVisibility(sending ? View.GONE : View.VISIBLE);
         sendProgressBar.setVisibility(sending ? View.VISIBLE : View.GONE);
-        S(sending);
-        J().y(!sending);
+        setSupportProgressBarIndeterminateVisibility(sending);
+        getSupportActionBar().setDisplayShowHomeEnabled(!sending);
         commentField.setEnabled(!sending);
     }
 
@@ -317,8 +316,8 @@ public class AddCommentActivity extends AppCompatActivity {
      * Reads the state from the given extras and sets up the views with it.
      */
     private void restoreState(final Bundle extras) {
-        J().w(true);
-        J().H(R.string.empty);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.empty);
 
         commentField.setTypeface(AssetsLoader.getRegularTypeface());
         counterView.setTypeface(AssetsLoader.getLightTypeface());
@@ -364,8 +363,8 @@ public class AddCommentActivity extends AppCompatActivity {
         // Skipped once finishing, so a late error callback does not open a dialog on a closing
         // screen.
         if (!isFinishing()) {
-            final FragmentManager m = A();
-            MessageDialog.newInstance(message).l2(m, "");
+            final FragmentManager m = getSupportFragmentManager();
+            MessageDialog.newInstance(message).show(m, "");
         }
     }
 
@@ -445,14 +444,14 @@ public class AddCommentActivity extends AppCompatActivity {
         return error -> onSubmitFailed(error);
     }
 
-    private ApiRepository.ListCallback<ArrayList<Notification2>> createListCallback() {
+    private ApiRepository.ListCallback<ArrayList<Notification>> createListCallback() {
         return (list, pager) -> onSubmitSuccess(list, pager);
     }
 
     private void initViews(Bundle savedInstanceState) {
-        U(Window.FEATURE_INDETERMINATE_PROGRESS);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_add_comment);
-        S(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         commentField = (EditText) findViewById(R.id.comment);
         counterView = (TextView) findViewById(R.id.counter);
@@ -501,14 +500,14 @@ public class AddCommentActivity extends AppCompatActivity {
         setSending(false);
         commentField.setText(R.string.empty);
         // Reads only the first parsed notification, so the list must not be empty.
-        Notification2 notification = (Notification2) list.get(0);
+        Notification notification = (Notification) list.get(0);
         Toast.makeText(AddCommentActivity.this, notification.getMessage(), Toast.LENGTH_SHORT)
                 .show();
         // When verification is needed, the caller gets RESULT_CANCELED instead of RESULT_OK.
         if (notification.isVerificationNeeded()) {
             final Intent returnIntent = new Intent();
             returnIntent.putExtra("message", getResources().getString(R.string.verification_needed));
-            setResult(Activity.RESULT_CANCELED);
+            setResult(Activity.RESULT_CANCELED, returnIntent);
         } else {
             setResult(Activity.RESULT_OK);
         }

@@ -28,21 +28,21 @@ class CommentActivity: AppCompatActivity() {
         }
 
         var actionbar = supportActionBar
-        actionbar?.w(true)
-        actionbar?.B(true)
-        actionbar?.H(R.string.comments)
+        actionbar?.setDisplayHomeAsUpEnabled(true)
+        actionbar?.setHomeButtonEnabled(true)
+        actionbar?.setTitle(R.string.comments)
 
         // The id extra must be a decimal number, because toLong throws on anything else.
         val contentId = contentIdStr.toLong()
         // Only the presence of KEY_SOURCE matters here, not its value.
         val source = intent.extras?.containsKey(KEY_SOURCE) == true
         supportFragmentManager
-                .k()
-                .m(R.id.comment_list_container, CommentListFragment.newInstance(0,
+                .beginTransaction()
+                .replace(R.id.comment_list_container, CommentListFragment.newInstance(0,
                         contentType,
                         contentId,
                         source))
-                .g()
+                .commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -30,9 +30,9 @@ import androidx.fragment.app.FragmentManager;
 
 import app.account.LoginAlertFragment;
 
-import g2.a0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import images.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -52,19 +52,19 @@ import app.comments.CommentSummaryParser;
 import app.network.ApiError;
 import app.network.ApiRepository;
 
-import p2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
 import pl.taltalia.android.R;
 
-import q2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import app.browser.AppUtils;
 import app.browser.AssetsLoader;
 import app.browser.CustomTabsLauncher;
 
-import app.net.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import z1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Binds one row per comment, whether parent or child, and runs the row actions: vote, reply,
@@ -240,11 +240,11 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
         // Converts 10dp to pixels. At a density of 2.0 this gives 20 px.
         int radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
 
-        ImageLoader.with(fragment).t(comment.getAvatarUrl())
-                .G0()
-                .j0(new a0_2(radius))
-                .Y(R.drawable.default_avatar_parent)
-                .x0(holder.avatarView);
+        Glide.with(fragment).load(comment.getAvatarUrl())
+                .dontAnimate()
+                .transform(new RoundedCorners(radius))
+                .placeholder(R.drawable.default_avatar_parent)
+                .into(holder.avatarView);
     }
 
     /**
@@ -266,9 +266,9 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                 holder.pictureContainer.setOnLongClickListener(createTextLongClickListener(comment.getPictureUrl()));
                 holder.gifContainer.setOnLongClickListener(createTextLongClickListener(comment.getPictureUrl()));
 
-                ImageLoader.with(holder.pictureContainer.getContext()).t(comment.getPreviewUrl())
-                        .l(R.drawable.ic_broken_image_48_8)
-                        .x0(holder.pictureContainer);
+                Glide.with(holder.pictureContainer.getContext()).load(comment.getPictureUrlPreview())
+                        .error(R.drawable.ic_broken_image_48_8)
+                        .into(holder.pictureContainer);
 
                 holder.gifContainer.setVisibility(View.VISIBLE);
 
@@ -278,23 +278,23 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                     holder.playIcon.setVisibility(View.GONE);
                     holder.gifLoader.setVisibility(View.VISIBLE);
 
-                    ImageLoader.with(holder.pictureContainer.getContext()).t(comment.getPictureUrl())
-                            .l(R.drawable.ic_broken_image_48_8)
-                            .m0(new e_2<Drawable>() {
+                    Glide.with(holder.pictureContainer.getContext()).load(comment.getPictureUrl())
+                            .error(R.drawable.ic_broken_image_48_8)
+                            .addListener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean b(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     holder.gifLoader.setVisibility(View.GONE);
                                     holder.playIcon.setVisibility(View.GONE);
 
                                     return false;
                                 }
                             })
-                            .x0(holder.gifContainer);
+                            .into(holder.gifContainer);
                 } else {
                     // Without autostart, tapping the preview starts the GIF load. Tapping the
                     // loaded GIF opens it fullscreen.
@@ -330,12 +330,12 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                 holder.playIcon.setVisibility(View.GONE);
                 holder.gifLoader.setVisibility(View.GONE);
 
-                ImageLoader.with(holder.pictureContainer.getContext()).t(comment.getPictureUrl()).X(
+                Glide.with(holder.pictureContainer.getContext()).load(comment.getPictureUrl()).override(
                         margins,
                         (int) (margins * multiplier)
                 )
-                        .l(R.drawable.ic_broken_image_48_8)
-                        .x0(holder.pictureContainer);
+                        .error(R.drawable.ic_broken_image_48_8)
+                        .into(holder.pictureContainer);
 
                 holder.pictureContainer.setVisibility(View.VISIBLE);
                 // The first tap only installs the fullscreen listener. The fullscreen view opens
@@ -379,10 +379,10 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
         holder.playIcon.setVisibility(View.GONE);
         holder.gifLoader.setVisibility(View.VISIBLE);
 
-        ImageLoader.with(holder.pictureContainer.getContext()).t(comment.getPictureUrl())
-                .l(R.drawable.ic_broken_image_48_8)
-                .m0(new PictureLoadListener(this, holder))
-                .x0(holder.gifContainer);
+        Glide.with(holder.pictureContainer.getContext()).load(comment.getPictureUrl())
+                .error(R.drawable.ic_broken_image_48_8)
+                .addListener(new PictureLoadListener(this, holder))
+                .into(holder.gifContainer);
     }
 
     /**
@@ -492,30 +492,30 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
     private void showSubscribeDialog(int position) {
         // The local named fragment below shadows the field. The manager must therefore be taken
         // from the field first, and the same holds in the two methods that follow.
-        FragmentManager fm = fragment.r().getSupportFragmentManager();
+        FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
 
         SubscribeDialogFragment fragment = new SubscribeDialogFragment();
         fragment.setSubscribeListener(() -> subscribeThread(position));
 
-        fragment.l2(fm, "");
+        fragment.show(fm, "");
     }
 
     private void showDeleteDialog(int position) {
-        FragmentManager fm = fragment.r().getSupportFragmentManager();
+        FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
 
         DeleteDialogFragment fragment = new DeleteDialogFragment();
         fragment.setDeleteListener(() -> deleteComment(position));
 
-        fragment.l2(fm, "");
+        fragment.show(fm, "");
     }
 
     private void showReportDialog(int position) {
-        FragmentManager fm = fragment.r().getSupportFragmentManager();
+        FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
 
         ReportDialogFragment fragment = new ReportDialogFragment();
         fragment.setReportListener(() -> reportComment(position));
 
-        fragment.l2(fm, "");
+        fragment.show(fm, "");
     }
 
     private void openFullscreenPhoto(Comment comment) {
@@ -683,7 +683,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
         Toast.makeText(context, exception.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
-    public static ApiRepository.ListCallback createReportResultCallback(Context context) {
+    public static ApiRepository.ListCallback<ArrayList> createReportResultCallback(Context context) {
         return (ArrayList result, Object obj) -> showReportResultToast(context, result, obj);
     }
 
@@ -722,7 +722,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
         }
     }
 
-    private ApiRepository.ListCallback createDeleteResultCallback() {
+    private ApiRepository.ListCallback<ArrayList> createDeleteResultCallback() {
         return (result, obj) -> onDeleteSucceeded(result, obj);
     }
 
@@ -762,7 +762,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
         LoginAlertFragment fragment = LoginAlertFragment.newInstance(null);
 
-        fragment.l2(fm, "login_alert");
+        fragment.show(fm, "login_alert");
 
         return false;
     }

@@ -33,7 +33,7 @@ import images.ImageItem
 import images.ImageJsonParser
 import jokes.JokeItem
 import jokes.JokeParser
-import loader.ImageLoader
+import com.bumptech.glide.Glide
 import app.network.ApiError
 import app.network.ApiRepository
 import app.network.RequestParams
@@ -44,7 +44,7 @@ import app.browser.AppUtils
 import app.browser.AssetsLoader
 import app.browser.ImageEncoder
 import app.browser.MessageDialog
-import views.findAndApply
+import app.views.findAndApply
 
 class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
@@ -121,16 +121,16 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             intent.putExtra("WebViewActivity.KEY_PAGE_URL", image.pageUrl)
             intent.putExtra("WebViewActivity.KEY_TITLE", image.title)
             intent.putExtra("WebViewActivity.KEY_CONTENT_ID`", image.id)
-            intent.putExtra("WebViewActivity.KEY_AVG_RATE", image.avgRate)
-            intent.putExtra("WebViewActivity.KEY_VOTE_UP", image.voteUp)
+            intent.putExtra("WebViewActivity.KEY_AVG_RATE", image.avgRating)
+            intent.putExtra("WebViewActivity.KEY_VOTE_UP", image.votesUp)
             intent.putExtra("WebViewActivity.KEY_IS_VOTED_UP", image.isVotedUp)
-            intent.putExtra("WebViewActivity.KEY_VOTE_DOWN", image.voteDown)
+            intent.putExtra("WebViewActivity.KEY_VOTE_DOWN", image.votesDown)
             intent.putExtra("WebViewActivity.KEY_IS_VOTED_DOWN", image.isVotedDown)
             intent.putExtra("WebViewActivity.KEY_VOTE_MASK", image.voteMask)
-            intent.putExtra("WebViewActivity.KEYNUMBER_RATES", image.ratesCount)
-            intent.putExtra("WebViewActivity.KEY_NUMBER_FAV", image.favCount)
+            intent.putExtra("WebViewActivity.KEYNUMBER_RATES", image.numberRates)
+            intent.putExtra("WebViewActivity.KEY_NUMBER_FAV", image.favoritesCount)
             intent.putExtra("WebViewActivity.KEY_IS_FAVED", image.isFaved)
-            intent.putExtra("WebViewActivity.KEY_NUMBER_COMMENTS", image.commentsCount)
+            intent.putExtra("WebViewActivity.KEY_NUMBER_COMMENTS", image.commentCount)
             startActivity(intent)
         }
     }
@@ -144,7 +144,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             return
         }
         imageThumb?.let {
-            ImageLoader.with(this).load(fullImageUrl).G0().override(Integer.MIN_VALUE, Integer.MIN_VALUE).into(it)
+            Glide.with(this).load(fullImageUrl).dontAnimate().override(Integer.MIN_VALUE, Integer.MIN_VALUE).into(it)
         }
         if (hasTitle) {
             if (imageTitle != null) {
@@ -166,7 +166,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
      */
     private fun storeToken(token: String?) {
         if (token != null) {
-            authenticator?.download(token)
+            authenticator?.downloadFile(token)
         }
     }
 
@@ -448,7 +448,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             showTokenDialog(this, token)
         }
         listView?.run {
-            setAdapter(adapter)
+            setAdapter(this@CommentListFragment.adapter)
         }
         // Posted so the indicator is set after the layout pass. Setting it on an unmeasured
         // SwipeRefreshLayout may not display it.
@@ -461,7 +461,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun showTokenDialog(fragment: CommentListFragment, token: String?) {
         fragment.activity?.run {
             val dialog = LogoutDialogFragment()
-            dialog.setOnConfirmListener { fragment.onTokenReceived(fragment, token) }
+            dialog.setLogoutListener { fragment.onTokenReceived(fragment, token) }
             dialog.show(supportFragmentManager, "")
         }
     }
@@ -476,7 +476,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         if (!AppUtils.isNetworkAvailable(activity)) {
             Toast.makeText(activity, R.string.no_connection, Toast.LENGTH_SHORT).show()
         } else fragment.activity?.run {
-            if (fragment.authenticator?.hasPermission(this) == true) fragment.loginCallback(true) else fragment.requestStoragePermission()
+            if (fragment.authenticator?.canWriteExternalStorage(this) == true) fragment.loginCallback(true) else fragment.requestStoragePermission()
         } ?: fragment.requestStoragePermission()
     }
 

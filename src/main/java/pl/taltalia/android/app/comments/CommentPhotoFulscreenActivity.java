@@ -66,12 +66,12 @@ public class CommentPhotoFulscreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        U(Window.FEATURE_ACTION_BAR_OVERLAY);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.webview_activity);
-        J().t(new ColorDrawable(ContextCompat.getColor(this, R.color.light_grey_semi_transparent)));
-        J().E(new ColorDrawable(ContextCompat.getColor(this, R.color.light_grey_semi_transparent)));
-        J().w(true);
-        J().C(null);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.light_grey_semi_transparent)));
+        getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.light_grey_semi_transparent)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(null);
         final Comment comment = getIntent()
                 .getExtras().getParcelable("KEY_COMMENT");
         // Built with the application context and added at index 0, so it sits beneath the progress

@@ -69,19 +69,19 @@ public class DeleteDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         // A null dismiss message means Dialog sends nothing when dismissed. This is cleared before
-        // super.G0() runs.
-        if (getDialog() != null && U()) {
+        // super.onDestroyView() runs.
+        if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        super.G0();
+        super.onDestroyView();
     }
 
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
         // Without a dialog there is no window to style.
         if (getDialog() == null) return;
@@ -100,11 +100,11 @@ public class DeleteDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Null root because the AlertDialog supplies the container.
         View view = inflater.inflate(R.layout.delete_alert_fragment, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         builder.setView(view);
 
@@ -114,8 +114,8 @@ public class DeleteDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void l2(@NonNull FragmentManager manager, @Nullable String tag) {
-        super.l2(manager, tag);
+    public void show(@NonNull FragmentManager manager, @Nullable String tag) {
+        super.show(manager, tag);
     }
 
 
@@ -137,15 +137,15 @@ public class DeleteDialogFragment extends DialogFragment {
      * LifeCycle
      */
     @Override
-    public void t0(@Nullable Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setUpClickListeners();
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        S1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 }

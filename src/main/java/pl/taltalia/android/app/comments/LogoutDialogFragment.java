@@ -68,19 +68,19 @@ public class LogoutDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         // Clears the dismiss message so no dismiss callback message is sent, only while a dialog
-        // exists and U() holds.
-        if (getDialog() != null && U()) {
+        // exists and getRetainInstance() holds.
+        if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        super.G0();
+        super.onDestroyView();
     }
 
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
         if (getDialog() == null) return;
 
@@ -99,10 +99,10 @@ public class LogoutDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.donwload_comments_picture_alert_fragment, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         builder.setView(view);
 
@@ -130,15 +130,15 @@ public class LogoutDialogFragment extends DialogFragment {
      * LifeCycle
      */
     @Override
-    public void t0(@Nullable Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setUpClickListeners();
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        S1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 }

@@ -3,19 +3,19 @@ package pl.taltalia.android.app.comments;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import p2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import q2.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import app.net.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import z1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
- * Used by loadGifPreview for a tapped GIF. a() hides the spinner and play icon, matching the
+ * Used by loadGifPreview for a tapped GIF. onResourceReady hides the spinner and play icon, matching the
  * autostart listener in bindPicture.
  */
-class PictureLoadListener implements e_2<Drawable> {
+class PictureLoadListener implements RequestListener<Drawable> {
     final CommentListAdapter adapter;
     final CommentListAdapter.ViewHolder holder;
 
@@ -25,12 +25,12 @@ class PictureLoadListener implements e_2<Drawable> {
     }
 
     @Override
-    public boolean b(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         holder.gifLoader.setVisibility(View.GONE);
         holder.playIcon.setVisibility(View.GONE);
 

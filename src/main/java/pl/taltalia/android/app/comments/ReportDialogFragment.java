@@ -71,19 +71,19 @@ public class ReportDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         // With a null dismiss message, Dialog sends no message on dismissal. Set only when a
-        // dialog exists and U() is true.
-        if (getDialog() != null && U()) {
+        // dialog exists and getRetainInstance() is true.
+        if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        super.G0();
+        super.onDestroyView();
     }
 
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
         if (getDialog() == null) return;
 
@@ -102,11 +102,11 @@ public class ReportDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated without a parent, since the AlertDialog provides the container.
         dialogView = inflater.inflate(R.layout.report_alert_fragment, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         builder.setView(dialogView);
 
@@ -134,15 +134,15 @@ public class ReportDialogFragment extends DialogFragment {
      * LifeCycle
      */
     @Override
-    public void t0(@Nullable Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setUpClickListeners();
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        S1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 }

@@ -68,19 +68,19 @@ public class SubscribeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         // A null dismiss message stops Dialog from sending one on dismissal. This applies only
-        // with a dialog present and U() true, before super.G0().
-        if (getDialog() != null && U()) {
+        // with a dialog present and getRetainInstance() true, before super.onDestroyView().
+        if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        super.G0();
+        super.onDestroyView();
     }
 
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
         // No dialog means no window whose attributes could be changed.
         if (getDialog() == null) return;
@@ -99,11 +99,11 @@ public class SubscribeDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Null root because the AlertDialog wraps the view itself.
         View view = inflater.inflate(R.layout.subscribe_alert_fragment, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         builder.setView(view);
 
@@ -131,15 +131,15 @@ public class SubscribeDialogFragment extends DialogFragment {
      * LifeCycle
      */
     @Override
-    public void t0(@Nullable Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setUpClickListeners();
     }
 
     @Override
-    public void z0(@Nullable Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        S1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 }

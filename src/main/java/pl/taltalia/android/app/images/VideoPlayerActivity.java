@@ -40,8 +40,8 @@ import pl.taltalia.android.R;
 import pl.taltalia.android.app.comments.CommentActivity;
 import pl.taltalia.android.utlis.views.TapAwareRelativeLayout;
 
-import favorites.ActionResult;
-import favorites.FavoritesParser;
+import app.favorites.ActionResult;
+import app.favorites.FavoritesParser;
 
 import images.DownloadHelper;
 import images.FeedbackMessage;
@@ -83,10 +83,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private boolean completed;
 
     private void setupActionBar() {
-        getSupportActionBar().t(new ColorDrawable(getResources().getColor(R.color.light_grey_semi_transparent)));
-        getSupportActionBar().E(new ColorDrawable(getResources().getColor(R.color.light_grey_semi_transparent)));
-        getSupportActionBar().w(true);
-        getSupportActionBar().C(null);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_grey_semi_transparent)));
+        getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_grey_semi_transparent)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(null);
     }
 
     private void bindVideoInfo() {
@@ -95,7 +95,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         extras = getIntent().getExtras();
         favorited = extras.getBoolean("KEY_IS_FAVED", false);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.action_bar_multilinetitle_layout);
 
         final TextView title = (TextView) findViewById(R.id.action_bar_title);
@@ -491,26 +491,26 @@ public class VideoPlayerActivity extends AppCompatActivity {
         favorited = true;
         favoritesIcon.setSelected(true);
         // The first result carries the new total, which is shown as-is, including 0.
-        favoritesCount.setText(String.valueOf(arr.get(0).getCount()));
+        favoritesCount.setText(String.valueOf(arr.get(0).getFavoritesCount()));
         Toast.makeText(this, R.string.added_to_favs, Toast.LENGTH_SHORT).show();
     }
 
     private void onAddFavoriteError(ApiError exc) {
         setRequestedOrientation(-1);
-        Toast.makeText(this, exc.getErrorMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, exc.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     private void onRemoveFavoriteSuccess(ArrayList<ActionResult> arr, Object state) {
         setRequestedOrientation(-1);
         favorited = false;
         favoritesIcon.setSelected(false);
-        favoritesCount.setText(String.valueOf(arr.get(0).getCount()));
+        favoritesCount.setText(String.valueOf(arr.get(0).getFavoritesCount()));
         Toast.makeText(this, R.string.removed_from_favs, Toast.LENGTH_SHORT).show();
     }
 
     private void onVoteError(ApiError exc) {
         setRequestedOrientation(-1);
-        Toast.makeText(this, exc.getErrorMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, exc.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -524,13 +524,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
         String voteMask = extras.getString("KEY_VOTE_MASK");
         if (messageObj.isVotedUp()) {
             if (voteMask == null || voteMask.isEmpty()) {
-                voteUpCount.setText(formatCount(messageObj.getVoteUpCount()));
+                voteUpCount.setText(formatCount(messageObj.getVotesUp()));
             }
             voteUpIcon.setSelected(true);
             voteDownIcon.setSelected(false);
         } else if (messageObj.isVotedDown()) {
             if (voteMask == null || voteMask.isEmpty()) {
-                voteDownCount.setText(formatCount(messageObj.getVoteDownCount()));
+                voteDownCount.setText(formatCount(messageObj.getVotesDown()));
             }
             voteDownIcon.setSelected(true);
             voteUpIcon.setSelected(false);

@@ -43,8 +43,8 @@ import images.DownloadHelper
 import images.FeedbackMessage
 import images.FeedbackMessageParser
 
-import favorites.ActionResult
-import favorites.FavoritesParser
+import app.favorites.ActionResult
+import app.favorites.FavoritesParser
 
 class WebViewActivity : AppCompatActivity() {
     private var voteUpCount: TextView? = null
@@ -87,10 +87,10 @@ class WebViewActivity : AppCompatActivity() {
         val url = if (isGranted) imageUrl else null
         when {
             url != null -> saveImage(url)
-            else -> AlertDialog.Builder(this).f(R.string.permissions_rationale)
-                    .i(R.string.permissions_rationale_allow) { _, _ -> requestWriteStoragePermission() }
-                    .g(R.string.permissions_ratinale_denied) { _, _ -> Toast.makeText(this, R.string.permissions_denied, Toast.LENGTH_SHORT).show() }
-                    .l()
+            else -> AlertDialog.Builder(this).setMessage(R.string.permissions_rationale)
+                    .setPositiveButton(R.string.permissions_rationale_allow) { _, _ -> requestWriteStoragePermission() }
+                    .setNegativeButton(R.string.permissions_ratinale_denied) { _, _ -> Toast.makeText(this, R.string.permissions_denied, Toast.LENGTH_SHORT).show() }
+                    .show()
         }
     }
 
@@ -141,7 +141,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     private fun toggleFavorite() {
-        val params = HashMap<String, String>()
+        val params = HashMap<String, String?>()
         // A missing user id or token is sent as an empty string; the request is still made.
         params["id_user"] = PreferenceManager.getDefaultSharedPreferences(this).getString("userId", "")
         params["token"] = PreferenceManager.getDefaultSharedPreferences(this).getString("token", "")
@@ -163,7 +163,7 @@ class WebViewActivity : AppCompatActivity() {
             favoritesIcon!!.isSelected = true
             // The new total comes from the first item of the response, so the list must not be
             // empty.
-            favoritesCount!!.text = response[0].count.toString()
+            favoritesCount!!.text = response[0].favoritesCount.toString()
             Toast.makeText(this, R.string.added_to_favs, Toast.LENGTH_SHORT).show()
         }
 
@@ -178,7 +178,7 @@ class WebViewActivity : AppCompatActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             isFavorite = false
             favoritesIcon!!.isSelected = false
-            favoritesCount!!.text = response[0].count.toString()
+            favoritesCount!!.text = response[0].favoritesCount.toString()
             Toast.makeText(this, R.string.removed_from_favs, Toast.LENGTH_SHORT).show()
         }
 
@@ -215,10 +215,10 @@ class WebViewActivity : AppCompatActivity() {
         }
 
     private fun setupActionBar() {
-        supportActionBar?.t(ColorDrawable(resources.getColor(R.color.light_grey_semi_transparent)))
-        supportActionBar?.E(ColorDrawable(resources.getColor(R.color.light_grey_semi_transparent)))
-        supportActionBar?.w(true)
-        supportActionBar?.C(null)
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.light_grey_semi_transparent)))
+        supportActionBar?.setStackedBackgroundDrawable(ColorDrawable(resources.getColor(R.color.light_grey_semi_transparent)))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(null)
     }
 
     private fun loadContent() {
@@ -256,7 +256,7 @@ class WebViewActivity : AppCompatActivity() {
                     progressBar!!.visibility = View.GONE
                     iconsRoot!!.visibility = View.VISIBLE
                     iconsBackground!!.visibility = View.VISIBLE
-                    supportActionBar!!.K()
+                    supportActionBar!!.show()
                     hideHandler!!.removeCallbacks(hideIconsRunnable!!)
                     hideHandler!!.postDelayed(hideIconsRunnable!!, hideDelay.toLong())
                 }
@@ -277,7 +277,7 @@ class WebViewActivity : AppCompatActivity() {
                         progressBar!!.visibility = View.GONE
                         iconsRoot!!.visibility = View.VISIBLE
                         iconsBackground!!.visibility = View.VISIBLE
-                        supportActionBar!!.K()
+                        supportActionBar!!.show()
                         hideHandler!!.removeCallbacks(hideIconsRunnable!!)
                         hideHandler!!.postDelayed(hideIconsRunnable!!, hideDelay.toLong())
                     }
@@ -296,7 +296,7 @@ class WebViewActivity : AppCompatActivity() {
         // hideIconsRunnable that initViews creates.
         super.onCreate(bundle)
         (application as App).trackScreen(this, "Pojedynczy Mem", WebViewActivity::class.java.simpleName)
-        U(9)
+        supportRequestWindowFeature(9)
         setContentView(R.layout.webview_activity)
         initHelpers()
         setupActionBar()
@@ -318,8 +318,8 @@ class WebViewActivity : AppCompatActivity() {
             extras = intent.extras
             val intentExtras = extras!!
             isFavorite = intentExtras.getBoolean(KEY_IS_FAVED, false)
-            supportActionBar!!.x(true)
-            supportActionBar!!.u(R.layout.action_bar_multilinetitle_layout)
+            supportActionBar!!.setDisplayShowCustomEnabled(true)
+            supportActionBar!!.setCustomView(R.layout.action_bar_multilinetitle_layout)
             val titleText = findViewById<View>(R.id.action_bar_title) as TextView
             titleText.text = intentExtras.getString(KEY_TITLE)
             val voteMask = intentExtras.getString(KEY_VOTE_MASK)
@@ -442,11 +442,11 @@ class WebViewActivity : AppCompatActivity() {
             if (iconsRoot!!.visibility == View.VISIBLE) {
                 iconsRoot!!.visibility = View.GONE
                 iconsBackground!!.visibility = View.GONE
-                supportActionBar!!.l()
+                supportActionBar!!.hide()
             } else {
                 iconsRoot!!.visibility = View.VISIBLE
                 iconsBackground!!.visibility = View.VISIBLE
-                supportActionBar!!.K()
+                supportActionBar!!.show()
                 hideHandler!!.removeCallbacks(hideIconsRunnable!!)
                 hideHandler!!.postDelayed(hideIconsRunnable!!, hideDelay.toLong())
             }
@@ -458,7 +458,7 @@ class WebViewActivity : AppCompatActivity() {
 
     private fun initViews() {
         errorText = findViewById(R.id.error_text)
-        errorText?.typeface = AssetsLoader.regularTypeface
+        errorText?.typeface = AssetsLoader.getRegularTypeface()
         rootLayout = findViewById(R.id.root)
         errorLayout = findViewById(R.id.error_layout)
         connectionImage = findViewById(R.id.connection_image)
@@ -482,20 +482,20 @@ class WebViewActivity : AppCompatActivity() {
         // has loaded.
         rootLayout?.addView(webView, 0)
         voteUpCount = findViewById(R.id.vote_up_count)
-        voteUpCount?.typeface = AssetsLoader.lightTypeface
+        voteUpCount?.typeface = AssetsLoader.getLightTypeface()
         voteUpCount?.setTextColor(resources.getColor(R.color.white))
         voteDownCount = findViewById(R.id.vote_down_count)
-        voteDownCount?.typeface = AssetsLoader.lightTypeface
+        voteDownCount?.typeface = AssetsLoader.getLightTypeface()
         voteDownCount?.setTextColor(resources.getColor(R.color.white))
         favoritesCount = findViewById(R.id.favorites)
-        favoritesCount?.typeface = AssetsLoader.lightTypeface
+        favoritesCount?.typeface = AssetsLoader.getLightTypeface()
         favoritesCount?.setTextColor(resources.getColor(R.color.white))
         commentsCount = findViewById(R.id.comments)
-        commentsCount?.typeface = AssetsLoader.lightTypeface
+        commentsCount?.typeface = AssetsLoader.getLightTypeface()
         commentsCount?.setTextColor(resources.getColor(R.color.white))
         iconsRoot?.visibility = View.GONE
         iconsBackground?.visibility = View.GONE
-        supportActionBar!!.l()
+        supportActionBar!!.hide()
         bindExtras()
         // Without extras no icon gets a click listener, because every action reads its values from
         // extras.
@@ -506,7 +506,7 @@ class WebViewActivity : AppCompatActivity() {
         hideIconsRunnable = Runnable {
             iconsRoot?.visibility = View.GONE
             iconsBackground?.visibility = View.GONE
-            supportActionBar!!.l()
+            supportActionBar!!.hide()
         }
         // The icons start hidden, and this also schedules a hide 3000 ms later.
         hideHandler!!.postDelayed(hideIconsRunnable!!, hideDelay.toLong())

@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import g2.a0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import app.browser.AssetsLoader;
 
 import pl.taltalia.android.R;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Avatar row with a progress bar. Both views are found only in onBindView, so they stay null until
@@ -55,17 +55,17 @@ public class JejaAvatarPreference extends Preference {
               AVATAR_CORNER_RADIUS_DP,
               getContext().getResources().getDisplayMetrics());
 
-      ImageLoader.with(getContext())
-          .t(
+      Glide.with(getContext())
+          .load(
               PreferenceManager.getDefaultSharedPreferences(getContext())
                   .getString("avatarUrl", ""))
-          .j0(new a0_2(AVATAR_CORNER_RADIUS_PX))
-          .Y(R.drawable.default_avatar_parent)
-          .x0(avatarView);
+          .transform(new RoundedCorners(AVATAR_CORNER_RADIUS_PX))
+          .placeholder(R.drawable.default_avatar_parent)
+          .into(avatarView);
     } else {
-      ImageLoader.with(getContext())
-          .F(R.drawable.default_avatar_parent)
-          .x0(avatarView);
+      Glide.with(getContext())
+          .load(R.drawable.default_avatar_parent)
+          .into(avatarView);
     }
   }
 

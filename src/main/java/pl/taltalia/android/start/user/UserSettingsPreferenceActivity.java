@@ -121,7 +121,7 @@ public class UserSettingsPreferenceActivity extends PreferenceActivity
    * first server message.
    */
   @Override
-  public void onSuccess(ArrayList<Message> messages, Object o) {
+  public void onList(ArrayList<Message> messages, Object o) {
     if (avatarPreference == null) return;
 
     loadInitialData();

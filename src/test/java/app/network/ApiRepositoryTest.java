@@ -1,0 +1,118 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.account.UserInfo;
+import app.account.UserJsonParser;
+import images.ImageItem;
+import images.ImageJsonParser;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testing.Server;
+
+/** Requests through the real ApiRepository, Volley and the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiRepositoryTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Object> lists = new ArrayList<>();
+    private final List<ApiError> errors = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setApiUrl(context.getString(pl.taltalia.android.R.string.api_url));
+    }
+
+    private void fetch(JsonListParser<?> parser, String controller, String action, java.util.Map<String, String> params)
+            throws InterruptedException {
+        new ApiRepository(context, parser).fetch(controller, action, params, (result, extra) -> lists.add(result), errors::add);
+        Server.await(() -> !lists.isEmpty() || !errors.isEmpty());
+    }
+
+    private static void setApiUrl(String url) throws Exception {
+        ApiClient.getInstance(RuntimeEnvironment.getApplication());
+        Field field = ApiClient.class.getDeclaredField("apiUrl");
+        field.setAccessible(true);
+        field.set(null, url);
+    }
+
+    @Test
+    public void loginWithGoodPasswordGivesTheUser() throws Exception {
+        fetch(new UserJsonParser(), "User", "Login", RequestParams.create("anna_kowal", "tajne123", "android-1"));
+        UserInfo user = (UserInfo) ((ArrayList<?>) lists.get(0)).get(0);
+        assertEquals("anna_kowal", user.getLogin());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void loginWithWrongPasswordGivesTheServersMessage() throws Exception {
+        fetch(new UserJsonParser(), "User", "Login", RequestParams.create("anna_kowal", "zle-haslo", "android-1"));
+        assertTrue(lists.isEmpty());
+        assertEquals(1, errors.size());
+        assertNotEquals(200, errors.get(0).getCode());
+        assertTrue(errors.get(0).getMessage().length() > 0);
+    }
+
+    @Test
+    public void listPagesFollowOnAndEndWith204() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        List<Integer> ids = new ArrayList<>();
+        for (int offset = 0; offset <= 20; offset += 10) {
+            lists.clear();
+            fetch(new ImageJsonParser(), "Images", "GetImages",
+                    RequestParams.getParamsForImages(prefs, "", "NEW", "", offset, "test", false));
+            if (offset < 20) {
+                for (Object item : (ArrayList<?>) lists.get(0)) {
+                    ids.add(((ImageItem) item).getId());
+                }
+            }
+        }
+        assertEquals(20, ids.size());
+        assertEquals(20, ids.stream().distinct().count());
+        assertEquals(204, errors.get(0).getCode());
+    }
+
+    @Test
+    public void formErrorsComeOneByOneAs400() throws Exception {
+        fetch(new UserJsonParser(), "User", "Register",
+                RequestParams.register("x", "not-an-email", "x", "", "android-1", false, false));
+        assertTrue(errors.size() > 1);
+        for (ApiError error : errors) {
+            assertEquals(400, error.getCode());
+        }
+    }
+
+    @Test
+    public void unparsableReplyAndFailedConnectionGiveTheirErrors() throws Exception {
+        setApiUrl("http://127.0.0.1:8099/page/");
+        fetch(new UserJsonParser(), "Images", "1", RequestParams.create("a", "b", "c"));
+        assertEquals(400, errors.get(0).getCode());
+        assertEquals(context.getString(pl.taltalia.android.R.string.no_connection), errors.get(0).getMessage());
+
+        errors.clear();
+        setApiUrl("http://127.0.0.1:1/");
+        fetch(new UserJsonParser(), "User", "Login", RequestParams.create("a", "b", "c"));
+        assertEquals(500, errors.get(0).getCode());
+    }
+}
