@@ -6,10 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import apiserver.ApiServer;
+import app.network.ApiClient;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
-/** The replacement server on the port that R.string.api_url names, fresh from its seed for each test. */
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The replacement server, fresh from its seed for each test, on a free port of this machine so that
+ * test runs side by side don't meet: the app's API URL (R.string.api_url, read once by ApiClient)
+ * is pointed at it.
+ */
 public final class Server {
     private static ApiServer server;
 
@@ -18,10 +27,18 @@ public final class Server {
 
     public static ApiServer start() throws Exception {
         if (server == null) {
-            server = ApiServer.start(8099);
+            server = ApiServer.start(0);
         }
         server.reset();
+        pointAppAt("http://127.0.0.1:" + server.port() + "/api/");
         return server;
+    }
+
+    public static void pointAppAt(String apiUrl) throws Exception {
+        ApiClient.getInstance(RuntimeEnvironment.getApplication());
+        Field field = ApiClient.class.getDeclaredField("apiUrl");
+        field.setAccessible(true);
+        field.set(null, apiUrl);
     }
 
     /** Runs the main looper (where Volley delivers) until done holds, for 10 s at most. */

@@ -15,11 +15,9 @@ import app.account.UserJsonParser;
 import images.ImageItem;
 import images.ImageJsonParser;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,27 +32,17 @@ public class ApiRepositoryTest {
     private final List<Object> lists = new ArrayList<>();
     private final List<ApiError> errors = new ArrayList<>();
 
+    private int port;
+
     @Before
     public void setUp() throws Exception {
-        Server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        setApiUrl(context.getString(pl.taltalia.android.R.string.api_url));
+        port = Server.start().port();
     }
 
     private void fetch(JsonListParser<?> parser, String controller, String action, java.util.Map<String, String> params)
             throws InterruptedException {
         new ApiRepository(context, parser).fetch(controller, action, params, (result, extra) -> lists.add(result), errors::add);
         Server.await(() -> !lists.isEmpty() || !errors.isEmpty());
-    }
-
-    private static void setApiUrl(String url) throws Exception {
-        ApiClient.getInstance(RuntimeEnvironment.getApplication());
-        Field field = ApiClient.class.getDeclaredField("apiUrl");
-        field.setAccessible(true);
-        field.set(null, url);
     }
 
     @Test
@@ -105,13 +93,13 @@ public class ApiRepositoryTest {
 
     @Test
     public void unparsableReplyAndFailedConnectionGiveTheirErrors() throws Exception {
-        setApiUrl("http://127.0.0.1:8099/page/");
+        Server.pointAppAt("http://127.0.0.1:" + port + "/page/");
         fetch(new UserJsonParser(), "Images", "1", RequestParams.create("a", "b", "c"));
         assertEquals(400, errors.get(0).getCode());
         assertEquals(context.getString(pl.taltalia.android.R.string.no_connection), errors.get(0).getMessage());
 
         errors.clear();
-        setApiUrl("http://127.0.0.1:1/");
+        Server.pointAppAt("http://127.0.0.1:1/");
         fetch(new UserJsonParser(), "User", "Login", RequestParams.create("a", "b", "c"));
         assertEquals(500, errors.get(0).getCode());
     }
