@@ -212,6 +212,8 @@ public final class ApiServer {
                 serveFile(ex, path.substring(7));
             } else if (path.startsWith("/page/")) {
                 servePage(ex, path.substring(6).split("/"));
+            } else if (path.startsWith("/profil/")) {
+                serveProfile(ex, path.substring(8));
             } else if (path.startsWith("/api/") && "POST".equals(ex.getRequestMethod()) && path.split("/").length == 4) {
                 String[] call = path.split("/");
                 Map<String, String> p = new HashMap<>();
@@ -336,6 +338,17 @@ public final class ApiServer {
         }
         if (html == null) send(ex, 404, "text/plain", "No such page".getBytes(StandardCharsets.UTF_8));
         else send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A user's profile page, which the app opens from a comment's author (R.string.user_profile_url + login). */
+    private void serveProfile(HttpExchange ex, String login) throws IOException {
+        User u;
+        synchronized (this) {
+            u = findUser(x -> x.login.equals(login));
+        }
+        if (u == null) send(ex, 404, "text/plain", "No such user".getBytes(StandardCharsets.UTF_8));
+        else send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><body><h1>" + escape(u.login)
+                + "</h1>" + (u.avatar ? "<img src=\"" + u.avatarUrl + "\">" : "") + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- dispatch

@@ -457,12 +457,12 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
             with(ReportDialogFragment()) {
                 setReportListener { message: String? ->
                     val preferences = PreferenceManager.getDefaultSharedPreferences(this@ImagesFragment.context)
-                    imagesRequest = ApiRepository(this@ImagesFragment.context, MessageParser())
+                    val reportRequest = ApiRepository(this@ImagesFragment.context, MessageParser())
                     val params = ReportParams(preferences, image, message)
                     val activity = this@ImagesFragment.getActivity()
                     // Results and errors are shown through CommentListAdapter's shared report
                     // callbacks.
-                    imagesRequest?.fetch("Images", "ReportContent", params, CommentListAdapter.createReportResultCallback(activity), CommentListAdapter.createReportErrorCallback(activity))
+                    reportRequest.fetch("Images", "ReportContent", params, CommentListAdapter.createReportResultCallback(activity), CommentListAdapter.createReportErrorCallback(activity))
                 }
                 show(manager, "")
             }

@@ -120,7 +120,8 @@ class JokesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
             if (offset == 0) jokes.clear()
             jokes.removeAll { it is LoadingItem }
             jokes.addAll(data)
-            jokes.add(LoadingItem())
+            // A page short of 10 is the last one: it gets no loading row.
+            if (data.size >= 10) jokes.add(LoadingItem()) else lastPage = true
             offset += data.size
             finishLoading()
         }, ErrorCallback { error ->

@@ -19,6 +19,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import app.account.UserInfo
 import app.account.UserJsonParser
 import app.browser.AppUtils
@@ -205,6 +206,7 @@ class RegisterFragment : SortSearchFragment() {
                             return@ListCallback
                         }
                     }
+                    fragmentActivity.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     fragmentActivity.supportFragmentManager
                         .beginTransaction()
                         .replace(R.id.content_container, HomeFragment())

@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import app.browser.AppUtils
 import app.browser.AssetsLoader
 import app.browser.MessageDialog
@@ -209,7 +210,9 @@ class ChangePasswordFragment : SortSearchFragment() {
                 return@ListCallback
             }
             resultList?.addAll(list)
-            // On success, replace the whole content container with the home screen.
+            // On success, replace the whole content container with the home screen, on an emptied
+            // back stack.
+            activity?.supportFragmentManager?.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             activity?.supportFragmentManager?.beginTransaction()
                     ?.replace(
                             R.id.content_container,

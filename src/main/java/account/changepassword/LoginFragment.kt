@@ -17,6 +17,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import app.account.UserInfo
 import app.account.UserJsonParser
 import app.views.ViewBinder
@@ -188,6 +189,8 @@ class LoginFragment : SortSearchFragment() {
                 editor.commit()
 
                 if (activity != null) {
+                    // Emptied first, so Back from the new HomeFragment lays no earlier screen over it.
+                    it.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
                     // A "DRAWER" or "ALERT" source finishes the activity so the user returns to
                     // where login was requested; any other source, or no extras at all, shows

@@ -23,14 +23,14 @@ public class LoginAlertFragment extends DialogFragment {
     private Button cancelButton;
     private TextView alertText;
     private Button loginButton;
-    private final String message;
 
-    public LoginAlertFragment(String message) {
-        this.message = message;
-    }
-
+    // The message travels in the arguments, so the framework can recreate the dialog.
     public static LoginAlertFragment newInstance(String str) {
-        return new LoginAlertFragment(str);
+        LoginAlertFragment fragment = new LoginAlertFragment();
+        Bundle args = new Bundle();
+        args.putString("KEY_MESSAGE", str);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void onLoginClicked(View view) {
@@ -105,8 +105,9 @@ public class LoginAlertFragment extends DialogFragment {
         this.alertText = textView;
         textView.setTypeface(AssetsLoader.getRegularTypeface());
         // With a null or empty message, the layout's own text stays.
-        if (this.message != null && !this.message.isEmpty()) {
-            this.alertText.setText(this.message);
+        String message = getArguments().getString("KEY_MESSAGE");
+        if (message != null && !message.isEmpty()) {
+            this.alertText.setText(message);
         }
         Button button = (Button) view.findViewById(R.id.login_alert);
         this.loginButton = button;

@@ -441,9 +441,9 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
                 games?.removeAt(games!!.size - 1)
             }
             games?.addAll(data)
-            // Adds the loading footer when the list size plus the page size is at least 10. For
-            // example, a first page of 10 games gives 10 + 10 = 20.
-            if ((games?.size ?: 0) + data.size >= 10) {
+            // Adds the loading footer once at least 10 games are listed, as the scroll listener
+            // pages only from an offset of 10.
+            if ((games?.size ?: 0) >= 10) {
                 games?.add(LoadingItem())
             }
             adapter?.notifyDataSetChanged()

@@ -95,7 +95,7 @@ public class ApiRepository {
          } else if (result.getInt("code") != 2012 && result.getInt("code") != 4012) {
             if (result.getInt("code") == 403) {
                AppUtils.restartToStart(this.context);
-               this.notifyError(new ApiError(result.getInt("code"), result.getString("code")));
+               this.notifyError(new ApiError(result.getInt("code"), result.getString("error")));
             } else {
                this.notifyError(new ApiError(result.getInt("code"), result.getString("error")));
             }

@@ -56,6 +56,14 @@ public class Notification2 {
         return url;
     }
 
+    public String getSection() {
+        return section;
+    }
+
+    public String getIdContent() {
+        return idContent;
+    }
+
     public boolean isRead() {
         return read;
     }

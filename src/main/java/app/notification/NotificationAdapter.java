@@ -133,6 +133,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
             holder.date.setTypeface(AssetsLoader.getRegularTypeface());
         } else {
             holder.header.setTypeface(AssetsLoader.getLightTypeface());
+            holder.date.setTypeface(AssetsLoader.getLightTypeface());
         }
 
         if (selectedPosition == position) {

@@ -125,31 +125,33 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // StartActivity.
         activity = (StartActivity) getActivity();
 
-        registerButtonContainer = (LinearLayout) getActivity().findViewById(pl.taltalia.android.R.id.register_button_container);
-        completeRegistration = (LinearLayout) getActivity().findViewById(pl.taltalia.android.R.id.complete_registration);
-        userDetailsContainer = (LinearLayout) getActivity().findViewById(pl.taltalia.android.R.id.user_details_container);
+        // Looked up in its own view: while a new HomeFragment replaces one that a pop brought
+        // back, the activity still holds the old one's views.
+        registerButtonContainer = (LinearLayout) getView().findViewById(pl.taltalia.android.R.id.register_button_container);
+        completeRegistration = (LinearLayout) getView().findViewById(pl.taltalia.android.R.id.complete_registration);
+        userDetailsContainer = (LinearLayout) getView().findViewById(pl.taltalia.android.R.id.user_details_container);
 
-        imagesButton = (ImageView) getActivity().findViewById(pl.taltalia.android.R.id.images_btn);
+        imagesButton = (ImageView) getView().findViewById(pl.taltalia.android.R.id.images_btn);
 
-        gamesButton = (ImageView) getActivity().findViewById(pl.taltalia.android.R.id.games_btn);
+        gamesButton = (ImageView) getView().findViewById(pl.taltalia.android.R.id.games_btn);
 
-        jokesButton = (ImageView) getActivity().findViewById(pl.taltalia.android.R.id.jokes_btn);
+        jokesButton = (ImageView) getView().findViewById(pl.taltalia.android.R.id.jokes_btn);
 
-        imagesDescContainer = (TrapezoidView) getActivity().findViewById(pl.taltalia.android.R.id.images_desc_container);
-        gamesDescContainer = (TrapezoidView) getActivity().findViewById(pl.taltalia.android.R.id.games_desc_container);
-        jokesDescContainer = (TrapezoidView) getActivity().findViewById(pl.taltalia.android.R.id.jokes_desc_container);
+        imagesDescContainer = (TrapezoidView) getView().findViewById(pl.taltalia.android.R.id.images_desc_container);
+        gamesDescContainer = (TrapezoidView) getView().findViewById(pl.taltalia.android.R.id.games_desc_container);
+        jokesDescContainer = (TrapezoidView) getView().findViewById(pl.taltalia.android.R.id.jokes_desc_container);
 
-        imagesText = (TextView) getActivity().findViewById(pl.taltalia.android.R.id.images_text);
-        gamesText = (TextView) getActivity().findViewById(pl.taltalia.android.R.id.games_text);
-        jokesText = (TextView) getActivity().findViewById(pl.taltalia.android.R.id.jokes_text);
-        completeRegistrationText = (TextView) getActivity().findViewById(pl.taltalia.android.R.id.complete_registration_text);
+        imagesText = (TextView) getView().findViewById(pl.taltalia.android.R.id.images_text);
+        gamesText = (TextView) getView().findViewById(pl.taltalia.android.R.id.games_text);
+        jokesText = (TextView) getView().findViewById(pl.taltalia.android.R.id.jokes_text);
+        completeRegistrationText = (TextView) getView().findViewById(pl.taltalia.android.R.id.complete_registration_text);
 
-        imagesHover = getActivity().findViewById(pl.taltalia.android.R.id.imagesHover);
-        gamesHover = getActivity().findViewById(pl.taltalia.android.R.id.gamesHover);
-        jokesHover = getActivity().findViewById(pl.taltalia.android.R.id.jokesHover);
+        imagesHover = getView().findViewById(pl.taltalia.android.R.id.imagesHover);
+        gamesHover = getView().findViewById(pl.taltalia.android.R.id.gamesHover);
+        jokesHover = getView().findViewById(pl.taltalia.android.R.id.jokesHover);
 
-        registrationButton = (Button) getActivity().findViewById(pl.taltalia.android.R.id.registration_btn_start);
-        loginButton = (Button) getActivity().findViewById(pl.taltalia.android.R.id.login_btn_start);
+        registrationButton = (Button) getView().findViewById(pl.taltalia.android.R.id.registration_btn_start);
+        loginButton = (Button) getView().findViewById(pl.taltalia.android.R.id.login_btn_start);
     }
 
     private void loadInitialData() {

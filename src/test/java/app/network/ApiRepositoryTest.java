@@ -1,14 +1,18 @@
 package app.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
+
+import pl.taltalia.android.start.StartActivity;
 
 import app.account.UserInfo;
 import app.account.UserJsonParser;
@@ -89,6 +93,17 @@ public class ApiRepositoryTest {
         for (ApiError error : errors) {
             assertEquals(400, error.getCode());
         }
+    }
+
+    @Test
+    public void expiredSessionEndsItAndRestartsAtTheStartWithTheServersMessage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("login", "anna_kowal").commit();
+        fetch(new app.notification.CountParser(), "Notifications", "GetUnreadCnt", RequestParams.unreadCountParams("1", "old-token"));
+        assertEquals(403, errors.get(0).getCode());
+        assertNotEquals("403", errors.get(0).getMessage());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("login"));
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -67,7 +67,7 @@ class AppActivity : AppCompatActivity() {
             updateTitles(contentType, sortType)
             showContentFragment(contentType)
         } else if (savedInstanceState != null) {
-            contentType = readContentTypeExtra()
+            contentType = savedInstanceState.getString(KEY_CONTENT_TYPE) ?: readContentTypeExtra()
             sortType = savedInstanceState.getString(KEY_SORT_TYPE)
             if (savedInstanceState.getString(KEY_SEARCH_QUERY) != null) {
                 pendingQuery = savedInstanceState.getString(KEY_SEARCH_QUERY)

@@ -34,7 +34,7 @@ class AddContentActivity: AppCompatActivity() {
             Intent(context, AddContentActivity::class.java)
                 .setAction(redirectAction)
     }
-    private lateinit var contentType: String
+    private var contentType: String? = null
     private var finishOnResume = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

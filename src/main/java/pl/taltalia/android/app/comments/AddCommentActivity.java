@@ -63,6 +63,10 @@ public class AddCommentActivity extends AppCompatActivity {
 
     public static final String KEY_WAS_PHOTO_ADDED = "AddCommentActivity.KEY_WAS_PHOTO_ADDED";
 
+    public static final String KEY_PICTURE_NAME = "AddCommentActivity.KEY_PICTURE_NAME";
+
+    public static final String KEY_PICTURE_EXTENSION = "AddCommentActivity.KEY_PICTURE_EXTENSION";
+
     public static final String KEY_PARENT_ID = "AddCommentActivity.KEY_PARENT_ID";
 
     public static final String KEY_PARENT_LOGIN = "AddCommentActivity.KEY_PARENT_LOGIN";
@@ -226,6 +230,8 @@ public class AddCommentActivity extends AppCompatActivity {
         bundle.putLong(KEY_COMMENT_ID, commentId);
         bundle.putLong(KEY_CONTENT_ID, contentId);
         bundle.putBoolean(KEY_WAS_PHOTO_ADDED, photoAdded);
+        bundle.putString(KEY_PICTURE_NAME, pictureName);
+        bundle.putString(KEY_PICTURE_EXTENSION, pictureExtension);
     }
 
     @Override
@@ -237,13 +243,13 @@ public class AddCommentActivity extends AppCompatActivity {
         if (requestCode == FILTER_PHOTOS && resultCode == RESULT_OK) {
             photoAdded = true;
             pictureUri = data.getData();
-            // The extension comes from the resolver's MIME type, e.g. image/jpeg gives jpg, and is
-            // sent with the upload.
-            pictureExtension = MimeTypeMap.getSingleton()
-                    .getExtensionFromMimeType(getContentResolver().getType(pictureUri));
-            pictureName = pictureUri.getLastPathSegment();
-            pictureUrl = pictureUri.toString();
             if (pictureUri != null)  {
+                // The extension comes from the resolver's MIME type, e.g. image/jpeg gives jpg, and
+                // is sent with the upload.
+                pictureExtension = MimeTypeMap.getSingleton()
+                        .getExtensionFromMimeType(getContentResolver().getType(pictureUri));
+                pictureName = pictureUri.getLastPathSegment();
+                pictureUrl = pictureUri.toString();
                 showPicturePreview();
                 // If the menu is not built yet, onCreateOptionsMenu later sets send visibility
                 // from pictureUrl.
@@ -329,6 +335,8 @@ public class AddCommentActivity extends AppCompatActivity {
         commentContent = extras.getString(KEY_COMMENT_CONTENT);
         pictureUrl = extras.getString(KEY_COMMENT_PICTURE_URL);
         photoAdded = extras.getBoolean(KEY_WAS_PHOTO_ADDED);
+        pictureName = extras.getString(KEY_PICTURE_NAME);
+        pictureExtension = extras.getString(KEY_PICTURE_EXTENSION);
         parentLogin = extras.getString(KEY_PARENT_LOGIN);
         parentId = extras.getLong(KEY_PARENT_ID);
         commentId = extras.getLong(KEY_COMMENT_ID);

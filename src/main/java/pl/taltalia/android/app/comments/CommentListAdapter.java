@@ -277,6 +277,9 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                 if (gifAutostart) {
                     holder.playIcon.setVisibility(View.GONE);
                     holder.gifLoader.setVisibility(View.VISIBLE);
+                    // A tap on the playing GIF opens it fullscreen, never a recycled row's comment.
+                    holder.pictureContainer.setOnClickListener(null);
+                    holder.gifContainer.setOnClickListener(v -> onPictureClick(comment, v));
 
                     Glide.with(holder.pictureContainer.getContext()).load(comment.getPictureUrl())
                             .error(R.drawable.ic_broken_image_48_8)
@@ -338,9 +341,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                         .into(holder.pictureContainer);
 
                 holder.pictureContainer.setVisibility(View.VISIBLE);
-                // The first tap only installs the fullscreen listener. The fullscreen view opens
-                // on a later tap.
-                holder.pictureContainer.setOnClickListener(v -> bindPictureClick(holder, comment, v));
+                holder.pictureContainer.setOnClickListener(v -> onPictureTextClick(comment, v));
                 holder.pictureContainer.setOnLongClickListener(createTextLongClickListener(comment.getPictureUrl()));
             }
         } else {
@@ -353,11 +354,6 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
             holder.playIcon.setVisibility(View.GONE);
             holder.gifLoader.setVisibility(View.GONE);
         }
-    }
-
-    private void bindPictureClick(ViewHolder holder, Comment comment, View v) {
-        // Replaces the picture's click listener with one that opens the fullscreen view.
-        holder.pictureContainer.setOnClickListener(view -> onPictureTextClick(comment, view));
     }
 
     private void bindActionListeners(View convertView, int position) {
@@ -392,8 +388,10 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
     private void onActionClick(int position, View v) {
         if (!checkLoggedIn()) return;
 
-        if (!AppUtils.isNetworkAvailable(getContext()))
+        if (!AppUtils.isNetworkAvailable(getContext())) {
             Toast.makeText(getContext(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         switch (v.getId()) {
             case R.id.more_ico:

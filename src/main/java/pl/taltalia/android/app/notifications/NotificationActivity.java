@@ -1,5 +1,6 @@
 package pl.taltalia.android.app.notifications;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,11 +26,13 @@ import app.notification.NotificationAdapter;
 import app.notification.NotificationDialog;
 import app.notification.NotificationParser;
 import pl.taltalia.android.R;
+import pl.taltalia.android.app.comments.CommentActivity;
 
 /**
  * The user's notifications, loaded with the user id and token that UserDetailsFragment passes in
- * KEY_USER_ID and KEY_TOKEN. Tapping a row asks, through NotificationDialog, whether to open its
- * page.
+ * KEY_USER_ID and KEY_TOKEN. Tapping a row opens the comments of the item it names (section,
+ * id_content), with the item on top (KEY_SOURCE); a row that names no item asks, through
+ * NotificationDialog, whether to open its page.
  */
 public class NotificationActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     public static final String KEY_USER_ID = "KEY_USER_ID";
@@ -144,6 +147,14 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
 
     private void onNotificationClick(AdapterView<?> parent, int position) {
         Notification2 notification = (Notification2) parent.getItemAtPosition(position);
-        NotificationDialog.newInstance(notification.getUrl()).show(getSupportFragmentManager(), "");
+        if (notification.getIdContent().isEmpty()) {
+            NotificationDialog.newInstance(notification.getUrl()).show(getSupportFragmentManager(), "");
+            return;
+        }
+        Intent intent = new Intent(this, CommentActivity.class);
+        intent.putExtra(CommentActivity.KEY_CONTENT_TYPE, notification.getSection());
+        intent.putExtra(CommentActivity.KEY_CONTENT_ID, notification.getIdContent());
+        intent.putExtra(CommentActivity.KEY_SOURCE, "NOTIFICATION");
+        startActivity(intent);
     }
 }
