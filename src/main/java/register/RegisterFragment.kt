@@ -183,12 +183,12 @@ class RegisterFragment : SortSearchFragment() {
                 // before the new user is written. The stored values always come from the first
                 // element of users.
                 editor.clear()
-                editor.putString("userId", users[0].id.toString())
+                editor.putString("userId", users[0].userId.toString())
                 editor.putString("externalId", users[0].externalId)
                 editor.putString("login", users[0].login)
                 editor.putString("token", users[0].token)
                 editor.putString("gender", users[0].gender)
-                editor.putBoolean("avatar", users[0].isAvatar)
+                editor.putBoolean("avatar", users[0].hasAvatar())
                 editor.putString("avatarUrl", users[0].avatarUrl)
                 editor.putString("timeAvatarChange", users[0].timeAvatarChange)
                 // apply() writes to disk asynchronously, but the in-memory values are visible to

@@ -181,7 +181,7 @@ class LoginFragment : SortSearchFragment() {
                 editor.putString("login", users[0].login)
                 editor.putString("token", users[0].token)
                 editor.putString("gender", users[0].gender)
-                editor.putBoolean("avatar", users[0].avatar)
+                editor.putBoolean("avatar", users[0].hasAvatar())
                 editor.putString("avatarUrl", users[0].avatarUrl)
                 editor.putString("timeAvatarChange", users[0].timeAvatarChange)
                 // commit() writes synchronously, so the stored session is on disk before the

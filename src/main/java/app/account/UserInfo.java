@@ -36,10 +36,6 @@ public class UserInfo {
         return userId;
     }
 
-    public long getId() {
-        return userId;
-    }
-
     public String getExternalId() {
         return externalId;
     }
@@ -72,19 +68,7 @@ public class UserInfo {
         return gifAutostart;
     }
 
-    public boolean getAvatar() {
-        return avatar;
-    }
-
-    public boolean isAvatar() {
-        return avatar;
-    }
-
     public boolean hasAvatar() {
-        return avatar;
-    }
-
-    public boolean isAvatarEnabled() {
         return avatar;
     }
 }

@@ -62,10 +62,6 @@ public class RequestParams {
         return params;
     }
 
-    public static HashMap<String, String> buildVoteParams(SharedPreferences prefs, int contentId, boolean up) {
-        return getParamsForVoting(prefs, contentId, up);
-    }
-
     public static HashMap<String, String> getParamsForImages(SharedPreferences prefs, String userId, String sortType,
             String searchQuery, int offset, String deviceModel, boolean favourites) {
         HashMap<String, String> params = session(userId, prefs.getString("token", ""));

@@ -177,7 +177,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void vote(boolean isVotePlus) {
-        HashMap<String, String> params = RequestParams.buildVoteParams(
+        HashMap<String, String> params = RequestParams.getParamsForVoting(
             PreferenceManager.getDefaultSharedPreferences(this),
             extras.getInt("KEY_CONTENT_ID"),
             isVotePlus

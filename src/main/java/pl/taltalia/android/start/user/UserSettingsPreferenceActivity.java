@@ -196,7 +196,7 @@ public class UserSettingsPreferenceActivity extends PreferenceActivity
     avatarPreference.setProgressVisible(false);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     // Only the first UserInfo of the response is used.
-    saveAvatar(((UserInfo) data.get(0)).isAvatarEnabled(), ((UserInfo) data.get(0)).getAvatarUrl());
+    saveAvatar(((UserInfo) data.get(0)).hasAvatar(), ((UserInfo) data.get(0)).getAvatarUrl());
   }
 
   private ApiRepository.ListCallback<ArrayList<UserInfo>> successCallback() {
