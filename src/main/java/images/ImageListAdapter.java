@@ -224,10 +224,10 @@ public class ImageListAdapter extends Brick {
             }
             favoritesIcon.setSelected(imageItem.isFaved());
             // When isWaitingRoom(key) holds, the download icon is swapped for the more menu, which
-            // still offers download.
+            // still offers download. The more icon shows in its frame, with its word.
             if (isWaitingRoom(key)) {
                 downloadIcon.setVisibility(View.GONE);
-                moreIcon.setVisibility(View.VISIBLE);
+                ((View) moreIcon.getParent()).setVisibility(View.VISIBLE);
             }
             setClickListeners(imageItem);
         }
