@@ -1,5 +1,6 @@
 package jokes
 
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -11,13 +12,18 @@ import android.widget.AbsListView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.brick.Brick
 import app.brick.BrickListAdapter
 import app.brick.BrickViewHolder
 import app.brick.ContentItem
+import app.browser.AppUtils
 import app.browser.AssetsLoader
 import app.browser.SortSearchFragment
+import app.favorites.ActionResult
+import app.favorites.FavoritesParser
 import app.games.ErrorBottomStyler
 import app.games.ErrorTextStyler
 import app.games.ListHeaderAdder
@@ -28,20 +34,26 @@ import app.network.ApiRepository.ErrorCallback
 import app.network.ApiRepository.ListCallback
 import app.network.RequestParams
 import app.views.findAndApply
+import images.FeedbackMessage
+import images.FeedbackMessageParser
 import java.util.Locale
 import pl.taltalia.android.R
 import pl.taltalia.android.app.AppActivity
+import pl.taltalia.android.app.comments.CommentActivity
 
 /**
  * Paged list of jokes from the Jokes controller, on the same layout and bricks as the games list.
  * A page is fetched by offset; the loading row at the end fetches the next one until the server
- * answers 204. Pull to refresh and the menu's refresh start again from the first page.
+ * answers 204. Pull to refresh and the menu's refresh start again from the first page. A row
+ * is voted on, favourited, shared and opens its comments as a game row does.
  */
 class JokesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private val jokes = ArrayList<ContentItem>()
     private var adapter: BrickListAdapter<ContentItem>? = null
     private var jokesLoader: ApiRepository? = null
+    private var voteLoader: ApiRepository? = null
+    private var favoritesLoader: ApiRepository? = null
     private var swipeRefresh: SwipeRefreshLayout? = null
     private var errorLayout: LinearLayout? = null
     private var errorText: TextView? = null
@@ -65,6 +77,8 @@ class JokesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         sortType = arguments?.getString("AppActivity.KEY_SORT_TYPE")
         searchQuery = arguments?.getString("AppActivity.KEY_SEARCH_QUERY")
         jokesLoader = ApiRepository(activity, JokeParser())
+        voteLoader = ApiRepository(activity, FeedbackMessageParser())
+        favoritesLoader = ApiRepository(activity, FavoritesParser())
         errorLayout = view.findViewById(R.id.error_layout)
         errorText = view.findAndApply(R.id.error_text, ErrorTextStyler)
         errorBottom = view.findAndApply(R.id.error_bottom, ErrorBottomStyler)
@@ -171,22 +185,104 @@ class JokesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         Companion.newInstance(sortType, searchQuery)
 
     /**
-     * A joke row: its text in the platform's list row, in the app's regular typeface.
+     * A row's taps, as on a game row: comments open for anyone, share needs a network, votes and
+     * favourites a login first.
      */
-    private class JokeBrick : Brick() {
-        private class Holder(val text: TextView) : BrickViewHolder
+    private fun onJokeAction(joke: JokeItem, id: Int) {
+        val activity = activity as? AppCompatActivity ?: return
+        when {
+            id == R.id.comments_ico -> startActivity(
+                Intent(activity, CommentActivity::class.java)
+                    .putExtra("CommentActivity.KEY_CONTENT_TYPE", "Jokes")
+                    .putExtra("CommentActivity.KEY_CONTENT_ID", joke.id.toString())
+            )
+            id != R.id.share_ico && !AppUtils.requireLogin(activity) -> Unit
+            !AppUtils.isNetworkAvailable(activity) ->
+                Toast.makeText(activity, R.string.no_connection, Toast.LENGTH_SHORT).show()
+            id == R.id.share_ico -> startActivity(
+                Intent.createChooser(
+                    Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, joke.url),
+                    getString(R.string.share_via)
+                )
+            )
+            id == R.id.favorites_ico -> toggleFavourite(joke)
+            else -> vote(joke, id == R.id.vote_up_ico)
+        }
+    }
+
+    private fun vote(joke: JokeItem, up: Boolean) {
+        val params = RequestParams.getParamsForVoting(PreferenceManager.getDefaultSharedPreferences(activity), joke.id, up)
+        voteLoader?.fetch("Jokes", "VoteUpDown", params, ListCallback<ArrayList<FeedbackMessage>> { data, _ ->
+            val message = data[0]
+            joke.setVotes(message.votesUp, message.votesDown, message.isVotedUp, message.isVotedDown)
+            Toast.makeText(activity, message.message, Toast.LENGTH_SHORT).show()
+            adapter?.notifyDataSetChanged()
+        }, actionErrorCallback())
+    }
+
+    private fun toggleFavourite(joke: JokeItem) {
+        val add = !joke.isFaved
+        val params = RequestParams.getParamsForFavourites(PreferenceManager.getDefaultSharedPreferences(activity), joke.id)
+        favoritesLoader?.fetch("Jokes", if (add) "AddToFavorites" else "RemoveFromFavorites", params,
+            ListCallback<ArrayList<ActionResult>> { data, _ ->
+                joke.setFaved(add, data[0].favoritesCount)
+                // In the favourites list an unfaved joke leaves the list, as a game does.
+                if (!add && sortType == "FAVORITES") jokes.remove(joke)
+                Toast.makeText(activity, if (add) R.string.added_to_favs else R.string.removed_from_favs, Toast.LENGTH_SHORT).show()
+                adapter?.notifyDataSetChanged()
+                if (jokes.isEmpty()) {
+                    errorLayout?.visibility = View.VISIBLE
+                    errorText?.setText(R.string.no_favs)
+                }
+            }, actionErrorCallback())
+    }
+
+    private fun actionErrorCallback() = ErrorCallback { error ->
+        Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * A joke row: its text in the app's regular typeface, and under it the counts and icons of a
+     * game row (no download).
+     */
+    private inner class JokeBrick : Brick() {
+        private inner class Holder(val row: View) : BrickViewHolder
 
         override fun matches(item: ContentItem) = item is JokeItem
 
         override fun bind(holder: BrickViewHolder, position: Int, item: ContentItem) {
-            (holder as Holder).text.text = (item as JokeItem).text
+            val row = (holder as Holder).row
+            val joke = item as JokeItem
+            row.findAndApply<TextView>(R.id.joke_text) { text = joke.text }
+            val counts = mapOf(
+                R.id.vote_up_count to joke.votesUpCount, R.id.vote_down_count to joke.votesDownCount,
+                R.id.favorites to joke.favoritesCount, R.id.comments to joke.commentsCount
+            )
+            for ((view, count) in counts) {
+                // As on a game row: no number for 0, and votes from 1000 on as 999+.
+                val shown = when {
+                    count == 0 -> ""
+                    count >= 1000 && view != R.id.favorites && view != R.id.comments -> "999+"
+                    else -> count.toString()
+                }
+                row.findAndApply<TextView>(view) { text = shown }
+            }
+            row.findAndApply<View>(R.id.vote_up_ico) { isSelected = joke.isUserVoteUp }
+            row.findAndApply<View>(R.id.vote_down_ico) { isSelected = joke.isUserVoteDown }
+            row.findAndApply<View>(R.id.favorites_ico) { isSelected = joke.isFaved }
+            for (icon in intArrayOf(R.id.vote_up_ico, R.id.vote_down_ico, R.id.favorites_ico, R.id.comments_ico, R.id.share_ico)) {
+                row.findAndApply<View>(icon) { setOnClickListener { onJokeAction(joke, icon) } }
+            }
         }
 
         override fun createView(inflater: LayoutInflater, parent: ViewGroup): View =
-            inflater.inflate(android.R.layout.simple_list_item_1, parent, false)
+            inflater.inflate(R.layout.joke_list_row, parent, false)
 
-        override fun createViewHolder(view: View): BrickViewHolder =
-            Holder(view.findAndApply(android.R.id.text1) { typeface = AssetsLoader.getRegularTypeface() })
+        override fun createViewHolder(view: View): BrickViewHolder {
+            view.findAndApply<TextView>(R.id.joke_text) { typeface = AssetsLoader.getRegularTypeface() }
+            view.findAndApply<View>(R.id.download_image_ico) { visibility = View.GONE }
+            return Holder(view)
+        }
     }
 
     companion object {
