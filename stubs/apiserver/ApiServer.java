@@ -316,12 +316,18 @@ public final class ApiServer {
             bytes = out.toByteArray();
             files.put(name, bytes);
         }
+        if (bytes == null && name.endsWith(".mp4")) {
+            // Every video item plays the same one-second solid-colour clip, kept beside this file.
+            try (InputStream in = ApiServer.class.getResourceAsStream("video.mp4")) {
+                bytes = in.readAllBytes();
+            }
+        }
         if (bytes == null) {
             send(ex, 404, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String ext = name.substring(name.lastIndexOf('.') + 1);
-        send(ex, 200, "image/" + (ext.equals("jpg") ? "jpeg" : ext), bytes);
+        send(ex, 200, ext.equals("mp4") ? "video/mp4" : "image/" + (ext.equals("jpg") ? "jpeg" : ext), bytes);
     }
 
     /** The page an item's url names: its title, text and picture. */
@@ -556,7 +562,7 @@ public final class ApiServer {
         User author = findUser(u -> u.id == c.user);
         Comment parent = c.parent == 0 ? null : d.comments.stream().filter(x -> x.id == c.parent).findFirst().orElse(null);
         User parentAuthor = parent == null ? null : findUser(u -> u.id == parent.user);
-        return put(new JsonObject(), "id", c.id, "comment", c.text, "time_comment", c.time, "up", count(c.votes, 1),
+        return put(new JsonObject(), "id", c.id, "comment", escape(c.text), "time_comment", c.time, "up", count(c.votes, 1),
                 "down", count(c.votes, -1), "is_parent", c.parent == 0, "is_child", c.parent != 0,
                 "parent_thread", String.valueOf(c.thread), "children_cnt", children,
                 "parent_user_login", parentAuthor == null ? "" : parentAuthor.login, "id_user", c.user,

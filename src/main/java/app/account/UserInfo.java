@@ -1,8 +1,7 @@
 package app.account;
 
 /**
- * The signed-in user as User/Login, User/Register and User/GetInitialData return it. The callers
- * read the id and the avatar flag under several names, which all return the same field.
+ * The signed-in user as User/Login, User/Register and User/GetInitialData return it.
  */
 public class UserInfo {
     private long userId;

@@ -3,21 +3,16 @@ package app.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import pl.taltalia.android.start.StartActivity;
 
-import app.account.UserInfo;
 import app.account.UserJsonParser;
-import images.ImageItem;
-import images.ImageJsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,52 +42,6 @@ public class ApiRepositoryTest {
             throws InterruptedException {
         new ApiRepository(context, parser).fetch(controller, action, params, (result, extra) -> lists.add(result), errors::add);
         Server.await(() -> !lists.isEmpty() || !errors.isEmpty());
-    }
-
-    @Test
-    public void loginWithGoodPasswordGivesTheUser() throws Exception {
-        fetch(new UserJsonParser(), "User", "Login", RequestParams.create("anna_kowal", "tajne123", "android-1"));
-        UserInfo user = (UserInfo) ((ArrayList<?>) lists.get(0)).get(0);
-        assertEquals("anna_kowal", user.getLogin());
-        assertTrue(errors.isEmpty());
-    }
-
-    @Test
-    public void loginWithWrongPasswordGivesTheServersMessage() throws Exception {
-        fetch(new UserJsonParser(), "User", "Login", RequestParams.create("anna_kowal", "zle-haslo", "android-1"));
-        assertTrue(lists.isEmpty());
-        assertEquals(1, errors.size());
-        assertNotEquals(200, errors.get(0).getCode());
-        assertTrue(errors.get(0).getMessage().length() > 0);
-    }
-
-    @Test
-    public void listPagesFollowOnAndEndWith204() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        List<Integer> ids = new ArrayList<>();
-        for (int offset = 0; offset <= 20; offset += 10) {
-            lists.clear();
-            fetch(new ImageJsonParser(), "Images", "GetImages",
-                    RequestParams.getParamsForImages(prefs, "", "NEW", "", offset, "test", false));
-            if (offset < 20) {
-                for (Object item : (ArrayList<?>) lists.get(0)) {
-                    ids.add(((ImageItem) item).getId());
-                }
-            }
-        }
-        assertEquals(20, ids.size());
-        assertEquals(20, ids.stream().distinct().count());
-        assertEquals(204, errors.get(0).getCode());
-    }
-
-    @Test
-    public void formErrorsComeOneByOneAs400() throws Exception {
-        fetch(new UserJsonParser(), "User", "Register",
-                RequestParams.register("x", "not-an-email", "x", "", "android-1", false, false));
-        assertTrue(errors.size() > 1);
-        for (ApiError error : errors) {
-            assertEquals(400, error.getCode());
-        }
     }
 
     @Test

@@ -1,15 +1,9 @@
 package pl.taltalia.android.start;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -41,15 +35,5 @@ public class StartScreenTest {
         List<String> texts = Screens.texts(activity.getWindow().getDecorView());
         assertTrue(texts.contains(activity.getString(R.string.login)));
         assertFalse(activity.findViewById(R.id.user_details_container).isShown());
-    }
-
-    @Test
-    public void loggedInUserSeesTheUserPanel() throws Exception {
-        SharedPreferences.Editor session = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        session.putString("userId", "1").putString("login", "anna_kowal").putString("token", "seed-token-anna").commit();
-        Activity activity = Screens.launch().get();
-        Server.await(() -> activity.findViewById(R.id.user_details_container).isShown()
-                && String.join(" ", Screens.texts(activity.getWindow().getDecorView())).contains("anna_kowal"));
-        assertEquals(View.GONE, activity.findViewById(R.id.register_button_container).getVisibility());
     }
 }

@@ -86,7 +86,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_grey_semi_transparent)));
         getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_grey_semi_transparent)));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setIcon(null);
     }
 
     private void bindVideoInfo() {

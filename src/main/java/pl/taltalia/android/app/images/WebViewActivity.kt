@@ -218,7 +218,7 @@ class WebViewActivity : AppCompatActivity() {
         supportActionBar?.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.light_grey_semi_transparent)))
         supportActionBar?.setStackedBackgroundDrawable(ColorDrawable(resources.getColor(R.color.light_grey_semi_transparent)))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setTitle(null)
+        supportActionBar?.setIcon(null)
     }
 
     private fun loadContent() {

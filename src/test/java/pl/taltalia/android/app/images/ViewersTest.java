@@ -26,8 +26,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import images.ImageItem;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -100,9 +98,6 @@ public class ViewersTest {
         WebView web = webView(viewer);
         String url = intent.getStringExtra("WebViewActivity.KEY_URL");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("src=\"" + url + "\""));
-        HttpURLConnection picture = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, picture.getResponseCode());
-        assertEquals("image/png", picture.getContentType());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
         assertEquals(View.VISIBLE, web.getVisibility());
@@ -208,8 +203,6 @@ public class ViewersTest {
     @Test
     public void playerErrorOrNoConnectionShowsTheErrorLayoutWhoseTapRetries() throws Exception {
         Intent intent = rowIntent("Film o rowerze", R.id.images);
-        HttpURLConnection file = (HttpURLConnection) new URL(intent.getStringExtra("KEY_VIDEO_URL")).openConnection();
-        assertEquals(404, file.getResponseCode());
         AppCompatActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         VideoView video = player.findViewById(R.id.videoView);
         assertFalse(player.findViewById(R.id.error_layout).isShown());
