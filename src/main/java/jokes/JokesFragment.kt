@@ -254,19 +254,14 @@ class JokesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
             val row = (holder as Holder).row
             val joke = item as JokeItem
             row.findAndApply<TextView>(R.id.joke_text) { text = joke.text }
-            val counts = mapOf(
-                R.id.vote_up_count to joke.votesUpCount, R.id.vote_down_count to joke.votesDownCount,
-                R.id.favorites to joke.favoritesCount, R.id.comments to joke.commentsCount
-            )
-            for ((view, count) in counts) {
-                // As on a game row: no number for 0, and votes from 1000 on as 999+.
-                val shown = when {
-                    count == 0 -> ""
-                    count >= 1000 && view != R.id.favorites && view != R.id.comments -> "999+"
-                    else -> count.toString()
-                }
-                row.findAndApply<TextView>(view) { text = shown }
+            // As on a game row: no number for 0, votes from 1000 on as 999+, the others in full.
+            val shown = { count: Int, capped: Boolean ->
+                if (count == 0) "" else if (capped && count >= 1000) "999+" else count.toString()
             }
+            row.findAndApply<TextView>(R.id.vote_up_count) { text = shown(joke.votesUpCount, true) }
+            row.findAndApply<TextView>(R.id.vote_down_count) { text = shown(joke.votesDownCount, true) }
+            row.findAndApply<TextView>(R.id.favorites) { text = shown(joke.favoritesCount, false) }
+            row.findAndApply<TextView>(R.id.comments) { text = shown(joke.commentsCount, false) }
             row.findAndApply<View>(R.id.vote_up_ico) { isSelected = joke.isUserVoteUp }
             row.findAndApply<View>(R.id.vote_down_ico) { isSelected = joke.isUserVoteDown }
             row.findAndApply<View>(R.id.favorites_ico) { isSelected = joke.isFaved }
