@@ -196,6 +196,7 @@ class RegisterFragment : SortSearchFragment() {
                 editor.apply()
 
                 activity?.let { fragmentActivity ->
+                    fragmentActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                     val intentSource = fragmentActivity.intent?.getStringExtra("StartActivity.KEY_SOURCE")
                     if (intentSource != null) {
                         // When registration was opened from the drawer, the activity is closed and
@@ -218,7 +219,7 @@ class RegisterFragment : SortSearchFragment() {
 
     private fun submitRegistration() {
         // Rotation is locked while the form is checked and sent. Every failed check unlocks it
-        // through showErrorResource, and errorCallback unlocks it after a failed request.
+        // through showErrorResource, and errorCallback or successCallback once the answer comes.
         AppUtils.lockCurrentOrientation(activity)
         val username = loginField?.text.toString()
         val password = passwordField?.text.toString()

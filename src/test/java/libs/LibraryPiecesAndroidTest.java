@@ -109,17 +109,23 @@ public class LibraryPiecesAndroidTest {
     @Test
     public void sideChannelProxyParcelsNotify() throws Exception {
         List<String> calls = new ArrayList<>();
+        NotificationSideChannel.Stub service = new NotificationSideChannel.Stub() {
+            @Override
+            public void notify(String packageName, int id, String tag, android.app.Notification notification) {
+                calls.add(packageName + id + tag + (notification != null));
+            }
+        };
+        assertSame(service, NotificationSideChannel.Stub.asInterface(service));
+        // Another process's binder: its transactions reach the service's stub.
         Binder remote = new Binder() {
             @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                data.enforceInterface("android.support.v4.app.INotificationSideChannel");
-                calls.add(data.readString() + data.readInt() + data.readString() + data.readInt());
-                return true;
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+                return service.transact(code, data, reply, flags);
             }
         };
         NotificationSideChannel channel = NotificationSideChannel.Stub.asInterface(remote);
-        channel.notify("pkg", 7, "tag", null);
+        channel.notify("pkg", 7, "tag", new android.app.Notification());
         channel.notify("pkg", 8, null, null);
-        assertEquals(Arrays.asList("pkg7tag0", "pkg8null0"), calls);
+        assertEquals(Arrays.asList("pkg7tagtrue", "pkg8nullfalse"), calls);
     }
 }

@@ -152,8 +152,8 @@ class LoginFragment : SortSearchFragment() {
             passwordEditText?.setBackgroundDrawable(resources.getDrawable(R.drawable.input_error))
             return
         } else {
-            // Buttons stay disabled and orientation stays locked until the error listener restores
-            // them; on success this screen is left instead.
+            // Buttons stay disabled until the error listener restores them; on success this screen
+            // is left instead. Both listeners release the orientation lock.
             loginButton?.isEnabled = false
             cannotLoginButton?.isEnabled = false
             progressBar?.visibility = View.VISIBLE
@@ -189,6 +189,7 @@ class LoginFragment : SortSearchFragment() {
                 editor.commit()
 
                 if (activity != null) {
+                    it.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                     // Emptied first, so Back from the new HomeFragment lays no earlier screen over it.
                     it.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 

@@ -437,13 +437,13 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
             errorLayout?.setVisibility(View.GONE)
             errorBottom?.setVisibility(View.GONE)
             // Drop the trailing loading item before appending the next page
-            if (games != null && games!!.size > 1) {
+            if (games != null && games!!.size > 1 && games!!.last() is LoadingItem) {
                 games?.removeAt(games!!.size - 1)
             }
             games?.addAll(data)
-            // Adds the loading footer once at least 10 games are listed, as the scroll listener
-            // pages only from an offset of 10.
-            if ((games?.size ?: 0) >= 10) {
+            // Adds the loading footer only after a full page of 10 games: a shorter page is the
+            // last one.
+            if (data.size >= 10) {
                 games?.add(LoadingItem())
             }
             adapter?.notifyDataSetChanged()
@@ -524,7 +524,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
             ) {
                 var top = 0
                 if (listView != null && listView?.getChildCount() != 0) {
-                    top = listView?.top ?: 0
+                    top = listView?.getChildAt(0)?.top ?: 0
                 }
                 // Pull-to-refresh is enabled only when the first row is visible, so the gesture
                 // does not fire mid-list.

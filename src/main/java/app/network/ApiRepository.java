@@ -51,7 +51,9 @@ public class ApiRepository {
       }
 
       signature = signature.replace("*", "%2A");
-      signature = signature.substring(0, signature.length() - 1);
+      if (!signature.isEmpty()) {
+         signature = signature.substring(0, signature.length() - 1);
+      }
       return this.md5(signature + "YOUR_SIGNING_KEY");
    }
 

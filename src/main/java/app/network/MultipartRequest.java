@@ -3,6 +3,7 @@ package app.network;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,14 +60,14 @@ public class MultipartRequest extends Request<NetworkResponse> {
          for (MultipartRequest.MultipartPart part : this.parts) {
             dos.writeBytes("--" + this.boundary + "\r\n");
             if (part instanceof MultipartRequest.TextPart) {
-               dos.writeBytes("Content-Disposition: form-data; name=\"" + part.getName() + "\"" + "\r\n");
+               dos.write(("Content-Disposition: form-data; name=\"" + part.getName() + "\"" + "\r\n").getBytes(StandardCharsets.UTF_8));
                dos.writeBytes("\r\n");
                dos.write(part.getBytes());
                dos.writeBytes("\r\n");
             } else if (part instanceof MultipartRequest.FilePart) {
                MultipartRequest.FilePart filePart = (MultipartRequest.FilePart)part;
-               dos.writeBytes(
-                  "Content-Disposition: form-data; name=\"" + part.getName() + "\"; filename=\"" + filePart.getFileName() + "\"" + "\r\n"
+               dos.write(
+                  ("Content-Disposition: form-data; name=\"" + part.getName() + "\"; filename=\"" + filePart.getFileName() + "\"" + "\r\n").getBytes(StandardCharsets.UTF_8)
                );
                dos.writeBytes("Content-type: " + part.getContentType() + "\r\n");
                dos.writeBytes("\r\n");

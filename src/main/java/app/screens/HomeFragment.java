@@ -77,6 +77,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private LinearLayout completeRegistration;
     private LinearLayout userDetailsContainer;
     private boolean loggedIn;
+    private boolean loadingInitialData;
     private ArrayList<UserInfo> userItems;
 
     private ApiRepository apiClient;
@@ -157,6 +158,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void loadInitialData() {
         // Locked here and released to UNSPECIFIED in both the success and the error callback.
         AppUtils.lockCurrentOrientation(getActivity());
+        loadingInitialData = true;
         apiClient.fetch("User", "GetInitialData", buildParams(), createSuccessCallback(), createErrorCallback());
     }
 
@@ -170,6 +172,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void handleError(ApiError error) {
+        loadingInitialData = false;
         // The callback can arrive after the host is gone, so nothing touches it when getActivity() is null.
         if (getActivity() != null) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -188,6 +191,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void handleUserData(ArrayList totals, Object header) {
+        loadingInitialData = false;
         if (getActivity() != null) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
@@ -245,7 +249,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             loggedIn = true;
         }
 
-        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        // The lock of a pending initial-data request stays until its callback releases it.
+        if (!loadingInitialData) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        }
 
         if (loggedIn) {
             // initialized selects the complete-registration prompt. Otherwise the user-details

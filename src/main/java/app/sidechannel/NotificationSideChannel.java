@@ -12,8 +12,27 @@ import android.os.Parcelable;
 public interface NotificationSideChannel extends android.os.IInterface {
     abstract class Stub extends Binder implements NotificationSideChannel {
         public Stub() {
+            attachInterface(this, "android.support.v4.app.INotificationSideChannel");
         }
 
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+
+        // Reads notify's arguments in the order Proxy writes them.
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+            if (code == IBinder.FIRST_CALL_TRANSACTION) {
+                data.enforceInterface("android.support.v4.app.INotificationSideChannel");
+                String packageName = data.readString();
+                int id = data.readInt();
+                String tag = data.readString();
+                notify(packageName, id, tag, data.readInt() != 0 ? android.app.Notification.CREATOR.createFromParcel(data) : null);
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
 
         public static NotificationSideChannel asInterface(android.os.IBinder obj) {
             if ((obj == null)) {

@@ -18,7 +18,7 @@ import pl.taltalia.android.R;
 import pl.taltalia.android.app.Browsing;
 import testing.Server;
 
-/** The games list: rows are a header, the games and, from 10 games on, a loading row. */
+/** The games list: rows are a header, the games and, after a full page of 10, a loading row. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesListTest {
     @Before
@@ -31,12 +31,13 @@ public class GamesListTest {
         Browsing.logIn("3", "ewa_zielinska");
         Browsing screen = Browsing.open(R.id.gamesHover).await(12);
         assertTrue(screen.item(10) instanceof LoadingItem);
-        screen.scrollToEnd().await(14);
-        screen.pullToRefresh().await(12).scrollToEnd().await(14);
+        // The second page holds the last 2 games: no loading row follows them.
+        screen.scrollToEnd().await(13);
+        screen.pullToRefresh().await(12).scrollToEnd().await(13);
         MenuItem refresh = screen.menuRefresh();
         Server.await(() -> screen.rows() == 12 && refresh.isVisible());
         // 12 games hold an "e".
-        screen.search("e").await(12).scrollToEnd().await(14).scrollToEnd();
+        screen.search("e").await(12).scrollToEnd().await(13).scrollToEnd();
         screen.awaitShown(R.id.error_bottom, R.string.no_more_search_results);
         screen.search("zyrafa").awaitShown(R.id.error_text, R.string.no_search_results);
         screen.pick("FAVORITES").awaitShown(R.id.error_text, R.string.no_favs);
@@ -57,7 +58,7 @@ public class GamesListTest {
         screen.awaitShown(R.id.error_bottom, R.string.connection_error_bottom);
         Browsing.offline(false);
         screen.activity().findViewById(R.id.error_bottom).performClick();
-        screen.await(14);
+        screen.await(13);
         assertEquals("", screen.shown(R.id.error_bottom));
     }
 

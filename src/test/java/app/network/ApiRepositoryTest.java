@@ -56,6 +56,12 @@ public class ApiRepositoryTest {
     }
 
     @Test
+    public void aRequestWithNoParametersIsSignedAndAnswered() throws Exception {
+        fetch(new images.ImageJsonParser(), "Images", "GetImages", new java.util.HashMap<>());
+        assertEquals(10, ((List<?>) lists.get(0)).size());
+    }
+
+    @Test
     public void unparsableReplyAndFailedConnectionGiveTheirErrors() throws Exception {
         Server.pointAppAt("http://127.0.0.1:" + port + "/page/");
         fetch(new UserJsonParser(), "Images", "1", RequestParams.create("a", "b", "c"));

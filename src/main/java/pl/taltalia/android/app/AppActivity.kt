@@ -338,9 +338,11 @@ class AppActivity : AppCompatActivity() {
         setIntent(intent)
         hasNewIntent = true
         // Only search intents are handled here. Content type and sort extras are applied in
-        // onPostResume.
+        // onPostResume; such an intent ends the search, so its query is not restored over them.
         if (getIntent().action != null && TextUtils.equals(getIntent().action, Intent.ACTION_SEARCH)) {
             handleSearchIntent(intent)
+        } else {
+            pendingQuery = null
         }
     }
 

@@ -124,8 +124,8 @@ public class UserSettingsPreferenceActivity extends PreferenceActivity
   public void onList(ArrayList<Message> messages, Object o) {
     if (avatarPreference == null) return;
 
-    loadInitialData();
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    loadInitialData();
     Toast.makeText(getApplicationContext(), messages.get(0).getMessage(), Toast.LENGTH_SHORT).show();
   }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +15,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.DialogFragment;
 
@@ -76,6 +79,10 @@ public class AddContentTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("userId", "1").putString("login", "anna_kowal").putString("token", "seed-token-anna").commit();
         ActivityController<AppActivity> app = openList();
+        // A search from the action bar first: the waiting room's intent still replaces it.
+        Toolbar bar = app.get().findViewById(androidx.appcompat.R.id.action_bar);
+        ((SearchView) bar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("kot", true);
+        app.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kot"));
         shadowOf(app.get()).clickMenuItem(R.id.menu_add_meme);
         app.pause().stop().saveInstanceState(new Bundle());
         ActivityController<AddContentActivity> add = Robolectric.buildActivity(AddContentActivity.class,
