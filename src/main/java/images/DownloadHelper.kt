@@ -23,15 +23,16 @@ class DownloadHelper(private val activity: Activity?, private val imageManager: 
 
 	private val toaster = ToastPresenter()
 
+	private val onDownloadComplete = object : BroadcastReceiver() {
+		override fun onReceive(context: Context, intent: Intent) {
+			// Shown for every completion broadcast, since the intent's download id is not
+			// checked.
+			toaster.showToast(R.string.download_finished, activity)
+		}
+	}
+
 	init {
 		createNotificationChannel()
-		val onDownloadComplete = object : BroadcastReceiver() {
-			override fun onReceive(context: Context, intent: Intent) {
-				// Shown for every completion broadcast, since the intent's download id is not
-				// checked.
-				toaster.showToast(R.string.download_finished, activity)
-			}
-		}
 		// From Android 13 an explicit export flag is passed; exporting lets the system download
 		// service deliver DOWNLOAD_COMPLETE.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -61,6 +62,11 @@ class DownloadHelper(private val activity: Activity?, private val imageManager: 
 			)
 		downloadChannel.enableLights(false)
 		manager.createNotificationChannel(downloadChannel)
+	}
+
+	/** Unregisters the receiver registered at construction; the owner calls it once its view or screen is destroyed. */
+	fun release() {
+		activity?.unregisterReceiver(onDownloadComplete)
 	}
 
 	fun downloadFile(url: String) {

@@ -643,6 +643,12 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
         loadImages()
     }
 
+    // onViewCreated makes a new download helper for each view.
+    override fun onDestroyView() {
+        imageDownloader?.release()
+        super.onDestroyView()
+    }
+
     // Resets paging so clearResults triggers a reload from the first item.
     override fun onRefresh() {
         offset = 0

@@ -91,6 +91,9 @@ public class ImagesListTest {
         screen.tap(0, R.id.download_image_ico);
         DownloadManager downloads = (DownloadManager) screen.activity().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(first.getImageUrl(), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        // Another sort's list in its place: still one toast-giving receiver for a finished download.
+        screen.pick("POPULAR").await(12);
+        assertEquals(1, shadowOf(screen.activity().getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
     }
 
     @Test

@@ -52,8 +52,7 @@ public class ImageEncoder {
         Boolean isGif = extension != null && extension.toLowerCase().equals("gif");
         if (isGif) {
             byte[] inputData;
-            try {
-                InputStream in = context.getContentResolver().openInputStream(imageUri);
+            try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
                 inputData = readStream(in);
                 return Base64.encodeToString(inputData, Base64.DEFAULT);
             } catch (IOException e) {
@@ -75,8 +74,7 @@ public class ImageEncoder {
      */
     public byte[] readBytes(Uri imageUri) {
         byte[] inputData = new byte[0];
-        try {
-            InputStream in = context.getContentResolver().openInputStream(imageUri);
+        try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
             inputData = readStream(in);
         } catch(IOException e) {
             e.printStackTrace();
@@ -85,7 +83,8 @@ public class ImageEncoder {
     }
 
     /**
-     * Opens the uri twice: the first pass reads only the bounds, the second decodes.
+     * Opens the uri twice: the first pass reads only the bounds, the second decodes. Both streams
+     * are closed after use.
      */
     public Bitmap decodeSampledBitmap(Uri uri, int maxKB) {
 
@@ -126,6 +125,7 @@ public class ImageEncoder {
             } else {
                 bm = BitmapFactory.decodeStream(in);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

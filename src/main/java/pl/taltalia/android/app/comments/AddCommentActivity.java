@@ -242,7 +242,7 @@ public class AddCommentActivity extends AppCompatActivity {
         // Cancelled picks and other request codes are ignored.
         if (requestCode == FILTER_PHOTOS && resultCode == RESULT_OK) {
             photoAdded = true;
-            pictureUri = data.getData();
+            pictureUri = data != null ? data.getData() : null;
             if (pictureUri != null)  {
                 // The extension comes from the resolver's MIME type, e.g. image/jpeg gives jpg, and
                 // is sent with the upload.

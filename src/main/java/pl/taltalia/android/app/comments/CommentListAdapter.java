@@ -286,6 +286,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                             .addListener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                    holder.gifLoader.setVisibility(View.GONE);
                                     return false;
                                 }
 

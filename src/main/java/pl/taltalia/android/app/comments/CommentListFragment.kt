@@ -496,6 +496,12 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         return inflater.inflate(R.layout.fragment_comment_list, container, false)
     }
 
+    // onViewCreated makes a new download helper for each view.
+    override fun onDestroyView() {
+        authenticator?.release()
+        super.onDestroyView()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_add_comment -> {

@@ -95,6 +95,14 @@ public class CommentPhotoFulscreenActivity extends AppCompatActivity {
                 "text/html", "UTF-8", null);
     }
 
+    // The WebView is built on the application context, so it is released here with the screen.
+    @Override
+    protected void onDestroy() {
+        rootLayout.removeView(webView);
+        webView.destroy();
+        super.onDestroy();
+    }
+
     private void configureWebView() {
         final WebSettings s = webView.getSettings();
         s.setBuiltInZoomControls(true);

@@ -12,8 +12,8 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 
 /**
- * Used by loadGifPreview for a tapped GIF. onResourceReady hides the spinner and play icon, matching the
- * autostart listener in bindPicture.
+ * Used by loadGifPreview for a tapped GIF. onResourceReady hides the spinner and play icon, and
+ * onLoadFailed the spinner, matching the autostart listener in bindPicture.
  */
 class PictureLoadListener implements RequestListener<Drawable> {
     final CommentListAdapter adapter;
@@ -26,6 +26,7 @@ class PictureLoadListener implements RequestListener<Drawable> {
 
     @Override
     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+        holder.gifLoader.setVisibility(View.GONE);
         return false;
     }
 

@@ -264,7 +264,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        updateVideoLayout(newConfig.orientation);
+        if (extras != null) {
+            updateVideoLayout(newConfig.orientation);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        downloader.release();
+        super.onDestroy();
     }
 
     private void playVideo() {
@@ -281,7 +289,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         videoView.setOnErrorListener((mp, what, extra) -> onVideoError(mp, what, extra));
         videoView.setOnPreparedListener((mp) -> onVideoPrepared(mp));
         videoView.setOnCompletionListener((mp) -> onVideoCompletion(mp));
-        videoView.setVideoPath(getIntent().getExtras().getString("KEY_VIDEO_URL"));
+        if (extras != null) {
+            videoView.setVideoPath(extras.getString("KEY_VIDEO_URL"));
+        }
 
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);

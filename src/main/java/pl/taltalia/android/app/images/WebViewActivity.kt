@@ -533,6 +533,11 @@ class WebViewActivity : AppCompatActivity() {
         super.finish()
     }
 
+    override fun onDestroy() {
+        imageDownloader?.release()
+        super.onDestroy()
+    }
+
     companion object {
         private val CONTENT_TYPE = "Images"
         private val KEY_TITLE = "WebViewActivity.KEY_TITLE"

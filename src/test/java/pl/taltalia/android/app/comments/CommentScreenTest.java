@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,7 +38,6 @@ import app.network.ApiRepository;
 import app.network.FileUpload;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -64,6 +59,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.taltalia.android.R;
+import testing.Gallery;
 import testing.Server;
 
 /** The comments screen as the app's comments icons start it, and its editor (AddCommentActivity) as the screen starts it. */
@@ -377,15 +373,6 @@ public class CommentScreenTest {
     }
 
     /** The picked picture's type; its bytes come from the resolver. */
-    public static class Gallery extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void addsATextCommentFromTheMenuAndTheListReloads() throws Exception {
         login("1", "anna_kowal");
@@ -402,11 +389,8 @@ public class CommentScreenTest {
     @Test
     public void addsACommentWithAPictureFromTheGalleryKeptAcrossRecreation() throws Exception {
         login("1", "anna_kowal");
-        Uri picked = Uri.parse("content://gallery/images/7");
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-        byte[] png = picture("png").data;
-        shadowOf(context().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        Gallery gallery = Gallery.install();
+        Uri picked = gallery.offer("7.png", picture("png").data);
         CommentActivity comments = openRows();
         menu(comments, R.id.menu_add_comment);
         ActivityController<AddCommentActivity> add = editor(comments);
@@ -418,6 +402,9 @@ public class CommentScreenTest {
         assertEquals("image/*", wanted.getType());
         shadowOf(add.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
         assertEquals(context().getString(R.string.attachment_error_try_again), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(add.get()).receiveResult(picker.intent, Activity.RESULT_OK, null);
+        assertEquals(context().getString(R.string.attachment_error_try_again), ShadowToast.getTextOfLatestToast());
         menu(add.get(), R.id.attach_photo);
         picker = shadowOf(add.get()).getNextStartedActivityForResult();
         shadowOf(add.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -428,7 +415,7 @@ public class CommentScreenTest {
         sendAndReturn(comments, add.get(), "The comment was added");
         awaitText(comments, 0, "Z obrazkiem");
         assertTrue(item(comments, 0).getPictureUrl(), item(comments, 0).getPictureUrl().endsWith(".png"));
-        Server.await(() -> row(comments, 0).findViewById(R.id.picture_container).isShown());
+        Server.await(() -> row(comments, 0).findViewById(R.id.picture_container).isShown() && gallery.openStreams() == 0);
     }
 
     @Test

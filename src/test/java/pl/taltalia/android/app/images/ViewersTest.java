@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.taltalia.android.R;
@@ -221,5 +223,18 @@ public class ViewersTest {
         offline.findViewById(R.id.download_image_ico).performClick();
         assertEquals(offline.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(offline).getNextStartedActivity());
+
+        // Started with no extras, the player stays up with nothing to play, also once rotated; at
+        // its end it lets go of its download receiver.
+        ActivityController<VideoPlayerActivity> bare = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(context, VideoPlayerActivity.class)).setup();
+        Configuration landscape = new Configuration(context.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        bare.configurationChange(landscape);
+        assertNull(shadowOf((VideoView) bare.get().findViewById(R.id.videoView)).getVideoPath());
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        int receivers = shadowOf(bare.get().getApplication()).getReceiversForIntent(done).size();
+        bare.destroy();
+        assertEquals(receivers - 1, shadowOf(bare.get().getApplication()).getReceiversForIntent(done).size());
     }
 }

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
@@ -33,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.taltalia.android.R;
+import testing.Gallery;
 import testing.Screens;
 import testing.Server;
 
@@ -91,20 +91,32 @@ public class UserSettingsTest {
     @Test
     public void aPictureFromTheGalleryBecomesTheAvatar() throws Exception {
         UserSettingsPreferenceActivity settings = openSettings();
-        clickRow(settings, 0);
-        Intent chooser = shadowOf(settings).getNextStartedActivity();
-        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri picture = Uri.parse("content://gallery/images/7");
-        shadowOf(settings.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
-        Server.await(() -> prefs.getBoolean("avatar", false));
+        Gallery gallery = Gallery.install();
+        pick(settings, gallery.offer("7.png", picture("png")));
+        Server.await(() -> prefs.getBoolean("avatar", false) && gallery.openStreams() == 0);
         assertTrue(prefs.getString("avatarUrl", "").contains("/files/up/a1_"));
         assertEquals("Your avatar was changed", ShadowToast.getTextOfLatestToast());
         // The row shows the uploaded 4:3 picture in place of the square default.
         ImageView avatar = settings.getListView().getChildAt(0).findViewById(R.id.avatar_change_view);
         Server.await(() -> avatar.getDrawable() instanceof BitmapDrawable && fourToThree(((BitmapDrawable) avatar.getDrawable()).getBitmap()));
+
+        // A GIF goes up byte for byte.
+        pick(settings, gallery.offer("8.gif", picture("gif")));
+        Server.await(() -> prefs.getString("avatarUrl", "").endsWith(".gif") && gallery.openStreams() == 0);
+    }
+
+    /** Taps the avatar row and picks the picture in the chooser it opens. */
+    private static void pick(UserSettingsPreferenceActivity settings, Uri picture) {
+        clickRow(settings, 0);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    private static byte[] picture(String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), format, out);
+        return out.toByteArray();
     }
 
     private static boolean fourToThree(Bitmap b) {
