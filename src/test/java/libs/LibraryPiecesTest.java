@@ -16,6 +16,7 @@ import app.store.ExceptionThrowingDataStore;
 import app.store.FunctionDataStore;
 import com.bumptech.glide.load.Option;
 import enums.EnumEntriesList;
+import flow.FlowKt;
 import installer.InstallSource;
 import java.security.MessageDigest;
 import java.util.*;
@@ -27,9 +28,9 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.flow.Flow;
-import la.d_2;
 import messaging.MessageType;
 import org.junit.Test;
+import sequences.SequencesKt;
 
 public class LibraryPiecesTest {
 
@@ -52,7 +53,7 @@ public class LibraryPiecesTest {
         assertNull(MapExtensionsKt.getOrFail(map, "b"));
         assertThrows(NoSuchElementException.class, () -> MapsKt.getValue(map, "c"));
         Function1<Integer, Integer> times10 = x -> x * 10;
-        assertEquals(Arrays.asList(30, 10, 20), fa.c_2.e(fa.c_2.d(fa.c_2.a(nums.iterator()), times10)));
+        assertEquals(Arrays.asList(30, 10, 20), SequencesKt.toList(SequencesKt.map(SequencesKt.asSequence(nums.iterator()), times10)));
     }
 
     @Test
@@ -65,13 +66,13 @@ public class LibraryPiecesTest {
         ScopeExtensionsKt.cancelContext$default(job, null, 1, null);
         assertTrue(job.isCancelled());
 
-        Flow<Integer> failing = d_2.g((c, k) -> { throw new IllegalStateException("boom"); });
-        Flow<Integer> recovered = d_2.a(failing, (c, e, k) -> c.emit(e.getMessage().length(), k));
-        Flow<Integer> nums = d_2.g((c, k) -> { c.emit(5, k); return c.emit(7, k); });
-        Flow<Integer> both = d_2.g((c, k) -> d_2.d(c, d_2.c(recovered, (x, k2) -> x < 5), k));
-        assertEquals(4, (int) run((s, k) -> d_2.f(both, k)));
-        assertEquals(5, (int) run((s, k) -> d_2.f(nums, k)));
-        assertThrows(NoSuchElementException.class, () -> run((s, k) -> d_2.f(d_2.c(nums, (x, k2) -> x > 5), k)));
+        Flow<Integer> failing = FlowKt.flow((c, k) -> { throw new IllegalStateException("boom"); });
+        Flow<Integer> recovered = FlowKt.catchErrors(failing, (c, e, k) -> c.emit(e.getMessage().length(), k));
+        Flow<Integer> nums = FlowKt.flow((c, k) -> { c.emit(5, k); return c.emit(7, k); });
+        Flow<Integer> both = FlowKt.flow((c, k) -> FlowKt.emitAll(c, FlowKt.takeWhile(recovered, (x, k2) -> x < 5), k));
+        assertEquals(4, (int) run((s, k) -> FlowKt.first(both, k)));
+        assertEquals(5, (int) run((s, k) -> FlowKt.first(nums, k)));
+        assertThrows(NoSuchElementException.class, () -> run((s, k) -> FlowKt.first(FlowKt.takeWhile(nums, (x, k2) -> x > 5), k)));
     }
 
     @Test

@@ -1,4 +1,4 @@
-package fa;
+package sequences;
 
 import java.util.Iterator;
 import java.util.List;
@@ -9,23 +9,21 @@ import kotlin.sequences.Sequence;
 /**
  * Each method forwards to its static in kotlin.sequences.SequencesKt and adds no behaviour.
  */
-public final class c_2 {
+public final class SequencesKt {
 
-    public static Sequence a(Iterator $receiver) {
+    public static Sequence asSequence(Iterator $receiver) {
         return kotlin.sequences.SequencesKt.asSequence($receiver);
     }
 
-
-    public static Iterable c(Sequence $receiver) {
+    public static Iterable asIterable(Sequence $receiver) {
         return kotlin.sequences.SequencesKt.asIterable($receiver);
     }
 
-
-    public static Sequence d(Sequence $receiver, Function1 transformer) {
+    public static Sequence map(Sequence $receiver, Function1 transformer) {
         return kotlin.sequences.SequencesKt.map($receiver, transformer);
     }
 
-    public static List e(Sequence $receiver) {
+    public static List toList(Sequence $receiver) {
         return kotlin.sequences.SequencesKt.toList($receiver);
     }
 }
