@@ -8,7 +8,7 @@ import app.collections.CollectionsKt;
 import app.collections.MapExtensionsKt;
 import app.collections.MapsKt;
 import app.coroutines.CoroutineBuildersKt;
-import app.coroutines.ScopeExtensionsKt;
+import app.coroutines.JobKt;
 import app.links.LinkOpenMode;
 import app.net.Options;
 import app.reflect.TypeToken;
@@ -47,7 +47,7 @@ public class LibraryPiecesTest {
         assertEquals(3, CollectionsKt.max(nums));
         assertEquals(Arrays.asList(Arrays.asList(3, 1), Arrays.asList(2)), CollectionsKt.chunked(nums, 2));
         assertEquals(new HashSet<>(Arrays.asList(1, 2, 3, 4)), CollectionsKt.union(nums, Arrays.asList(2, 4)));
-        assertNull(ArraysKt.elementAt(nums.toArray(), 3));
+        assertNull(ArraysKt.getOrNull(nums.toArray(), 3));
         Map map = MapsKt.mapOf(new Pair<>("a", 1), new Pair<>("b", null));
         assertEquals(1, MapsKt.getValue(map, "a"));
         assertNull(MapExtensionsKt.getOrFail(map, "b"));
@@ -62,8 +62,8 @@ public class LibraryPiecesTest {
         Object sum = CoroutineBuildersKt.runBlocking$default(null, (Function2<CoroutineScope, Continuation, Object>) (scope, k) ->
                 CoroutineBuildersKt.async$default(scope, null, null, (s, k2) -> 6, 3, null).await(k), 1, null);
         assertEquals(6, sum);
-        Job job = ScopeExtensionsKt.launch$default(null, 1, null);
-        ScopeExtensionsKt.cancelContext$default(job, null, 1, null);
+        Job job = JobKt.Job$default(null, 1, null);
+        JobKt.cancel$default(job, null, 1, null);
         assertTrue(job.isCancelled());
 
         Flow<Integer> failing = FlowKt.flow((c, k) -> { throw new IllegalStateException("boom"); });

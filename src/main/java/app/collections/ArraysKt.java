@@ -40,7 +40,7 @@ public final class ArraysKt {
 		return kotlin.collections.ArraysKt.last(array);
 	}
 
-	public static Object elementAt(Object[] array, int index) {
+	public static Object getOrNull(Object[] array, int index) {
 		return kotlin.collections.ArraysKt.getOrNull(array, index);
 	}
 

@@ -104,10 +104,10 @@ public final class CollectionsKt {
 	}
 
 	/**
-	 * maxSize comes first here, before the array, unlike the array helpers.
+	 * collectionSize comes first here, before the array, unlike the array helpers.
 	 */
-	public static Object[] copyOf(int maxSize, Object[] array) {
-		return kotlin.collections.CollectionsKt.terminateCollectionToArray(maxSize, array);
+	public static Object[] terminateCollectionToArray(int collectionSize, Object[] array) {
+		return kotlin.collections.CollectionsKt.terminateCollectionToArray(collectionSize, array);
 	}
 
 	public static List mutableListOf() {
@@ -136,11 +136,8 @@ public final class CollectionsKt {
 		kotlin.collections.CollectionsKt.throwIndexOverflow();
 	}
 
-	/**
-	 * The second argument is an int, passed as is to collectionSizeOrDefault.
-	 */
-	public static int count(Iterable iterable, int predicate) {
-		return kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, predicate);
+	public static int collectionSizeOrDefault(Iterable iterable, int defaultSize) {
+		return kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, defaultSize);
 	}
 
 	public static boolean addAll(Collection collection, Iterable elements) {
@@ -174,7 +171,7 @@ public final class CollectionsKt {
 		return kotlin.collections.CollectionsKt.firstOrNull(list);
 	}
 
-	public static Object elementAt(List list, int index) {
+	public static Object getOrNull(List list, int index) {
 		return kotlin.collections.CollectionsKt.getOrNull(list, index);
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Set;
  */
 public final class SetsKt {
 
-	public static Set unmodifiableSet(Set set) {
+	public static Set optimizeReadOnlySet(Set set) {
 		return kotlin.collections.SetsKt.optimizeReadOnlySet(set);
 	}
 

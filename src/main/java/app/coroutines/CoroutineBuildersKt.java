@@ -18,24 +18,24 @@ public final class CoroutineBuildersKt {
      * In the $default variants each bit set in the int (1 context, 2 start) leaves that argument
      * at its default; the Object is unused.
      */
-    public static Deferred async$default(CoroutineScope coroutineScope, CoroutineContext coroutineContext, CoroutineStart coroutineStart, Function2 function2, int i, Object obj) {
-        return kotlinx.coroutines.BuildersKt.async(coroutineScope, (i & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : coroutineContext, (i & 2) != 0 ? CoroutineStart.DEFAULT : coroutineStart, function2);
+    public static Deferred async$default(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int flags, Object proxy) {
+        return kotlinx.coroutines.BuildersKt.async(scope, (flags & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : context, (flags & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
     }
 
-    public static final <T> Deferred<T> async(CoroutineScope async, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
-        return kotlinx.coroutines.BuildersKt.async(async, context, start, block);
+    public static final <T> Deferred<T> async(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
+        return kotlinx.coroutines.BuildersKt.async(scope, context, start, block);
     }
 
-    public static Job launch$default(CoroutineScope coroutineScope, CoroutineContext coroutineContext, CoroutineStart coroutineStart, Function2 function2, int i, Object obj) {
-        return kotlinx.coroutines.BuildersKt.launch(coroutineScope, (i & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : coroutineContext, (i & 2) != 0 ? CoroutineStart.DEFAULT : coroutineStart, function2);
+    public static Job launch$default(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int flags, Object proxy) {
+        return kotlinx.coroutines.BuildersKt.launch(scope, (flags & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : context, (flags & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
     }
 
-    public static final Job launch(CoroutineScope launch, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
-        return kotlinx.coroutines.BuildersKt.launch(launch, context, start, block);
+    public static final Job launch(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+        return kotlinx.coroutines.BuildersKt.launch(scope, context, start, block);
     }
 
-    public static Object runBlocking$default(CoroutineContext coroutineContext, Function2 function2, int i, Object obj) throws InterruptedException {
-        return kotlinx.coroutines.BuildersKt.runBlocking((i & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : coroutineContext, function2);
+    public static Object runBlocking$default(CoroutineContext context, Function2 block, int flags, Object proxy) throws InterruptedException {
+        return kotlinx.coroutines.BuildersKt.runBlocking((flags & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : context, block);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class CoroutineBuildersKt {
      * Returns Object rather than T because a suspending call, given its Continuation, may return a
      * suspension marker instead of the result.
      */
-    public static final <T> Object withContext(CoroutineContext coroutineContext, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> function2, Continuation<? super T> continuation) {
-        return kotlinx.coroutines.BuildersKt.withContext(coroutineContext, function2, continuation);
+    public static final <T> Object withContext(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block, Continuation<? super T> continuation) {
+        return kotlinx.coroutines.BuildersKt.withContext(context, block, continuation);
     }
 }
