@@ -91,24 +91,24 @@ public class ImageListAdapter extends Brick {
         public ViewHolder(View itemView, int margin, final ItemListener listener) {
             this.margin = margin;
             this.listener = listener;
-            rootLayout = (LinearLayout) itemView.findViewById(R.id.root);
-            imagesLayout = (LinearLayout) itemView.findViewById(R.id.images);
-            titleView = (TextView) itemView.findViewById(R.id.imageTitle);
-            playIcon = (ImageView) itemView.findViewById(R.id.play);
-            voteUpCount = (TextView) itemView.findViewById(R.id.vote_up_count);
-            voteDownCount = (TextView) itemView.findViewById(R.id.vote_down_count);
-            favoritesCount = (TextView) itemView.findViewById(R.id.favorites);
-            commentsCount = (TextView) itemView.findViewById(R.id.comments);
+            rootLayout = itemView.findViewById(R.id.root);
+            imagesLayout = itemView.findViewById(R.id.images);
+            titleView = itemView.findViewById(R.id.imageTitle);
+            playIcon = itemView.findViewById(R.id.play);
+            voteUpCount = itemView.findViewById(R.id.vote_up_count);
+            voteDownCount = itemView.findViewById(R.id.vote_down_count);
+            favoritesCount = itemView.findViewById(R.id.favorites);
+            commentsCount = itemView.findViewById(R.id.comments);
 
-            voteUpIcon = (ImageView) itemView.findViewById(R.id.vote_up_ico);
-            voteDownIcon = (ImageView) itemView.findViewById(R.id.vote_down_ico);
-            favoritesIcon = (ImageView) itemView.findViewById(R.id.favorites_ico);
-            commentsIcon = (ImageView) itemView.findViewById(R.id.comments_ico);
-            downloadIcon = (ImageView) itemView.findViewById(R.id.download_image_ico);
-            shareIcon = (ImageView) itemView.findViewById(R.id.share_ico);
-            moreIcon = (ImageView) itemView.findViewById(R.id.more_ico);
+            voteUpIcon = itemView.findViewById(R.id.vote_up_ico);
+            voteDownIcon = itemView.findViewById(R.id.vote_down_ico);
+            favoritesIcon = itemView.findViewById(R.id.favorites_ico);
+            commentsIcon = itemView.findViewById(R.id.comments_ico);
+            downloadIcon = itemView.findViewById(R.id.download_image_ico);
+            shareIcon = itemView.findViewById(R.id.share_ico);
+            moreIcon = itemView.findViewById(R.id.more_ico);
 
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar_footer);
+            progressBar = itemView.findViewById(R.id.progress_bar_footer);
 
             // Fonts are set once per holder, not on every bind.
             for (TextView textView : Arrays.asList(titleView, voteUpCount, voteDownCount, favoritesCount, commentsCount)) {

@@ -1,6 +1,7 @@
 package app.account;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -64,27 +65,27 @@ public class ChangePasswordFragment extends Fragment implements ApiRepository.Li
      * three, then whether new equals repeat.
      */
     private void submitPasswordChange() {
-        String replaceAll = this.oldPasswordField.getText().toString().replaceAll(" ", "");
-        String replaceAll2 = this.newPasswordField.getText().toString().replaceAll(" ", "");
-        String replaceAll3 = this.repeatPasswordField.getText().toString().replaceAll(" ", "");
-        if (replaceAll.isEmpty()) {
+        String oldPassword = this.oldPasswordField.getText().toString().replaceAll(" ", "");
+        String newPassword = this.newPasswordField.getText().toString().replaceAll(" ", "");
+        String repeatPassword = this.repeatPasswordField.getText().toString().replaceAll(" ", "");
+        if (oldPassword.isEmpty()) {
             Toast.makeText(getActivity(), getString(R.string.type_old_password), Toast.LENGTH_SHORT).show();
             return;
-        } else if (replaceAll2.isEmpty()) {
+        } else if (newPassword.isEmpty()) {
             Toast.makeText(getActivity(), getString(R.string.type_new_password), Toast.LENGTH_SHORT).show();
             return;
-        } else if (replaceAll3.isEmpty()) {
+        } else if (repeatPassword.isEmpty()) {
             Toast.makeText(getActivity(), getString(R.string.confirm_new_password), Toast.LENGTH_SHORT).show();
             return;
         } else {
-            boolean z = AppUtils.isValidTextLength(replaceAll) && AppUtils.isValidTextLength(replaceAll2) && AppUtils.isValidTextLength(replaceAll3);
-            boolean equals = replaceAll2.equals(replaceAll3);
-            if (!z) {
+            boolean lengthsValid = AppUtils.isValidTextLength(oldPassword) && AppUtils.isValidTextLength(newPassword) && AppUtils.isValidTextLength(repeatPassword);
+            boolean passwordsMatch = newPassword.equals(repeatPassword);
+            if (!lengthsValid) {
                 Toast.makeText(getActivity(), getString(R.string.invalid_password), Toast.LENGTH_SHORT).show();
-            } else if (equals) {
+            } else if (passwordsMatch) {
                 // The spinner stays visible until onList or onError hides it.
                 this.progressBar.setVisibility(View.VISIBLE);
-                sendChangePassword(replaceAll, replaceAll2, replaceAll3);
+                sendChangePassword(oldPassword, newPassword, repeatPassword);
             } else {
                 Toast.makeText(getActivity(), getString(R.string.passwords_not_identical), Toast.LENGTH_SHORT).show();
             }
@@ -92,25 +93,19 @@ public class ChangePasswordFragment extends Fragment implements ApiRepository.Li
     }
 
     private void bindViews(View view) {
-        ClearableEditText clearableEditText = (ClearableEditText) view.findViewById(R.id.old_password);
-        this.oldPasswordField = clearableEditText;
-        clearableEditText.setTypeface(AssetsLoader.getLightTypeface());
-        ClearableEditText clearableEditText2 = (ClearableEditText) view.findViewById(R.id.new_password);
-        this.newPasswordField = clearableEditText2;
-        clearableEditText2.setTypeface(AssetsLoader.getLightTypeface());
-        ClearableEditText clearableEditText3 = (ClearableEditText) view.findViewById(R.id.repeat_new_password);
-        this.repeatPasswordField = clearableEditText3;
-        clearableEditText3.setTypeface(AssetsLoader.getLightTypeface());
-        Button button = (Button) view.findViewById(R.id.cancel);
-        this.cancelButton = button;
-        button.setTypeface(AssetsLoader.getRegularTypeface());
-        Button button2 = (Button) view.findViewById(R.id.save);
-        this.saveButton = button2;
-        button2.setTypeface(AssetsLoader.getRegularTypeface());
-        TextView textView = (TextView) view.findViewById(R.id.change_password_label);
-        this.labelText = textView;
-        textView.setTypeface(AssetsLoader.getRegularTypeface());
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        this.oldPasswordField = view.findViewById(R.id.old_password);
+        this.oldPasswordField.setTypeface(AssetsLoader.getLightTypeface());
+        this.newPasswordField = view.findViewById(R.id.new_password);
+        this.newPasswordField.setTypeface(AssetsLoader.getLightTypeface());
+        this.repeatPasswordField = view.findViewById(R.id.repeat_new_password);
+        this.repeatPasswordField.setTypeface(AssetsLoader.getLightTypeface());
+        this.cancelButton = view.findViewById(R.id.cancel);
+        this.cancelButton.setTypeface(AssetsLoader.getRegularTypeface());
+        this.saveButton = view.findViewById(R.id.save);
+        this.saveButton.setTypeface(AssetsLoader.getRegularTypeface());
+        this.labelText = view.findViewById(R.id.change_password_label);
+        this.labelText.setTypeface(AssetsLoader.getRegularTypeface());
+        this.progressBar = view.findViewById(R.id.progress_bar);
     }
 
     private void hideKeyboard(List<ClearableEditText> inputs) {
@@ -122,15 +117,15 @@ public class ChangePasswordFragment extends Fragment implements ApiRepository.Li
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_settings_change_password, container, false);
-        bindViews(inflate);
-        return inflate;
+        View view = inflater.inflate(R.layout.fragment_settings_change_password, container, false);
+        bindViews(view);
+        return view;
     }
 
     private void sendChangePassword(String oldPassword, String newPassword, String repeatPassword) {
         // The keyboard is hidden for all three fields, since any of them may hold focus.
         hideKeyboard(Arrays.asList(this.newPasswordField, this.oldPasswordField, this.repeatPasswordField));
-        // The orientation stays locked until onList or onError resets it with -1,
+        // The orientation stays locked until onList or onError resets it to
         // SCREEN_ORIENTATION_UNSPECIFIED.
         AppUtils.lockCurrentOrientation(getActivity());
         new ApiRepository(getActivity(), new MessageParser()).fetch("User", "ChangePassword", RequestParams.changePasswordParams(PreferenceManager.getDefaultSharedPreferences(getActivity()), oldPassword, newPassword, repeatPassword), this, this);
@@ -144,7 +139,7 @@ public class ChangePasswordFragment extends Fragment implements ApiRepository.Li
             return;
         }
         this.progressBar.setVisibility(View.GONE);
-        getActivity().setRequestedOrientation(-1);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         // The application context is used because the activity finishes right after this, and the
         // toast must outlive it. Only the first returned message is shown.
         Toast.makeText(getActivity().getApplicationContext(), data.get(0).getMessage(), Toast.LENGTH_LONG).show();
@@ -158,7 +153,7 @@ public class ChangePasswordFragment extends Fragment implements ApiRepository.Li
         }
         // The activity stays open on error, so the user can correct the fields and retry.
         this.progressBar.setVisibility(View.GONE);
-        getActivity().setRequestedOrientation(-1);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         Toast.makeText(getActivity().getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 

@@ -25,10 +25,10 @@ public class LoginAlertFragment extends DialogFragment {
     private Button loginButton;
 
     // The message travels in the arguments, so the framework can recreate the dialog.
-    public static LoginAlertFragment newInstance(String str) {
+    public static LoginAlertFragment newInstance(String message) {
         LoginAlertFragment fragment = new LoginAlertFragment();
         Bundle args = new Bundle();
-        args.putString("KEY_MESSAGE", str);
+        args.putString("KEY_MESSAGE", message);
         fragment.setArguments(args);
         return fragment;
     }
@@ -74,13 +74,13 @@ public class LoginAlertFragment extends DialogFragment {
     @Override // androidx.fragment.app.DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The root is null because the AlertDialog supplies the parent for this view.
-        View inflate = getActivity().getLayoutInflater().inflate(R.layout.login_register_alert_fragment, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.login_register_alert_fragment, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(inflate);
-        // 1 is DialogFragment.STYLE_NO_TITLE; 0 keeps the default theme.
-        setStyle(1, 0);
+        builder.setView(view);
+        // 0 keeps the default theme.
+        setStyle(STYLE_NO_TITLE, 0);
         // The buttons must be bound here, before onActivityCreated attaches their listeners.
-        bindViews(inflate);
+        bindViews(view);
         return builder.create();
     }
 
@@ -94,26 +94,23 @@ public class LoginAlertFragment extends DialogFragment {
         }
         WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
         attributes.dimAmount = 0.75f;
-        // 2 is FLAG_DIM_BEHIND; without it the 0.75 dimAmount has no effect.
-        attributes.flags |= 2;
+        // Without FLAG_DIM_BEHIND the 0.75 dimAmount has no effect.
+        attributes.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         getDialog().getWindow().setAttributes(attributes);
         getDialog().setCanceledOnTouchOutside(true);
     }
 
     private void bindViews(View view) {
-        TextView textView = (TextView) view.findViewById(R.id.alert_text);
-        this.alertText = textView;
-        textView.setTypeface(AssetsLoader.getRegularTypeface());
+        this.alertText = view.findViewById(R.id.alert_text);
+        this.alertText.setTypeface(AssetsLoader.getRegularTypeface());
         // With a null or empty message, the layout's own text stays.
         String message = getArguments().getString("KEY_MESSAGE");
         if (message != null && !message.isEmpty()) {
             this.alertText.setText(message);
         }
-        Button button = (Button) view.findViewById(R.id.login_alert);
-        this.loginButton = button;
-        button.setTypeface(AssetsLoader.getRegularTypeface());
-        Button button2 = (Button) view.findViewById(R.id.cancel_alert);
-        this.cancelButton = button2;
-        button2.setTypeface(AssetsLoader.getRegularTypeface());
+        this.loginButton = view.findViewById(R.id.login_alert);
+        this.loginButton.setTypeface(AssetsLoader.getRegularTypeface());
+        this.cancelButton = view.findViewById(R.id.cancel_alert);
+        this.cancelButton.setTypeface(AssetsLoader.getRegularTypeface());
     }
 }

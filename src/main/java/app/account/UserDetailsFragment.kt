@@ -49,8 +49,8 @@ class UserDetailsFragment : Fragment() {
     private lateinit var notificationsButton: ImageButton
     private lateinit var settingsButton: ImageButton
 
-    private lateinit var userList: ArrayList<Message>
-    private lateinit var detailsClient: ApiRepository
+    private lateinit var logoutMessages: ArrayList<Message>
+    private lateinit var logoutClient: ApiRepository
     private lateinit var countClient: ApiRepository
 
     private var token: String? = null
@@ -75,8 +75,8 @@ class UserDetailsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        userList = ArrayList()
-        detailsClient = ApiRepository(activity, MessageParser())
+        logoutMessages = ArrayList()
+        logoutClient = ApiRepository(activity, MessageParser())
         countClient = ApiRepository(activity, CountParser())
         bindViews(view)
         showUserInfo()
@@ -175,16 +175,16 @@ class UserDetailsFragment : Fragment() {
     private fun performLogout() {
         AppUtils.logout(
             activity,
-            detailsClient,
+            logoutClient,
             RequestParams.logoutParams(userId, token),
-            userListListener(),
+            logoutListener(),
             logoutErrorListener()
         )
     }
 
-    private fun userListListener(): ApiRepository.ListCallback<ArrayList<Message>> {
+    private fun logoutListener(): ApiRepository.ListCallback<ArrayList<Message>> {
         return ApiRepository.ListCallback<ArrayList<Message>> { response, _ ->
-            userList.addAll(response!!)
+            logoutMessages.addAll(response!!)
         }
     }
 

@@ -152,7 +152,7 @@ public class AppUtils {
      * returns true.
      */
     public static boolean logout(Activity activity, ApiRepository apiRepository,
-                                Map<String, String> map, ApiRepository.ListCallback listCallback,
+                                Map<String, String> params, ApiRepository.ListCallback listCallback,
                                 ApiRepository.ErrorCallback errorCallback) {
 
         lockCurrentOrientation(activity);
@@ -164,7 +164,7 @@ public class AppUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
         if(isNetworkAvailable(activity)) {
-            apiRepository.fetch("User", "Logout", map,
+            apiRepository.fetch("User", "Logout", params,
                     listCallback, errorCallback);
         }
         AppUtils.clearSessionData();

@@ -30,13 +30,13 @@ public class ReportDialogFragment extends DialogFragment {
 	 * typeface on both buttons.
 	 */
 	private void bindViews(View view) {
-		reportButton = (Button) view.findViewById(R.id.report_button);
+		reportButton = view.findViewById(R.id.report_button);
 		reportButton.setTypeface(AssetsLoader.getRegularTypeface());
 		
-		cancelButton = (Button) view.findViewById(R.id.cancel_report_button);
+		cancelButton = view.findViewById(R.id.cancel_report_button);
 		cancelButton.setTypeface(AssetsLoader.getRegularTypeface());
 
-		reportText = (EditText) view.findViewById(R.id.reportText);
+		reportText = view.findViewById(R.id.reportText);
 	}
 
 	private void onCancelClicked(View v) {
@@ -92,8 +92,7 @@ public class ReportDialogFragment extends DialogFragment {
 		// Inflated with no parent, so root layout params from the XML are not applied.
 		view = getActivity().getLayoutInflater().inflate(R.layout.report_content_alert_fragment, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		// no title
-		setStyle(1, 0);
+		setStyle(STYLE_NO_TITLE, 0);
 		builder.setView(view);
 		// The buttons must be bound here, before bindListeners runs, or setting their listeners
 		// throws NullPointerException.

@@ -109,19 +109,19 @@ class DrawerFragment : ListFragment() {
     private fun setClickListeners() {
         loginButton?.setOnClickListener{
             (getActivity() as? AppActivity)?.drawerLayout?.closeDrawers()
-            val startActivity = Intent(getActivity(), StartActivity::class.java)
+            val intent = Intent(getActivity(), StartActivity::class.java)
             // These extras tell StartActivity which screen to open and that it was opened from the
             // drawer.
-            startActivity.putExtra("StartActivity.KEY_CONTENT", "LOGIN")
-            startActivity.putExtra("StartActivity.KEY_SOURCE", "DRAWER")
-            startActivity(startActivity)
+            intent.putExtra("StartActivity.KEY_CONTENT", "LOGIN")
+            intent.putExtra("StartActivity.KEY_SOURCE", "DRAWER")
+            startActivity(intent)
         }
         registerButton?.setOnClickListener {
             (getActivity() as? AppActivity)?.drawerLayout?.closeDrawers()
-            val startActivity = Intent(getActivity(), StartActivity::class.java)
-            startActivity.putExtra("StartActivity.KEY_CONTENT", "REGISTER")
-            startActivity.putExtra("StartActivity.KEY_SOURCE", "DRAWER")
-            startActivity(startActivity)
+            val intent = Intent(getActivity(), StartActivity::class.java)
+            intent.putExtra("StartActivity.KEY_CONTENT", "REGISTER")
+            intent.putExtra("StartActivity.KEY_SOURCE", "DRAWER")
+            startActivity(intent)
         }
         adsSettingsButton?.setOnClickListener {
             startActivity(Intent(getActivity(), UserSettingsPreferenceActivity::class.java))
@@ -322,8 +322,8 @@ class DrawerFragment : ListFragment() {
         updateSelection(selectedContent, 1)
     }
 
-    fun selectSort(selectedContent: String) {
-        updateSelection(selectedContent, 2)
+    fun selectSort(selectedSort: String) {
+        updateSelection(selectedSort, 2)
     }
 
     private fun setupAdapter() {
@@ -337,12 +337,11 @@ class DrawerFragment : ListFragment() {
     }
 
     private fun showGuestView() {
-        val container = buttonsContainer
         // The buttons are shown again only when a user details fragment had been added and is now
         // removed.
         userDetailsFragment?.let {
             getChildFragmentManager().beginTransaction().remove(it).commit()
-            container?.visibility = View.VISIBLE
+            buttonsContainer?.visibility = View.VISIBLE
         }
     }
 
@@ -399,12 +398,12 @@ class DrawerFragment : ListFragment() {
         return null
     }
 
-    private fun updateSelection(fragmentTag: String, itemType: Int) {
+    private fun updateSelection(key: String, itemType: Int) {
         drawerItems?.entries?.forEach {
             if (itemType == it.value?.type)
                 // Unlike updateItemSelection, this matches by key, so callers pass a key such as
                 // "IMAGES" or "BEST".
-                it.value?.selected = it.key == fragmentTag
+                it.value?.selected = it.key == key
         }
         adapter?.notifyDataSetChanged()
     }

@@ -54,24 +54,24 @@ public class GameViewHolder implements BrickViewHolder {
     public GameViewHolder(View v, GameDelegate.GameActionListener listener) {
         this.listener = listener;
 
-        videoIcons = (RelativeLayout)v.findViewById(R.id.video_icons);
-        root = (LinearLayout)v.findViewById(R.id.root);
-        voteUpIco = (ImageView)v.findViewById(R.id.vote_up_ico);
-        voteDownIco = (ImageView)v.findViewById(R.id.vote_down_ico);
-        favoritesIco = (ImageView)v.findViewById(R.id.favorites_ico);
-        commentsIco = (ImageView)v.findViewById(R.id.comments_ico);
-        title = (TextView)v.findViewById(R.id.title);
-        gameThumbnail = (ImageView)v.findViewById(R.id.game_thumbnail);
-        gamePlay = (ImageView)v.findViewById(R.id.game_play);
-        voteUpCount = (TextView)v.findViewById(R.id.vote_up_count);
-        voteDownCount = (TextView)v.findViewById(R.id.vote_down_count);
-        favoritesCount = (TextView)v.findViewById(R.id.favorites);
-        commentsCount = (TextView)v.findViewById(R.id.comments);
-        description = (TextView)v.findViewById(R.id.description);
-        downloadImageIco = (ImageView)v.findViewById(R.id.download_image_ico);
+        videoIcons = v.findViewById(R.id.video_icons);
+        root = v.findViewById(R.id.root);
+        voteUpIco = v.findViewById(R.id.vote_up_ico);
+        voteDownIco = v.findViewById(R.id.vote_down_ico);
+        favoritesIco = v.findViewById(R.id.favorites_ico);
+        commentsIco = v.findViewById(R.id.comments_ico);
+        title = v.findViewById(R.id.title);
+        gameThumbnail = v.findViewById(R.id.game_thumbnail);
+        gamePlay = v.findViewById(R.id.game_play);
+        voteUpCount = v.findViewById(R.id.vote_up_count);
+        voteDownCount = v.findViewById(R.id.vote_down_count);
+        favoritesCount = v.findViewById(R.id.favorites);
+        commentsCount = v.findViewById(R.id.comments);
+        description = v.findViewById(R.id.description);
+        downloadImageIco = v.findViewById(R.id.download_image_ico);
         // Games never show the download icon.
         downloadImageIco.setVisibility(View.GONE);
-        shareIco = (ImageView)v.findViewById(R.id.share_ico);
+        shareIco = v.findViewById(R.id.share_ico);
 
         // The typeface is set once here rather than in bind, because the views outlive the items
         // bound to them.

@@ -180,13 +180,13 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
         TextView subscriptionOption;
 
         public ViewHolder(View v) {
-            container = (LinearLayout) v.findViewById(R.id.notification_container);
-            header = (TextView) v.findViewById(R.id.notification_header);
-            message = (TextView) v.findViewById(R.id.notification_msg);
+            container = v.findViewById(R.id.notification_container);
+            header = v.findViewById(R.id.notification_header);
+            message = v.findViewById(R.id.notification_msg);
             message.setTypeface(AssetsLoader.getLightTypeface());
-            date = (TextView) v.findViewById(R.id.notification_date);
+            date = v.findViewById(R.id.notification_date);
             date.setTypeface(AssetsLoader.getLightTypeface());
-            subscriptionOption = (TextView) v.findViewById(R.id.subscription_option);
+            subscriptionOption = v.findViewById(R.id.subscription_option);
             subscriptionOption.setTypeface(AssetsLoader.getLightTypeface());
         }
     }

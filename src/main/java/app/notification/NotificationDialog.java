@@ -33,13 +33,13 @@ public class NotificationDialog extends DialogFragment {
     }
 
     private void findViews(View v) {
-        TextView textView = (TextView) v.findViewById(R.id.go_to_www);
+        TextView textView = v.findViewById(R.id.go_to_www);
         textView.setTypeface(AssetsLoader.getLightTypeface());
 
-        cancelButton = (Button) v.findViewById(R.id.cancel_goto_www);
+        cancelButton = v.findViewById(R.id.cancel_goto_www);
         cancelButton.setTypeface(AssetsLoader.getMediumTypeface());
 
-        gotoButton = (Button) v.findViewById(R.id.goto_www);
+        gotoButton = v.findViewById(R.id.goto_www);
         gotoButton.setTypeface(AssetsLoader.getMediumTypeface());
     }
 
@@ -104,7 +104,7 @@ public class NotificationDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
         builder.setView(view);
 
         findViews(view);

@@ -80,7 +80,7 @@ public class LogoutDialogFragment extends DialogFragment {
         View newView = inflater.inflate(pl.taltalia.android.R.layout.logout_alert_fragment, null);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
 
         builder.setView(newView);
         bindViews(newView);

@@ -28,7 +28,7 @@ public class StartActivity extends AppCompatActivity {
     // other views read their typefaces from it.
     AssetsLoader.init(getApplicationContext());
     setContentView(R.layout.start_activity);
-    logoView = (ImageView) findViewById(R.id.logo_iv);
+    logoView = findViewById(R.id.logo_iv);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     // Fragments are chosen only on a fresh start. After recreation the fragment manager restores
     // the previous fragment, and adding another would change the screen.

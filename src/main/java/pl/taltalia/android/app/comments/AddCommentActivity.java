@@ -461,11 +461,11 @@ public class AddCommentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_comment);
         setSupportProgressBarIndeterminateVisibility(false);
 
-        commentField = (EditText) findViewById(R.id.comment);
-        counterView = (TextView) findViewById(R.id.counter);
-        commentImageView = (ImageView) findViewById(R.id.comment_image_view);
-        removeImageView = (ImageView) findViewById(R.id.remove_image_image_view);
-        commentImageContainer = (RelativeLayout) findViewById(R.id.comment_image_container);
+        commentField = findViewById(R.id.comment);
+        counterView = findViewById(R.id.counter);
+        commentImageView = findViewById(R.id.comment_image_view);
+        removeImageView = findViewById(R.id.remove_image_image_view);
+        commentImageContainer = findViewById(R.id.comment_image_container);
 
         pictureEncoder = new ApiRepository(this, new NotificationParser());
         photoHelper = new ImageEncoder(this);

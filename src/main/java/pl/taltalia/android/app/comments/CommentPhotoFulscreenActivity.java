@@ -83,11 +83,11 @@ public class CommentPhotoFulscreenActivity extends AppCompatActivity {
         webView.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        rootLayout = (TapAwareRelativeLayout) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         rootLayout.addView(webView, 0);
-        iconsBackground = (LinearLayout) findViewById(R.id.icons_background);
-        iconsRoot = (RelativeLayout) findViewById(R.id.icons_root);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        iconsBackground = findViewById(R.id.icons_background);
+        iconsRoot = findViewById(R.id.icons_root);
+        progressBar = findViewById(R.id.progressBar);
         iconsRoot.setVisibility(View.GONE);
         iconsBackground.setVisibility(View.GONE);
         configureWebView();

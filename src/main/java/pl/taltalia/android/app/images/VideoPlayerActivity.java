@@ -1,6 +1,7 @@
 package pl.taltalia.android.app.images;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -98,7 +99,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.action_bar_multilinetitle_layout);
 
-        final TextView title = (TextView) findViewById(R.id.action_bar_title);
+        final TextView title = findViewById(R.id.action_bar_title);
         title.setText(extras.getString("KEY_TITLE"));
 
         String voteMask = extras.getString("KEY_VOTE_MASK");
@@ -314,30 +315,30 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        errorText = (TextView) findViewById(R.id.error_text);
+        errorText = findViewById(R.id.error_text);
         errorText.setTypeface(AssetsLoader.getRegularTypeface());
-        rootLayout = (TapAwareRelativeLayout) findViewById(R.id.root);
-        errorLayout = (LinearLayout) findViewById(R.id.error_layout);
-        connectionImage = (ImageView) findViewById(R.id.connection_image);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        videoView = (VideoView) findViewById(R.id.videoView);
-        optionsIconsRoot = (FrameLayout) findViewById(R.id.options_icons_root);
-        voteUpIcon = (ImageView) findViewById(R.id.vote_up_ico);
-        voteDownIcon = (ImageView) findViewById(R.id.vote_down_ico);
-        favoritesIcon = (ImageView) findViewById(R.id.favorites_ico);
-        commentsIcon = (ImageView) findViewById(R.id.comments_ico);
-        downloadIcon = (ImageView) findViewById(R.id.download_image_ico);
-        shareIcon = (ImageView) findViewById(R.id.share_ico);
-        voteUpCount = (TextView) findViewById(R.id.vote_up_count);
+        rootLayout = findViewById(R.id.root);
+        errorLayout = findViewById(R.id.error_layout);
+        connectionImage = findViewById(R.id.connection_image);
+        progressBar = findViewById(R.id.progressBar);
+        videoView = findViewById(R.id.videoView);
+        optionsIconsRoot = findViewById(R.id.options_icons_root);
+        voteUpIcon = findViewById(R.id.vote_up_ico);
+        voteDownIcon = findViewById(R.id.vote_down_ico);
+        favoritesIcon = findViewById(R.id.favorites_ico);
+        commentsIcon = findViewById(R.id.comments_ico);
+        downloadIcon = findViewById(R.id.download_image_ico);
+        shareIcon = findViewById(R.id.share_ico);
+        voteUpCount = findViewById(R.id.vote_up_count);
         voteUpCount.setTypeface(AssetsLoader.getLightTypeface());
         voteUpCount.setTextColor(getResources().getColor(R.color.white));
-        voteDownCount = (TextView) findViewById(R.id.vote_down_count);
+        voteDownCount = findViewById(R.id.vote_down_count);
         voteDownCount.setTypeface(AssetsLoader.getLightTypeface());
         voteDownCount.setTextColor(getResources().getColor(R.color.white));
-        favoritesCount = (TextView) findViewById(R.id.favorites);
+        favoritesCount = findViewById(R.id.favorites);
         favoritesCount.setTypeface(AssetsLoader.getLightTypeface());
         favoritesCount.setTextColor(getResources().getColor(R.color.white));
-        commentsCount = (TextView) findViewById(R.id.comments);
+        commentsCount = findViewById(R.id.comments);
         commentsCount.setTypeface(AssetsLoader.getLightTypeface());
         commentsCount.setTextColor(getResources().getColor(R.color.white));
         // Must run after the views above are found, because it writes into them.
@@ -497,7 +498,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void onAddFavoriteSuccess(ArrayList<ActionResult> arr, Object state) {
         // Releases the orientation lock taken before the request. Every success and error callback
         // must do this, or the screen stays locked after the request ends.
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         favorited = true;
         favoritesIcon.setSelected(true);
         // The first result carries the new total, which is shown as-is, including 0.
@@ -506,12 +507,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void onAddFavoriteError(ApiError exc) {
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         Toast.makeText(this, exc.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     private void onRemoveFavoriteSuccess(ArrayList<ActionResult> arr, Object state) {
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         favorited = false;
         favoritesIcon.setSelected(false);
         favoritesCount.setText(String.valueOf(arr.get(0).getFavoritesCount()));
@@ -519,7 +520,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void onVoteError(ApiError exc) {
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         Toast.makeText(this, exc.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
@@ -529,7 +530,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * still shown.
      */
     private void onVoteSuccess(ArrayList<FeedbackMessage> arr, Object state) {
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         FeedbackMessage messageObj = arr.get(0);
         String voteMask = extras.getString("KEY_VOTE_MASK");
         if (messageObj.isVotedUp()) {

@@ -70,16 +70,16 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
             token = extras.getString(KEY_TOKEN);
         }
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         swipeRefresh.setColorSchemeResources(R.color.navy_blue, R.color.orange);
         swipeRefresh.setOnRefreshListener(this);
-        errorLayout = (LinearLayout) findViewById(R.id.error_layout);
-        errorText = (TextView) findViewById(R.id.error_text);
+        errorLayout = findViewById(R.id.error_layout);
+        errorText = findViewById(R.id.error_text);
         errorText.setTypeface(AssetsLoader.getRegularTypeface());
-        connectionImage = (ImageView) findViewById(R.id.connection_image);
+        connectionImage = findViewById(R.id.connection_image);
 
         adapter = new NotificationAdapter(this, notifications);
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onNotificationClick(parent, position));
 

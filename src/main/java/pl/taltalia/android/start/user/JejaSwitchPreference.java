@@ -46,7 +46,7 @@ public class JejaSwitchPreference extends SwitchPreference {
     ((TextView) view.findViewById(android.R.id.title)).setTypeface(AssetsLoader.getRegularTypeface());
     ((TextView) view.findViewById(android.R.id.summary)).setTypeface(AssetsLoader.getLightTypeface());
 
-    toggleSwitch = (Switch) view.findViewById(R.id.toggle);
+    toggleSwitch = view.findViewById(R.id.toggle);
     // Each bind resynchronises the switch with the stored flag, which defaults to false. A rebind
     // after a server toggle therefore shows the new value.
     setSwitchChecked(PreferenceManager.getDefaultSharedPreferences(view.getContext()).getBoolean("gif_autostart", false));
