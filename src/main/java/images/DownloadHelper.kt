@@ -19,7 +19,7 @@ import app.browser.ImageEncoder
 import app.browser.ToastPresenter
 import pl.taltalia.android.R
 
-class DownloadHelper(private val activity: Activity?, private val imageManager: ImageEncoder) {
+class DownloadHelper(private val activity: Activity?, private val imageEncoder: ImageEncoder) {
 
 	private val toaster = ToastPresenter()
 
@@ -75,16 +75,15 @@ class DownloadHelper(private val activity: Activity?, private val imageManager: 
 			toaster.showToast(R.string.no_connection, act)
 			return
 		}
-		val linkText = url
 		// If the download service is unavailable, nothing is queued and no toast is shown.
 		val downloadManager = act.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
 		downloadManager?.run {
 			// Example: "a/b/cat.jpg?s=2" gives title and file name "cat.jpg". A URL ending in '/'
 			// gives an empty name.
-			val split = linkText.split("/")
+			val split = url.split("/")
 			// drop the query part of the last path segment
 			val filename = split.last().split("?")[0]
-			val request = DownloadManager.Request(Uri.parse(linkText))
+			val request = DownloadManager.Request(Uri.parse(url))
 				.setTitle(filename)
 				.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
 				.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

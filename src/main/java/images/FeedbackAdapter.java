@@ -9,10 +9,10 @@ import app.brick.BrickListAdapter;
 
 public class FeedbackAdapter extends BrickListAdapter<ContentItem> {
 
-    public FeedbackAdapter(Context context, List<ContentItem> items, String dynamicImageUrl, int imageHeightPx, final ImageListAdapter.ItemListener listener) {
+    public FeedbackAdapter(Context context, List<ContentItem> items, String sortType, int margin, final ImageListAdapter.ItemListener listener) {
         super(context, items);
-        // Items are rendered by this ImageListAdapter brick, which receives the listener, image
-        // height and URL.
-        getBrickManager().add(new ImageListAdapter(listener, imageHeightPx, dynamicImageUrl));
+        // Items are rendered by this ImageListAdapter brick, which receives the listener, margin
+        // and sort type.
+        getBrickManager().add(new ImageListAdapter(listener, margin, sortType));
     }
 }

@@ -71,8 +71,8 @@ public class FeedbackMessage implements Parcelable{
 		votesUp = in.readInt();
 		votesDown = in.readInt();
 		// Any nonzero byte reads back as true, matching the 1/0 bytes written by writeToParcel.
-		votedUp = (boolean) (in.readByte() != 0);
-		votedDown = (boolean) (in.readByte() != 0);
+		votedUp = in.readByte() != 0;
+		votedDown = in.readByte() != 0;
 	}
 
 }

@@ -39,7 +39,7 @@ public class ImageItem implements ContentItem{
      * Null when the item is not chunked, because the parser builds this list only when chunked is
      * true. The getter returns this same list, so changes made through it reach the item.
      */
-    private List<SummaryItem> chunks;
+    private List<ImageChunk> chunks;
     private String updateTime;
     private String thumbUrl;
     private boolean isVideo;
@@ -54,7 +54,7 @@ public class ImageItem implements ContentItem{
     public ImageItem(int id, int width, int height, int sequence, int numberRates, int votesUp, boolean votedUp,
                      int votesDown, boolean votedDown, int commentCount, int favoritesCount, int fbCount, double avgRating,
                      String title, String imageUrl, String pageUrl, String gifUrl, boolean isGif, boolean isChunked,
-                     List<SummaryItem> chunks, String updateTime, String thumbUrl, boolean isVideo, String videoUrl,
+                     List<ImageChunk> chunks, String updateTime, String thumbUrl, boolean isVideo, String videoUrl,
                      boolean isFaved, String voteMask) {
         this.id = id;
         this.width = width;
@@ -147,7 +147,7 @@ public class ImageItem implements ContentItem{
         return votesUp;
     }
 
-    public List<SummaryItem> getChunks() {
+    public List<ImageChunk> getChunks() {
         return chunks;
     }
 
@@ -266,8 +266,8 @@ public class ImageItem implements ContentItem{
         this.gifUrl = in.readString();
         this.isGif = in.readByte() != 0;
         this.isChunked = in.readByte() != 0;
-        // Each chunk is rebuilt through SummaryItem.CREATOR.
-        this.chunks = in.createTypedArrayList(SummaryItem.CREATOR);
+        // Each chunk is rebuilt through ImageChunk.CREATOR.
+        this.chunks = in.createTypedArrayList(ImageChunk.CREATOR);
         this.updateTime = in.readString();
         this.thumbUrl = in.readString();
         this.isVideo = in.readByte() != 0;

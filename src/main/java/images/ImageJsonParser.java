@@ -17,20 +17,20 @@ public class ImageJsonParser extends JsonListParser<ImageItem> {
 
     @Override
     protected ImageItem parseItem(JSONObject jsonObject) throws JSONException {
-        List<SummaryItem> summaryItems = null;
+        List<ImageChunk> imageChunks = null;
         // "chunks" is read only when chunked is true, and each entry needs sequence_number,
-        // url_image, width and height. Otherwise summaryItems stays null.
+        // url_image, width and height. Otherwise imageChunks stays null.
         boolean chunked = jsonObject.getBoolean("chunked");
         if(chunked) {
             JSONArray chunks = jsonObject.getJSONArray("chunks");
-            summaryItems = new ArrayList<>();
+            imageChunks = new ArrayList<>();
             for(int i=0; i<chunks.length(); i++){
                 JSONObject chunk = chunks.getJSONObject(i);
-                SummaryItem summaryItem = new SummaryItem(chunk.getInt("sequence_number"),
+                ImageChunk imageChunk = new ImageChunk(chunk.getInt("sequence_number"),
                         chunk.getString("url_image"),
                         chunk.getInt("width"),
                         chunk.getInt("height"));
-                summaryItems.add(summaryItem);
+                imageChunks.add(imageChunk);
             }
         }
         // A missing url_thumb or vote_mask becomes an empty string, never null.
@@ -64,7 +64,7 @@ public class ImageJsonParser extends JsonListParser<ImageItem> {
                 jsonObject.getString("gif_url_static"),
                 jsonObject.getBoolean("gif"),
                 chunked,
-                summaryItems,
+                imageChunks,
                 jsonObject.getString("update_time"),
                 thumbUrl,
                 jsonObject.getBoolean("is_video"),

@@ -38,12 +38,12 @@ public class ImageListAdapter extends Brick {
 
     private final ItemListener listener;
     private int margin;
-    private String key;
+    private String sortType;
 
-    public ImageListAdapter(ItemListener listener, int margin, String key) {
+    public ImageListAdapter(ItemListener listener, int margin, String sortType) {
         this.listener = listener;
         this.margin = margin;
-        this.key = key;
+        this.sortType = sortType;
     }
 
     @Override
@@ -140,9 +140,9 @@ public class ImageListAdapter extends Brick {
                 // Scales the height to the available width. For example, 800x600 on a 1080-wide
                 // screen with margin 20 gives width 1040 and height 600*1040/800 = 780. The result
                 // is truncated by integer division.
-                int heightMax = orgImageHeight * width / orgImageWidth;
+                int scaledHeight = orgImageHeight * width / orgImageWidth;
                 // RelativeLayout params assume that imagesLayout sits inside a RelativeLayout.
-                imagesLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, heightMax));
+                imagesLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scaledHeight));
                 loadImages(imageItem);
             }
         }
@@ -151,8 +151,8 @@ public class ImageListAdapter extends Brick {
             if (imageItem.isChunked()) {
                 // Each chunk adds its own ImageView, stacked in imagesLayout in list order.
                 for (int i = 0; i < imageItem.getChunks().size(); i++) {
-                    SummaryItem item = imageItem.getChunks().get(i);
-                    addImage(imagesLayout, item.getLabel(), item.getCount(), item.getScore());
+                    ImageChunk chunk = imageItem.getChunks().get(i);
+                    addImage(imagesLayout, chunk.getImageUrl(), chunk.getWidth(), chunk.getHeight());
                 }
             } else {
                 int width = imageItem.getWidth();
@@ -189,12 +189,11 @@ public class ImageListAdapter extends Brick {
          * margin 0 the image spans the full screen width.
          */
         private void addImage(LinearLayout root, String url, int orgImageWidth, int orgImageHeight) {
-            ImageView iv;
-            iv = new ImageView(root.getContext());
+            ImageView imageView = new ImageView(root.getContext());
             int width = margin == 0 ? AppUtils.getScreenWidth(root.getContext()) : AppUtils.getScreenWidth(root.getContext()) - margin * 2;
             int height = orgImageHeight * width / orgImageWidth;
-            Glide.with(root.getContext()).load(url).fitCenter().override(width,height).into(iv);
-            root.addView(iv);
+            Glide.with(root.getContext()).load(url).fitCenter().override(width,height).into(imageView);
+            root.addView(imageView);
         }
 
         private void bindCounters(ImageItem imageItem) {
@@ -223,9 +222,9 @@ public class ImageListAdapter extends Brick {
                 commentsCount.setText("");
             }
             favoritesIcon.setSelected(imageItem.isFaved());
-            // When isWaitingRoom(key) holds, the download icon is swapped for the more menu, which
+            // When isWaitingRoom(sortType) holds, the download icon is swapped for the more menu, which
             // still offers download. The more icon shows in its frame, with its word.
-            if (isWaitingRoom(key)) {
+            if (isWaitingRoom(sortType)) {
                 downloadIcon.setVisibility(View.GONE);
                 ((View) moreIcon.getParent()).setVisibility(View.VISIBLE);
             }
@@ -436,8 +435,7 @@ public class ImageListAdapter extends Brick {
 
         private void share(Context context, ImageItem imageItem) {
             if (AppUtils.isNetworkAvailable(context)) {
-                String sendText = imageItem.getPageUrl();
-                shareText(context, sendText);
+                shareText(context, imageItem.getPageUrl());
             } else {
                 Toast.makeText(context, R.string.no_connection, Toast.LENGTH_SHORT).show();
             }

@@ -75,7 +75,7 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
     private var votingImage: ImageItem? = null
     private var connectionImage: ImageView? = null
     private var favouriteImage: ImageItem? = null
-    private var reportImage: ImageItem? = null
+    private var pendingDownloadImage: ImageItem? = null
     private var imageDownloader: DownloadHelper? = null
     private var showFavourites: Boolean = false
     private val screenName = "IMAGES"
@@ -83,7 +83,7 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
     // Downloads the pending image when permission is granted, otherwise explains why it is needed.
     private val permissionCallback: (isGranted: Boolean) -> Unit =
         block@ { isGranted: Boolean ->
-            reportImage?.takeIf { isGranted }?.also {
+            pendingDownloadImage?.takeIf { isGranted }?.also {
                 // Only a granted result with a pending image downloads; return skips the rationale
                 // dialog.
                 downloadImage(it)
@@ -192,14 +192,14 @@ class ImagesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListene
             override fun onDownload(image: ImageItem) {
                 // Kept so permissionCallback knows which image to download after the permission
                 // result.
-                reportImage = image
+                pendingDownloadImage = image
                 if (!AppUtils.isNetworkAvailable(context)) {
                     Toast.makeText(context, R.string.no_connection, Toast.LENGTH_SHORT).show()
                 } else {
-                    val dl = imageDownloader
+                    val downloader = imageDownloader
                     // No downloader or no write access: ask, and the result arrives in
                     // permissionCallback.
-                    if (dl == null || !dl.canWriteExternalStorage(context)) {
+                    if (downloader == null || !downloader.canWriteExternalStorage(context)) {
                         requestStoragePermission()
                     } else {
                         // Already allowed: take the same path as a granted result.

@@ -40,7 +40,7 @@ import pl.taltalia.android.utlis.views.ClearableEditText
 
 class RegisterFragment : SortSearchFragment() {
 
-    private var startActivity: StartActivity? = null
+    private var hostActivity: StartActivity? = null
     private var registerApi: ApiRepository? = null
     private var progressBar: ProgressBar? = null
     private var emailField: ClearableEditText? = null
@@ -108,7 +108,7 @@ class RegisterFragment : SortSearchFragment() {
     }
 
     private fun initViews(view: View) {
-        startActivity = activity as StartActivity?
+        hostActivity = activity as StartActivity?
         progressBar = view.findViewById(R.id.progress_bar_button)
         emailField = ViewBinder.findAndApply(view, R.id.email_edittext) {
             typeface = AssetsLoader.getRegularTypeface()
@@ -143,9 +143,7 @@ class RegisterFragment : SortSearchFragment() {
     }
 
     private fun showErrorResource(messageResId: Int) {
-        val res = resources
-        val msg = res.getString(messageResId)
-        showErrorDialog(msg)
+        showErrorDialog(resources.getString(messageResId))
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
@@ -167,14 +165,14 @@ class RegisterFragment : SortSearchFragment() {
     }
 
     private fun successCallback(): ListCallback<ArrayList<UserInfo>?> {
-        return ListCallback { t, tag ->
+        return ListCallback { result, _ ->
             val currentActivity = activity
             // If the fragment is detached or the result is null, nothing happens, and the progress
             // bar and disabled button are left as they are.
-            if (currentActivity != null && t != null) {
-                users.addAll(t)
+            if (currentActivity != null && result != null) {
+                users.addAll(result)
 
-                startActivity?.initialized = true
+                hostActivity?.initialized = true
 
                 val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
                 val editor = prefs.edit()
@@ -235,13 +233,13 @@ class RegisterFragment : SortSearchFragment() {
         }
 
         val contentId = sendContentGroup?.checkedRadioButtonId
-        var send = false
+        var contentAnswered = false
         var newsletter = false
 
         when (contentId) {
-            R.id.content_no -> send = true
+            R.id.content_no -> contentAnswered = true
             R.id.content_yes -> {
-                send = true
+                contentAnswered = true
                 newsletter = true
             }
         }
@@ -267,7 +265,7 @@ class RegisterFragment : SortSearchFragment() {
         } else if (sex == null) {
             showErrorResource(R.string.sex_required)
             return
-        } else if (!send) {
+        } else if (!contentAnswered) {
             showErrorResource(R.string.send_content_on_email_required)
             return
         }
@@ -282,10 +280,10 @@ class RegisterFragment : SortSearchFragment() {
         if (sex != null) {
             // Characters up to and including space are stripped from login and email. The password
             // is sent exactly as typed.
-            val userTags = username.trim { it <= ' ' }
+            val trimmedLogin = username.trim { it <= ' ' }
             val userEmail = email.trim { it <= ' ' }
             registerApi?.fetch("User", "Register",
-                RequestParams.register(userTags, userEmail, password, sex, androidId,
+                RequestParams.register(trimmedLogin, userEmail, password, sex, androidId,
                     newsletter, currentTerms != null && currentTerms.isChecked),
                 successCallback(), errorCallback())
             // The button stays disabled until errorCallback re-enables it, which prevents

@@ -75,7 +75,7 @@ public class LibraryPiecesAndroidTest {
         assertEquals("id2", change.getJSONObject("current").getString("id"));
         assertFalse(change.getJSONObject("current").getBoolean("optedIn"));
 
-        String json = RolloutState.builder().encode(RolloutState.of(
+        String json = RolloutState.jsonEncoder().encode(RolloutState.of(
                 Arrays.asList(Rollout.create("r1", "v1"), Rollout.create("r2", null))));
         assertEquals("{\"rollouts\":[{\"rolloutId\":\"r1\",\"variantId\":\"v1\"},{\"rolloutId\":\"r2\"}]}", json);
     }

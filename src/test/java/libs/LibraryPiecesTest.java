@@ -12,8 +12,8 @@ import app.coroutines.JobKt;
 import app.links.LinkOpenMode;
 import app.net.Options;
 import app.reflect.TypeToken;
-import app.store.ExceptionThrowingDataStore;
-import app.store.FunctionDataStore;
+import app.store.NoOpCorruptionHandler;
+import app.store.ReplaceFileCorruptionHandler;
 import com.bumptech.glide.load.Option;
 import enums.EnumEntriesList;
 import flow.FlowKt;
@@ -111,10 +111,10 @@ public class LibraryPiecesTest {
     @Test
     public void corruptionHandlers() throws Exception {
         CorruptionException ex = new CorruptionException("bad", null);
-        FunctionDataStore<String> replace = new FunctionDataStore<>(e -> "fresh " + e.getMessage());
+        ReplaceFileCorruptionHandler<String> replace = new ReplaceFileCorruptionHandler<>(e -> "fresh " + e.getMessage());
         assertEquals("fresh bad", run((s, k) -> replace.handleCorruption(ex, k)));
         CorruptionException thrown = assertThrows(CorruptionException.class,
-                () -> run((s, k) -> new ExceptionThrowingDataStore<String>().handleCorruption(ex, k)));
+                () -> run((s, k) -> new NoOpCorruptionHandler<String>().handleCorruption(ex, k)));
         assertEquals("bad", thrown.getMessage());
     }
 

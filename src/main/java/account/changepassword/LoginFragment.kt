@@ -35,7 +35,7 @@ import register.RegisterFragment
 
 class LoginFragment : SortSearchFragment() {
 
-    private var presenter: ApiRepository? = null
+    private var loginClient: ApiRepository? = null
 
     private var loginButton: Button? = null
     private var registerAlertButton: Button? = null
@@ -67,7 +67,7 @@ class LoginFragment : SortSearchFragment() {
             deviceId = Settings.Secure.getString(it.contentResolver,
                     Settings.Secure.ANDROID_ID)
         }
-        presenter = ApiRepository(view.context, UserJsonParser())
+        loginClient = ApiRepository(view.context, UserJsonParser())
         bindViews(view)
         attachEvents(view)
     }
@@ -117,7 +117,7 @@ class LoginFragment : SortSearchFragment() {
 
         cannotLoginButton?.setOnClickListener {
             hideKeyboard(listOf(loginEditText, passwordEditText))
-            activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.content_container, ChangePasswordFragment())?.addToBackStack("")?.commit()
+            activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.content_container, ForgottenPasswordFragment())?.addToBackStack("")?.commit()
         }
 
         registerAlertButton?.setOnClickListener {
@@ -160,7 +160,7 @@ class LoginFragment : SortSearchFragment() {
             AppUtils.lockCurrentOrientation(activity)
             // Only the login is trimmed (all chars up to and including space); the password is
             // sent exactly as typed.
-            presenter?.fetch("User", "Login", RequestParams.create(login?.trim { it <= ' ' }, password, deviceId),
+            loginClient?.fetch("User", "Login", RequestParams.create(login?.trim { it <= ' ' }, password, deviceId),
                     createLoginSuccessListener(), createLoginErrorListener())
         }
     }

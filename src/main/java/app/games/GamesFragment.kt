@@ -127,12 +127,12 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         if (selectedGame?.isFaved() == true) {
             favoritesLoader?.fetch(
                 "Games", "RemoveFromFavorites", params, favoriteRemoveCallback(),
-                favoriteAddErrorCallback()
+                favoriteErrorCallback()
             )
         } else {
             favoritesLoader?.fetch(
                 "Games", "AddToFavorites", params, favoriteAddCallback(),
-                favoriteAddErrorCallback()
+                favoriteErrorCallback()
             )
         }
     }
@@ -142,8 +142,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.games_fragment, container, false)
-        return rootView
+        return inflater.inflate(R.layout.games_fragment, container, false)
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {
@@ -166,10 +165,10 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
 
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var analytics = getActivity()
+        var application = getActivity()
             ?.getApplication()
-        if (analytics is App) {
-            analytics.trackScreen(
+        if (application is App) {
+            application.trackScreen(
                 getActivity(), "Lista Gier",
                 GamesFragment::class.java.getSimpleName()
             )
@@ -249,8 +248,8 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun bindViews(view: View) {
-        errorLayout = view.findViewById<View?>(R.id.error_layout) as LinearLayout?
-        connectionImage = view.findViewById<View?>(R.id.connection_image) as ImageView?
+        errorLayout = view.findViewById<LinearLayout>(R.id.error_layout)
+        connectionImage = view.findViewById<ImageView>(R.id.connection_image)
         errorText = ViewBinder.findAndApply<TextView>(
             view,
             R.id.error_text,
@@ -345,7 +344,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         }
 
     private fun favoriteAddCallback(): ListCallback<ArrayList<ActionResult>> {
-        return ListCallback { data, pager ->
+        return ListCallback { data, _ ->
             if (getActivity() != null) {
                 getActivity()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             }
@@ -358,7 +357,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         }
     }
 
-    private fun favoriteAddErrorCallback(): ErrorCallback {
+    private fun favoriteErrorCallback(): ErrorCallback {
         return ErrorCallback { error ->
             if (getActivity() != null) {
                 getActivity()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
@@ -369,7 +368,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun favoriteRemoveCallback(): ListCallback<ArrayList<ActionResult>> {
-        return ListCallback { data, pager ->
+        return ListCallback { data, _ ->
             if (getActivity() != null) {
                 getActivity()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             }
@@ -391,7 +390,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         }
     }
 
-    private fun favoriteRemoveErrorCallback(): ErrorCallback {
+    private fun voteErrorCallback(): ErrorCallback {
         return ErrorCallback { error ->
             if (getActivity() != null) {
                 getActivity()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
@@ -402,7 +401,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun voteCallback(): ListCallback<ArrayList<FeedbackMessage>> {
-        return ListCallback { data, pager ->
+        return ListCallback { data, _ ->
             if (getActivity() != null) {
                 getActivity()?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             }
@@ -421,7 +420,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun gamesCallback(): ListCallback<ArrayList<Game>> {
-        return ListCallback { data, pager ->
+        return ListCallback { data, _ ->
             progressBar?.setVisibility(View.GONE)
             if (menuItem != null) {
                 menuItem!!.isVisible = true
@@ -475,7 +474,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
 
     private fun voteGame(game: Game, voteUp: Boolean) {
         // Remembered so the vote callback updates this game's counts. Vote failures go through
-        // favoriteRemoveErrorCallback, which unlocks orientation and shows the message.
+        // voteErrorCallback, which unlocks orientation and shows the message.
         votedGame = game
         val params = RequestParams.getParamsForVoting(
             PreferenceManager.getDefaultSharedPreferences(getActivity()),
@@ -484,7 +483,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
         AppUtils.lockCurrentOrientation(getActivity())
         voteLoader?.fetch(
             "Games", "VoteUpDown", params, voteCallback(),
-            favoriteRemoveErrorCallback()
+            voteErrorCallback()
         )
     }
 
@@ -591,9 +590,7 @@ class GamesFragment : SortSearchFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     override fun newInstance(sortType: String, searchQuery: String): GamesFragment {
-        val swipeRefreshFragment: GamesFragment =
-            Companion.newInstance(sortType, searchQuery)
-        return swipeRefreshFragment
+        return Companion.newInstance(sortType, searchQuery)
     }
 
     companion object {

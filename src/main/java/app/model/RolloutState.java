@@ -19,9 +19,9 @@ public abstract class RolloutState {
     }
 
     /**
-     * Returns a configured encoder, not a builder; null fields are left out of the output.
+     * Returns a configured encoder; null fields are left out of the output.
      */
-    public static DataEncoder builder() {
+    public static DataEncoder jsonEncoder() {
         return new JsonDataEncoderBuilder()
                 .configureWith(Constants.ENCODER_CONFIG)
                 .ignoreNullValues(true)

@@ -35,15 +35,15 @@ public class ApiRepository {
       this.parser = parser;
    }
 
-   private String buildSignature(Map<String, String> ajaxParams) {
-      Map<String, String> sortedData = new TreeMap(ajaxParams);
+   private String buildSignature(Map<String, String> params) {
+      Map<String, String> sortedData = new TreeMap(params);
       String signature = "";
 
       for (Map.Entry<String, String> entry : sortedData.entrySet()) {
-         String value = (String)entry.getValue();
+         String value = entry.getValue();
          if (value != null) {
             try {
-               signature = signature + (String)entry.getKey() + "=" + URLEncoder.encode(value, "UTF-8") + "&";
+               signature = signature + entry.getKey() + "=" + URLEncoder.encode(value, "UTF-8") + "&";
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
             }
@@ -120,8 +120,7 @@ public class ApiRepository {
    }
 
    private void handleRawResponse(NetworkResponse response) {
-      String responseString = new String(response.data);
-      this.handleResponse(responseString);
+      this.handleResponse(new String(response.data));
    }
 
    private void notifyError(ApiError error) {

@@ -25,7 +25,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
    private final String crlf = "\r\n";
 
    public MultipartRequest(String url, Map<String, String> headers, Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
-      super(1, url, errorListener);
+      super(Request.Method.POST, url, errorListener);
       this.boundary = Long.toHexString(System.currentTimeMillis());
       this.headers = headers;
       this.listener = listener;
@@ -91,7 +91,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
 
    @Override
    public Map<String, String> getHeaders() throws AuthFailureError {
-      return (Map<String, String>)(this.headers != null ? this.headers : super.getHeaders());
+      return this.headers != null ? this.headers : super.getHeaders();
    }
 
    protected abstract static class MultipartPart {

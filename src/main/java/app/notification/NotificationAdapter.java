@@ -29,10 +29,10 @@ import java.util.Map;
 import pl.taltalia.android.R;
 
 /**
- * Lists Notification2 rows; rows about a thread get an option that ignores or resubscribes that
+ * Lists UserNotification rows; rows about a thread get an option that ignores or resubscribes that
  * thread through the API.
  */
-public class NotificationAdapter extends ArrayAdapter<Notification2> {
+public class NotificationAdapter extends ArrayAdapter<UserNotification> {
     private ApiRepository requester;
     /**
      * -1 means no row is highlighted; the row at this position gets the semi-transparent navy
@@ -42,12 +42,12 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
     private final LayoutInflater inflater;
     private List<Integer> pendingIds = new ArrayList<>();
 
-    public NotificationAdapter(Context context, List<Notification2> objects) {
-        super(context, R.layout.notification_list_row, objects);
+    public NotificationAdapter(Context context, List<UserNotification> notifications) {
+        super(context, R.layout.notification_list_row, notifications);
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    private void requestSubscriptionChange(final Notification2 n, TextView actionsView) {
+    private void requestSubscriptionChange(final UserNotification notification, TextView actionsView) {
         // Offline, only a toast is shown: no request is sent and the action view stays enabled.
         if (!AppUtils.isNetworkAvailable(getContext())) {
             Toast.makeText(getContext(), R.string.no_connection, Toast.LENGTH_SHORT).show();
@@ -60,14 +60,14 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
             // Missing credentials are sent as empty strings rather than left out.
             put("id_user", prefs.getString("userId", ""));
             put("token", prefs.getString("token", ""));
-            put("id_notification", Long.toString(n.getId()));
+            put("id_notification", Long.toString(notification.getId()));
         }};
         // The call follows the current state: an ignored thread is resubscribed, any other is
         // ignored.
-        String method = n.isThreadIgnored() ? "ResubscribeThreadByNotificationId" : "IgnoreThreadByNotificationId";
+        String method = notification.isThreadIgnored() ? "ResubscribeThreadByNotificationId" : "IgnoreThreadByNotificationId";
 
         requester.fetch("Notifications", method, params,
-                createSuccessListener(n, actionsView), createErrorListener(actionsView));
+                createSuccessListener(notification, actionsView), createErrorListener(actionsView));
         // Both the success and the failure callbacks set this view enabled again.
         actionsView.setEnabled(false);
     }
@@ -76,12 +76,12 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
         return (error) -> onRequestFailed(v, error);
     }
 
-    private ApiRepository.ListCallback<ArrayList> createSuccessListener(final Notification2 n, final View v) {
-        return (messages, apiMessage) -> onRequestSucceeded(v, n, messages, apiMessage);
+    private ApiRepository.ListCallback<ArrayList> createSuccessListener(final UserNotification notification, final View v) {
+        return (messages, extra) -> onRequestSucceeded(v, notification, messages, extra);
     }
 
-    private void onSubscriptionClick(Notification2 n, ViewHolder h, View v) {
-        requestSubscriptionChange(n, h.subscriptionOption);
+    private void onSubscriptionClick(UserNotification notification, ViewHolder holder, View v) {
+        requestSubscriptionChange(notification, holder.subscriptionOption);
     }
 
     private void onRequestFailed(TextView actionsView, ApiError e) {
@@ -92,12 +92,12 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
     /**
      * Expects at least one parsed message, since an empty list throws from get(0).
      */
-    private void onRequestSucceeded(View v, Notification2 n, ArrayList messages, Object apiMessage) {
+    private void onRequestSucceeded(View v, UserNotification notification, ArrayList messages, Object extra) {
         Toast.makeText(getContext(), ((Message) messages.get(0)).getMessage(), Toast.LENGTH_SHORT).show();
         v.setEnabled(true);
         // Local state flips only on success, so the next getView shows the opposite label,
         // matching the call chosen in requestSubscriptionChange.
-        n.setThreadIgnored(!n.isThreadIgnored());
+        notification.setThreadIgnored(!notification.isThreadIgnored());
         notifyDataSetChanged();
     }
 
@@ -116,19 +116,19 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
             holder = (ViewHolder) view.getTag();
         }
 
-        final Notification2 not = getItem(position);
+        final UserNotification notification = getItem(position);
 
-        Spannable msgText = (Spannable) Html.fromHtml(not.getNotification());
+        Spannable msgText = (Spannable) Html.fromHtml(notification.getNotification());
         removeSpans(msgText, 0, msgText.length());
-        holder.header.setText(not.getHeader());
+        holder.header.setText(notification.getHeader());
         holder.message.setText(msgText);
         // Reset first, since a recycled row may still carry the highlight colour from another
         // position.
         holder.container.setBackgroundResource(R.drawable.read_notification_states);
-        String dateAdded = AppUtils.formatDate(not.getNotifyTime(), getContext());
+        String dateAdded = AppUtils.formatDate(notification.getNotifyTime(), getContext());
         holder.date.setText(dateAdded);
 
-        if (!not.isRead()) {
+        if (!notification.isRead()) {
             holder.header.setTypeface(AssetsLoader.getMediumTypeface());
             holder.date.setTypeface(AssetsLoader.getRegularTypeface());
         } else {
@@ -140,12 +140,12 @@ public class NotificationAdapter extends ArrayAdapter<Notification2> {
             holder.container.setBackgroundColor(getContext().getResources().getColor(R.color.navy_blue_semi_transparent));
         }
 
-        if (not.isAboutThread()) {
-            holder.subscriptionOption.setText(not.isThreadIgnored() ? R.string.notifications_reenable_subscription : R.string.notifications_disable_subscription);
+        if (notification.isAboutThread()) {
+            holder.subscriptionOption.setText(notification.isThreadIgnored() ? R.string.notifications_reenable_subscription : R.string.notifications_disable_subscription);
             holder.subscriptionOption.setVisibility(View.VISIBLE);
             // Replaced on every bind so a recycled row acts on its current item, not the one it
             // was first bound to.
-            holder.subscriptionOption.setOnClickListener(v -> onSubscriptionClick(not, holder, v));
+            holder.subscriptionOption.setOnClickListener(v -> onSubscriptionClick(notification, holder, v));
         } else {
             holder.subscriptionOption.setVisibility(View.GONE);
             // Cleared so a hidden option on a recycled row holds no listener for an earlier item.

@@ -6,13 +6,13 @@ import lombok.SneakyThrows;
 
 import org.json.JSONObject;
 
-public class NotificationParser extends JsonListParser<Notification2> {
+public class NotificationParser extends JsonListParser<UserNotification> {
     @SneakyThrows
     @Override
-    protected Notification2 parseItem(JSONObject jsonObject) {
+    protected UserNotification parseItem(JSONObject jsonObject) {
         // Every field except notification_thread_ignored is required; a missing one throws
         // JSONException, rethrown unchecked by @SneakyThrows.
-        return new Notification2(jsonObject.getInt("id"),
+        return new UserNotification(jsonObject.getInt("id"),
                 jsonObject.getString("notify_time"),
                 jsonObject.getString("notification"),
                 jsonObject.getString("notification_header"),

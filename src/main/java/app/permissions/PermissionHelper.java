@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 
 import platform.ApiLevels;
 
@@ -61,7 +62,7 @@ public class PermissionHelper {
     return false;
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final boolean isPackageOwnedByUid(int callingUid, String callingPackage) {
     // On KitKat and later, checkPackage throws SecurityException when the package is not owned by
     // the uid. A null AppOpsManager escapes as NullPointerException and is not reported as false.

@@ -80,7 +80,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private boolean loadingInitialData;
     private ArrayList<UserInfo> userItems;
 
-    private ApiRepository apiClient;
+    private ApiRepository initialDataRepository;
 
     private String androidId;
 
@@ -159,7 +159,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // Locked here and released to UNSPECIFIED in both the success and the error callback.
         AppUtils.lockCurrentOrientation(getActivity());
         loadingInitialData = true;
-        apiClient.fetch("User", "GetInitialData", buildParams(), createSuccessCallback(), createErrorCallback());
+        initialDataRepository.fetch("User", "GetInitialData", buildParams(), createSuccessCallback(), createErrorCallback());
     }
 
     private Map<String, String> buildParams() {
@@ -190,14 +190,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         return this::handleError;
     }
 
-    private void handleUserData(ArrayList totals, Object header) {
+    private void handleUserData(ArrayList userInfos, Object extra) {
         loadingInitialData = false;
         if (getActivity() != null) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
             // userItems is created once in onActivityCreated and only grows, so entry 0 always comes from the
             // first response. An empty response makes get(0) throw.
-            userItems.addAll(totals);
+            userItems.addAll(userInfos);
             saveUserPrefs(userItems.get(0));
         }
     }
@@ -206,9 +206,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         return this::handleUserData;
     }
 
-    private void openAppActivity(String cType) {
+    private void openAppActivity(String contentType) {
         Intent intent = new Intent(getActivity(), AppActivity.class);
-        intent.putExtra("AppActivity.KEY_CONTENT_TYPE", cType);
+        intent.putExtra("AppActivity.KEY_CONTENT_TYPE", contentType);
         intent.putExtra("AppActivity.KEY_SORT_TYPE", "NEW");
         // If AppActivity is already in the task, the activities above it are finished instead of
         // stacking a new copy.
@@ -287,19 +287,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         button.setLayoutParams(new RelativeLayout.LayoutParams(Math.round(imageWidth), Math.round(imageHeight)));
         // Rebuilt from the size just set, so the added margins keep that width and height.
-        ViewGroup.MarginLayoutParams btnlp = new RelativeLayout.LayoutParams(
+        ViewGroup.MarginLayoutParams buttonLp = new RelativeLayout.LayoutParams(
                 button.getLayoutParams());
         // At 302 x 410 this is 15 px each side and 82 px bottom.
-        btnlp.setMargins(imageWidth / 20, 0, imageWidth / 20, imageHeight / 5);
-        button.setLayoutParams(btnlp);
+        buttonLp.setMargins(imageWidth / 20, 0, imageWidth / 20, imageHeight / 5);
+        button.setLayoutParams(buttonLp);
         // Multiplying before dividing keeps the precision: 410 * 8 / 10 = 328, whereas 8 / 10
         // alone is 0 in int math.
         descContainer.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageHeight * 8 / 10));
-        ViewGroup.MarginLayoutParams container = new RelativeLayout.LayoutParams(
+        ViewGroup.MarginLayoutParams descContainerLp = new RelativeLayout.LayoutParams(
                 descContainer.getLayoutParams());
         // The top margin of 307 px places the description over the lower quarter of the image.
-        container.setMargins(imageWidth / 20, imageHeight * 3 / 4, imageWidth / 20, imageHeight / 5);
-        descContainer.setLayoutParams(container);
+        descContainerLp.setMargins(imageWidth / 20, imageHeight * 3 / 4, imageWidth / 20, imageHeight / 5);
+        descContainer.setLayoutParams(descContainerLp);
 
         ViewGroup.MarginLayoutParams descLp = new RelativeLayout.LayoutParams(
                 descText.getLayoutParams());
@@ -309,9 +309,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         descText.setLayoutParams(descLp);
 
         // Hover area covers the image plus 7/20 of the description height, so 410 + 114 = 524 px.
-        ViewGroup.MarginLayoutParams imageLp = new RelativeLayout.LayoutParams(Math.round(imageWidth), Math.round(imageHeight + (descContainer.getLayoutParams().height * 7 / 20)));
-        imageLp.setMargins(imageWidth / 20, 0, imageWidth / 20, 0);
-        hoverPanel.setLayoutParams(imageLp);
+        ViewGroup.MarginLayoutParams hoverLp = new RelativeLayout.LayoutParams(Math.round(imageWidth), Math.round(imageHeight + (descContainer.getLayoutParams().height * 7 / 20)));
+        hoverLp.setMargins(imageWidth / 20, 0, imageWidth / 20, 0);
+        hoverPanel.setLayoutParams(hoverLp);
     }
 
     public void layoutWelcomeCards(){
@@ -339,12 +339,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 openAppActivity("JOKES");
                 break;
             case R.id.login_btn_start:
-                Fragment loginFragment = new LoginFragment();
-                showFragment(loginFragment);
+                showFragment(new LoginFragment());
                 break;
             case R.id.registration_btn_start:
-                RegisterFragment registerFragment = new RegisterFragment();
-                showFragment(registerFragment);
+                showFragment(new RegisterFragment());
                 break;
             default:
                 openAppActivity("IMAGES");
@@ -361,7 +359,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         userItems = new ArrayList<>();
-        apiClient = new ApiRepository(getActivity(), new UserJsonParser());
+        initialDataRepository = new ApiRepository(getActivity(), new UserJsonParser());
         // ANDROID_ID is sent as android_id with every initial-data request.
         androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 

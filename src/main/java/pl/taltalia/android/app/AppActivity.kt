@@ -53,11 +53,11 @@ class AppActivity : AppCompatActivity() {
         searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
         drawerLayout = findViewById<DrawerLayout>(R.id.appactivity_layout)
 
-        val df = DrawerFragment()
+        val fragment = DrawerFragment()
         supportFragmentManager.beginTransaction()
-            .replace(R.id.drawer_frame, df)
+            .replace(R.id.drawer_frame, fragment)
             .commit()
-        drawerFragment = df
+        drawerFragment = fragment
 
         // A first launch with extras shows the requested content. A launch without extras and
         // without saved state adds no content fragment here.
@@ -210,10 +210,10 @@ class AppActivity : AppCompatActivity() {
             // A missing sort type is shown as the "new" subtitle.
             resources.getString(R.string.thenew)
         }
-        val ab = supportActionBar
-        if (ab != null) {
-            ab.title = title
-            ab.setSubtitle(subTitle)
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar.title = title
+            actionBar.setSubtitle(subTitle)
         }
     }
 

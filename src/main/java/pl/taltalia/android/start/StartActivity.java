@@ -36,9 +36,9 @@ public class StartActivity extends AppCompatActivity {
       if (getIntent().getExtras() != null) {
         // "LOGIN" and "REGISTER" choose their forms. Any other value, a missing key or no extras
         // at all fall back to HomeFragment.
-        String key = getIntent().getExtras().getString("StartActivity.KEY_CONTENT");
-        if (key != null) {
-          switch (key) {
+        String startContent = getIntent().getExtras().getString("StartActivity.KEY_CONTENT");
+        if (startContent != null) {
+          switch (startContent) {
             case "LOGIN":
               showFragment(new LoginFragment());
               break;

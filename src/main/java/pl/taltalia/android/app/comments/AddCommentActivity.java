@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
 
@@ -103,9 +102,9 @@ public class AddCommentActivity extends AppCompatActivity {
 
     private String commentContent = "";
 
-    private ApiRepository pictureEncoder;
+    private ApiRepository commentClient;
 
-    private ImageEncoder photoHelper;
+    private ImageEncoder imageEncoder;
 
     private String pictureUrl = "";
 
@@ -173,7 +172,7 @@ public class AddCommentActivity extends AppCompatActivity {
         sendItem = menu.findItem(R.id.send);
         // The send item uses a custom action view, so its clicks come through this listener, not
         // onOptionsItemSelected.
-        final View sendItemView = (RelativeLayout) MenuItemCompat.getActionView(sendItem);
+        final View sendItemView = MenuItemCompat.getActionView(sendItem);
         sendIconView = sendItemView.findViewById(R.id.sendIV);
         sendProgressBar = sendItemView.findViewById(R.id.sendPB);
 
@@ -288,19 +287,19 @@ public class AddCommentActivity extends AppCompatActivity {
         // The UI is locked before the request starts; both callbacks unlock it.
         setSending(true);
         if (TextUtils.equals(actionType, KEY_ACTION_TYPE_EDIT)) {
-            pictureEncoder.fetch(contentType,
+            commentClient.fetch(contentType,
                     FETCH_TYPE_EDIT_COMMENT, buildParams(),
-                    createListCallback(), createResultCallback());
+                    createListCallback(), createErrorCallback());
         } else {
             // The part stays null when no picture was picked. The bytes are read from the URI at
             // send time.
             FileUpload imagePart = null;
             if (pictureUri != null)
                 imagePart = new FileUpload("image", pictureName,
-                        pictureExtension, photoHelper.readBytes(pictureUri));
-            pictureEncoder.postMultipart(contentType,
+                        pictureExtension, imageEncoder.readBytes(pictureUri));
+            commentClient.postMultipart(contentType,
                     FETCH_TYPE_ADD_COMMENT, buildParams(),
-                    imagePart, createListCallback(), createResultCallback());
+                    imagePart, createListCallback(), createErrorCallback());
         }
     }
 
@@ -371,23 +370,22 @@ public class AddCommentActivity extends AppCompatActivity {
         // Skipped once finishing, so a late error callback does not open a dialog on a closing
         // screen.
         if (!isFinishing()) {
-            final FragmentManager m = getSupportFragmentManager();
-            MessageDialog.newInstance(message).show(m, "");
+            MessageDialog.newInstance(message).show(getSupportFragmentManager(), "");
         }
     }
 
     private void setupListeners() {
         commentField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(final Editable arg0) {
+            public void afterTextChanged(final Editable s) {
             }
             @Override
-            public void beforeTextChanged(final CharSequence arg0, final int arg1,
-                                          final int arg2, final int arg3) {
+            public void beforeTextChanged(final CharSequence s, final int start,
+                                          final int count, final int after) {
             }
             @Override
-            public void onTextChanged(final CharSequence arg0, final int arg1,
-                                      final int arg2, final int arg3) {
+            public void onTextChanged(final CharSequence s, final int start,
+                                      final int before, final int count) {
                 // Keeps commentContent in step with the field so saved state and resetPicture see
                 // the current text. The counter shows its length in characters.
                 commentContent = commentField.getText().toString();
@@ -448,12 +446,12 @@ public class AddCommentActivity extends AppCompatActivity {
         }};
     }
 
-    private ApiRepository.ErrorCallback createResultCallback() {
+    private ApiRepository.ErrorCallback createErrorCallback() {
         return error -> onSubmitFailed(error);
     }
 
     private ApiRepository.ListCallback<ArrayList<Notification>> createListCallback() {
-        return (list, pager) -> onSubmitSuccess(list, pager);
+        return (list, extra) -> onSubmitSuccess(list, extra);
     }
 
     private void initViews(Bundle savedInstanceState) {
@@ -467,8 +465,8 @@ public class AddCommentActivity extends AppCompatActivity {
         removeImageView = findViewById(R.id.remove_image_image_view);
         commentImageContainer = findViewById(R.id.comment_image_container);
 
-        pictureEncoder = new ApiRepository(this, new NotificationParser());
-        photoHelper = new ImageEncoder(this);
+        commentClient = new ApiRepository(this, new NotificationParser());
+        imageEncoder = new ImageEncoder(this);
 
         if (savedInstanceState != null) {
             invalidateOptionsMenu();
@@ -504,7 +502,7 @@ public class AddCommentActivity extends AppCompatActivity {
         showMessageDialog(error.getMessage());
     }
 
-    private void onSubmitSuccess(ArrayList list, Object pager) {
+    private void onSubmitSuccess(ArrayList list, Object extra) {
         setSending(false);
         commentField.setText(R.string.empty);
         // Reads only the first parsed notification, so the list must not be empty.

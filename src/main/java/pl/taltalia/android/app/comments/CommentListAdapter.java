@@ -133,12 +133,12 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
      * The gif_autostart preference is read only here, so a change to it takes effect only when a
      * new adapter is built.
      */
-    public CommentListAdapter(Context context, Fragment fragment, List<Comment> dataArray, String content_type, long contentId, UrlSelectionListener listener) {
-        super(context, R.layout.comment_list_row_parent, dataArray);
+    public CommentListAdapter(Context context, Fragment fragment, List<Comment> comments, String contentType, long contentId, UrlSelectionListener listener) {
+        super(context, R.layout.comment_list_row_parent, comments);
         this.urlListener = listener;
         inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         pendingPositions = new HashMap<>();
-        this.contentType = content_type;
+        this.contentType = contentType;
         this.contentId = contentId;
         this.fragment = fragment;
         this.context = context;
@@ -263,8 +263,8 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
             if (isGifComment(comment)) {
                 holder.playIcon.setVisibility(View.GONE);
                 holder.pictureContainer.setVisibility(View.VISIBLE);
-                holder.pictureContainer.setOnLongClickListener(createTextLongClickListener(comment.getPictureUrl()));
-                holder.gifContainer.setOnLongClickListener(createTextLongClickListener(comment.getPictureUrl()));
+                holder.pictureContainer.setOnLongClickListener(createPictureLongClickListener(comment.getPictureUrl()));
+                holder.gifContainer.setOnLongClickListener(createPictureLongClickListener(comment.getPictureUrl()));
 
                 Glide.with(holder.pictureContainer.getContext()).load(comment.getPictureUrlPreview())
                         .error(R.drawable.ic_broken_image_48_8)
@@ -311,9 +311,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
             } else {
                 // The aspect ratio sets the height. For example, a 600×800 picture gives 0.75.
                 float multiplier = (float) comment.getPictureHeight() / (float) comment.getPictureWidth();
-                // Despite its name, this holds the display width: the screen width minus the side
-                // margins for the row type.
-                int margins =
+                int pictureWidth =
                         comment.isChild() ?
                                 AppUtils.getScreenWidth(context) - context.getResources().getDimensionPixelSize(R.dimen.child_comment_picture_margins) :
                                 AppUtils.getScreenWidth(context) - context.getResources().getDimensionPixelSize(R.dimen.parent_comment_picture_margins);
@@ -322,8 +320,8 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
                 // The width is capped. With a 1080 px screen, 40 px of margins and a 600 px cap,
                 // the picture loads at 600×450 for a 0.75 ratio.
-                if (margins > maxWidth) {
-                    margins = maxWidth;
+                if (pictureWidth > maxWidth) {
+                    pictureWidth = maxWidth;
                 }
 
                 // GIF-only views and listeners are reset because this row may have shown a GIF
@@ -335,15 +333,15 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                 holder.gifLoader.setVisibility(View.GONE);
 
                 Glide.with(holder.pictureContainer.getContext()).load(comment.getPictureUrl()).override(
-                        margins,
-                        (int) (margins * multiplier)
+                        pictureWidth,
+                        (int) (pictureWidth * multiplier)
                 )
                         .error(R.drawable.ic_broken_image_48_8)
                         .into(holder.pictureContainer);
 
                 holder.pictureContainer.setVisibility(View.VISIBLE);
                 holder.pictureContainer.setOnClickListener(v -> onPictureTextClick(comment, v));
-                holder.pictureContainer.setOnLongClickListener(createTextLongClickListener(comment.getPictureUrl()));
+                holder.pictureContainer.setOnLongClickListener(createPictureLongClickListener(comment.getPictureUrl()));
             }
         } else {
             // With no picture, every image view, listener and indicator is hidden or cleared for
@@ -489,32 +487,30 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
     }
 
     private void showSubscribeDialog(int position) {
-        // The local named fragment below shadows the field. The manager must therefore be taken
-        // from the field first, and the same holds in the two methods that follow.
         FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
 
-        SubscribeDialogFragment fragment = new SubscribeDialogFragment();
-        fragment.setSubscribeListener(() -> subscribeThread(position));
+        SubscribeDialogFragment dialog = new SubscribeDialogFragment();
+        dialog.setSubscribeListener(() -> subscribeThread(position));
 
-        fragment.show(fm, "");
+        dialog.show(fm, "");
     }
 
     private void showDeleteDialog(int position) {
         FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
 
-        DeleteDialogFragment fragment = new DeleteDialogFragment();
-        fragment.setDeleteListener(() -> deleteComment(position));
+        DeleteDialogFragment dialog = new DeleteDialogFragment();
+        dialog.setDeleteListener(() -> deleteComment(position));
 
-        fragment.show(fm, "");
+        dialog.show(fm, "");
     }
 
     private void showReportDialog(int position) {
         FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
 
-        ReportDialogFragment fragment = new ReportDialogFragment();
-        fragment.setReportListener(() -> reportComment(position));
+        ReportDialogFragment dialog = new ReportDialogFragment();
+        dialog.setReportListener(() -> reportComment(position));
 
-        fragment.show(fm, "");
+        dialog.show(fm, "");
     }
 
     private void openFullscreenPhoto(Comment comment) {
@@ -573,14 +569,14 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
         fragment.startActivityForResult(intent, 113);
     }
 
-    private boolean onTextLongClick(String url, View v) {
+    private boolean onPictureLongClick(String url, View v) {
         // A long press passes the picture URL to the listener and consumes the event.
         urlListener.onUrlSelected(url);
         return true;
     }
 
-    private View.OnLongClickListener createTextLongClickListener(final String url) {
-        return (v) -> onTextLongClick(url, v);
+    private View.OnLongClickListener createPictureLongClickListener(final String url) {
+        return (v) -> onPictureLongClick(url, v);
     }
 
     private void reportComment(int position) {
@@ -605,7 +601,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                 contentType,
                 "SubscribeThreadFromComment",
                 new SubscribeCommentParams(this, preferences, position),
-                (ApiRepository.ListCallback<ArrayList>) (list, object) -> onSubscribeSucceeded(list, object),
+                (ApiRepository.ListCallback<ArrayList>) (list, extra) -> onSubscribeSucceeded(list, extra),
                 (ApiError error) -> onSubscribeFailed(error)
         );
     }
@@ -627,8 +623,8 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
      * Order matters. The row is marked expanded and refreshed before the request, which disables
      * the vote icons at once.
      */
-    private void vote(String voteTyp, int position) {
-        ((Comment) getItem(position)).setExpanded(true);
+    private void vote(String voteType, int position) {
+        getItem(position).setExpanded(true);
 
         notifyDataSetChanged();
 
@@ -636,10 +632,10 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        HashMap hashMap = new HashMap<String, String>() {{
+        HashMap params = new HashMap<String, String>() {{
             put("id_user", prefs.getString("userId", ""));
             put("token", prefs.getString("token", ""));
-            put("vote", voteTyp);
+            put("vote", voteType);
             put("id_comment", Long.toString(getItem(position).getId()));
             put("id_author_comment", Long.toString(getItem(position).getUserId()));
         }};
@@ -648,7 +644,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
         // The response carries a comment id, which onVoteSucceeded maps back to a row through
         // pendingPositions.
-        apiClient.fetch(contentType, "VoteComment", hashMap, createVoteResultCallback(), createVoteErrorCallback(position));
+        apiClient.fetch(contentType, "VoteComment", params, createVoteResultCallback(), createVoteErrorCallback(position));
     }
 
     private ApiRepository.ErrorCallback createErrorCallback() {
@@ -669,7 +665,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
     private void onVoteError(int position, ApiError exception) {
         Toast.makeText(getContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
 
-        ((Comment) getItem(position)).setExpanded(false);
+        getItem(position).setExpanded(false);
 
         notifyDataSetChanged();
     }
@@ -683,25 +679,25 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
     }
 
     public static ApiRepository.ListCallback<ArrayList> createReportResultCallback(Context context) {
-        return (ArrayList result, Object obj) -> showReportResultToast(context, result, obj);
+        return (ArrayList result, Object extra) -> showReportResultToast(context, result, extra);
     }
 
     /**
      * result must hold at least one Message, and only the first one is shown.
      */
-    private static void showReportResultToast(Context context, ArrayList result, Object obj) {
+    private static void showReportResultToast(Context context, ArrayList result, Object extra) {
         Toast.makeText(context, ((Message) result.get(0)).getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     private ApiRepository.ListCallback<ArrayList<CommentSummary>> createVoteResultCallback() {
-        return (ArrayList<CommentSummary> result, Object obj) -> onVoteSucceeded(result, (Object) obj);
+        return (ArrayList<CommentSummary> result, Object extra) -> onVoteSucceeded(result, extra);
     }
 
     /**
      * The row is found through the comment id in the summary, and its entry is removed once the
      * row is updated.
      */
-    private void onVoteSucceeded(ArrayList<CommentSummary> result, Object data) {
+    private void onVoteSucceeded(ArrayList<CommentSummary> result, Object extra) {
         CommentSummary summary = result.get(0);
 
         Toast.makeText(getContext(), summary.getMessage(), Toast.LENGTH_SHORT).show();
@@ -722,14 +718,14 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
     }
 
     private ApiRepository.ListCallback<ArrayList> createDeleteResultCallback() {
-        return (result, obj) -> onDeleteSucceeded(result, obj);
+        return (result, extra) -> onDeleteSucceeded(result, extra);
     }
 
     /**
      * This requires the owning fragment to be a CommentListFragment. The whole list is reloaded
      * rather than one row being removed.
      */
-    private void onDeleteSucceeded(ArrayList result, Object obj) {
+    private void onDeleteSucceeded(ArrayList result, Object extra) {
         ((CommentListFragment) fragment).reloadComments();
 
         Toast.makeText(getContext(), ((Message) result.get(0)).getMessage(), Toast.LENGTH_SHORT).show();
@@ -739,7 +735,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
         Toast.makeText(getContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
-    private void onSubscribeSucceeded(ArrayList result, Object data) {
+    private void onSubscribeSucceeded(ArrayList result, Object extra) {
         Toast.makeText(getContext(), ((Message) result.get(0)).getMessage(), Toast.LENGTH_SHORT).show();
     }
 
@@ -759,9 +755,9 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
         // The context must be an AppCompatActivity, because the cast fails otherwise.
         FragmentManager fm = ((AppCompatActivity) getContext()).getSupportFragmentManager();
 
-        LoginAlertFragment fragment = LoginAlertFragment.newInstance(null);
+        LoginAlertFragment loginAlert = LoginAlertFragment.newInstance(null);
 
-        fragment.show(fm, "login_alert");
+        loginAlert.show(fm, "login_alert");
 
         return false;
     }

@@ -16,7 +16,6 @@ import android.widget.AbsListView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
-import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
@@ -73,33 +72,34 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private var addHeader = false
     private var connectionError = false
-    private var token: String? = null
-    private var authenticator: DownloadHelper? = null
+    private var pictureUrl: String? = null
+    private var downloader: DownloadHelper? = null
     /**
      * Registered as a property initializer because androidx requires registerForActivityResult
      * before the fragment reaches the created state.
      */
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
-        loginCallback(isGranted)
+        storagePermissionCallback(isGranted)
     }
 
     /**
-     * Shared outcome of the permission request and of the already-granted path. A missing token or
-     * a denied permission shows the rationale dialog. Only a granted permission with a token
-     * reaches storeToken.
+     * Shared outcome of the permission request and of the already-granted path. A missing picture
+     * URL or a denied permission shows the rationale dialog. Only a granted permission with a
+     * picture URL reaches downloadPicture.
      */
-    private val loginCallback: (Boolean) -> Unit = { isGranted: Boolean ->
-        if (token == null || !isGranted) activity?.let {
+    private val storagePermissionCallback: (Boolean) -> Unit = { isGranted: Boolean ->
+        if (pictureUrl == null || !isGranted) activity?.let {
             AlertDialog.Builder(it)
                     .setMessage(R.string.permissions_rationale)
-                    .setPositiveButton(R.string.permissions_rationale_allow) { p1, p2 -> onRationaleAllowed(p1, p2) }
-                    .setNegativeButton(R.string.permissions_ratinale_denied) { p1, p2 -> onRationaleDenied(p1, p2) }
+                    .setPositiveButton(R.string.permissions_rationale_allow) { dialog, which -> onRationaleAllowed(dialog, which) }
+                    .setNegativeButton(R.string.permissions_ratinale_denied) { dialog, which -> onRationaleDenied(dialog, which) }
                     .show()
-        } else storeToken(token)
+        } else downloadPicture(pictureUrl)
     }
 
     /**
-     * Asks again. A second denial comes back through loginCallback and shows this dialog again.
+     * Asks again. A second denial comes back through storagePermissionCallback and shows this
+     * dialog again.
      */
     private fun onRationaleAllowed(dialog: DialogInterface, which: Int) {
         requestStoragePermission()
@@ -162,11 +162,11 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     /**
-     * A null token is ignored.
+     * A null picture URL is ignored.
      */
-    private fun storeToken(token: String?) {
-        if (token != null) {
-            authenticator?.downloadFile(token)
+    private fun downloadPicture(pictureUrl: String?) {
+        if (pictureUrl != null) {
+            downloader?.downloadFile(pictureUrl)
         }
     }
 
@@ -186,9 +186,9 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
         val params = RequestParams.build(PreferenceManager.getDefaultSharedPreferences(activity), contentId)
         when (contentType) {
-            "Images" -> commentClient?.fetch("Images", "GetComments", params, replyCommentsSuccessCallback(), commentsErrorCallback())
-            "Games" -> commentClient?.fetch("Games", "GetComments", params, replyCommentsSuccessCallback(), commentsErrorCallback())
-            "Jokes" -> commentClient?.fetch("Jokes", "GetComments", params, replyCommentsSuccessCallback(), commentsErrorCallback())
+            "Images" -> commentClient?.fetch("Images", "GetComments", params, commentsSuccessCallback(), commentsErrorCallback())
+            "Games" -> commentClient?.fetch("Games", "GetComments", params, commentsSuccessCallback(), commentsErrorCallback())
+            "Jokes" -> commentClient?.fetch("Jokes", "GetComments", params, commentsSuccessCallback(), commentsErrorCallback())
         }
     }
 
@@ -204,7 +204,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    private fun replyCommentsSuccessCallback(): ApiRepository.ListCallback<ArrayList<Comment>> {
+    private fun commentsSuccessCallback(): ApiRepository.ListCallback<ArrayList<Comment>> {
         return ApiRepository.ListCallback<ArrayList<Comment>> {
             result: ArrayList<Comment>?, response: Any? ->
             handleCommentsResult(this, result, response)
@@ -330,7 +330,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         imageItem?.run {
             fragment.contentName = if (isGif) gifUrl else imageUrl
             if (isChunked) {
-                fragment.showHeader(chunks.get(0).label, title, true)
+                fragment.showHeader(chunks.get(0).imageUrl, title, true)
             } else {
                 fragment.showHeader(fragment.contentName, title, true)
             }
@@ -380,21 +380,21 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         listView?.setOnScrollListener(object : AbsListView.OnScrollListener {
 
-            override fun onScrollStateChanged(absListView: AbsListView?, i: Int) {
+            override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
             }
 
-            // Swipe-to-refresh is enabled only when the first visible item (second argument) is
+            // Swipe-to-refresh is enabled only when the first visible item is
             // position 0 and its top edge is not above the list's top. For example, item 0 with
             // top -20 disables it, so a downward drag scrolls the list instead of starting a
             // refresh.
-            override fun onScroll(absListView: AbsListView?, i: Int, i1: Int, i2: Int) {
+            override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
                 val list = getCommentListView()
                 val topRowVerticalPosition = if (list == null || list.childCount == 0)
                     0
                 else
                     list.getChildAt(0)?.top ?: 0
                 swipeRefresh?.let {
-                    it.isEnabled = i == 0 && topRowVerticalPosition >= 0
+                    it.isEnabled = firstVisibleItem == 0 && topRowVerticalPosition >= 0
                 }
             }
         })
@@ -420,7 +420,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         if (mode != 1) {
             if (addHeader) {
-                val imageThumbView = layoutInflater.inflate(R.layout.image_thumb, listView, false) as RelativeLayout
+                val imageThumbView = layoutInflater.inflate(R.layout.image_thumb, listView, false)
 
                 imageThumb = imageThumbView.findViewById(R.id.image_thumb)
                 imageTitle = imageThumbView.findAndApply<TextView>(R.id.image_title) {
@@ -444,8 +444,8 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
         // Relies on comments already being assigned in onViewCreated. Changes made to that list
         // are followed by notifyDataSetChanged.
-        adapter = CommentListAdapter(activity, this, comments, contentType, contentId) { token ->
-            showTokenDialog(this, token)
+        adapter = CommentListAdapter(activity, this, comments, contentType, contentId) { pictureUrl ->
+            showDownloadDialog(this, pictureUrl)
         }
         listView?.run {
             setAdapter(this@CommentListFragment.adapter)
@@ -456,27 +456,27 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     /**
-     * Confirming the dialog continues to onTokenReceived with the same token.
+     * Confirming the dialog continues to onDownloadConfirmed with the same picture URL.
      */
-    private fun showTokenDialog(fragment: CommentListFragment, token: String?) {
+    private fun showDownloadDialog(fragment: CommentListFragment, pictureUrl: String?) {
         fragment.activity?.run {
-            val dialog = LogoutDialogFragment()
-            dialog.setLogoutListener { fragment.onTokenReceived(fragment, token) }
+            val dialog = DownloadPictureDialogFragment()
+            dialog.setDownloadListener { fragment.onDownloadConfirmed(fragment, pictureUrl) }
             dialog.show(supportFragmentManager, "")
         }
     }
 
     /**
-     * The token is stored on the fragment first because loginCallback reads it from there. Without
-     * network only a toast is shown. If permission is already held, loginCallback runs directly.
-     * Otherwise the launcher result delivers to it later.
+     * The picture URL is stored on the fragment first because storagePermissionCallback reads it
+     * from there. Without network only a toast is shown. If permission is already held,
+     * storagePermissionCallback runs directly. Otherwise the launcher result delivers to it later.
      */
-    private fun onTokenReceived(fragment: CommentListFragment, token: String?) {
-        fragment.token = token
+    private fun onDownloadConfirmed(fragment: CommentListFragment, pictureUrl: String?) {
+        fragment.pictureUrl = pictureUrl
         if (!AppUtils.isNetworkAvailable(activity)) {
             Toast.makeText(activity, R.string.no_connection, Toast.LENGTH_SHORT).show()
         } else fragment.activity?.run {
-            if (fragment.authenticator?.canWriteExternalStorage(this) == true) fragment.loginCallback(true) else fragment.requestStoragePermission()
+            if (fragment.downloader?.canWriteExternalStorage(this) == true) fragment.storagePermissionCallback(true) else fragment.requestStoragePermission()
         } ?: fragment.requestStoragePermission()
     }
 
@@ -498,7 +498,7 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     // onViewCreated makes a new download helper for each view.
     override fun onDestroyView() {
-        authenticator?.release()
+        downloader?.release()
         super.onDestroyView()
     }
 
@@ -563,8 +563,8 @@ class CommentListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         initViews(view)
         setupListeners()
 
-        // Must be set before any token dialog can lead to storeToken.
-        authenticator = DownloadHelper(activity, ImageEncoder(activity))
+        // Must be set before any download dialog can lead to downloadPicture.
+        downloader = DownloadHelper(activity, ImageEncoder(activity))
 
         if (addHeader) {
             loadContent(contentId)

@@ -104,13 +104,13 @@ public class CommentPhotoFulscreenActivity extends AppCompatActivity {
     }
 
     private void configureWebView() {
-        final WebSettings s = webView.getSettings();
-        s.setBuiltInZoomControls(true);
-        s.setSupportZoom(true);
+        final WebSettings settings = webView.getSettings();
+        settings.setBuiltInZoomControls(true);
+        settings.setSupportZoom(true);
         // Wide viewport plus overview mode fit the full-width image to the screen at first, and
         // zoom stays available.
-        s.setLoadWithOverviewMode(true);
-        s.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
         webView.setScrollbarFadingEnabled(true);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override

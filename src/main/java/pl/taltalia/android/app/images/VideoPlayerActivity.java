@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -190,7 +191,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private ApiRepository.ListCallback<ArrayList<FeedbackMessage>> voteSuccessListener() {
-        return (arr, state) -> onVoteSuccess(arr, state);
+        return (arr, extra) -> onVoteSuccess(arr, extra);
     }
 
     private ApiRepository.ErrorCallback voteErrorListener() {
@@ -198,7 +199,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private ApiRepository.ListCallback<ArrayList<ActionResult>> addFavoriteSuccessListener() {
-        return (arr, state) -> onAddFavoriteSuccess(arr, state);
+        return (arr, extra) -> onAddFavoriteSuccess(arr, extra);
     }
 
     private ApiRepository.ErrorCallback favoriteErrorListener() {
@@ -206,7 +207,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private ApiRepository.ListCallback<ArrayList<ActionResult>> removeFavoriteSuccessListener() {
-        return (arr, state) -> onRemoveFavoriteSuccess(arr, state);
+        return (arr, extra) -> onRemoveFavoriteSuccess(arr, extra);
     }
 
     private void toggleFavorite() {
@@ -248,10 +249,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        // Action bar is laid over the video
-        supportRequestWindowFeature(9);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         // Runs after the window feature request and before the action bar setup, which needs the
         // inflated layout.
         setContentView(R.layout.activity_video_player);
@@ -495,7 +495,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
 
-    private void onAddFavoriteSuccess(ArrayList<ActionResult> arr, Object state) {
+    private void onAddFavoriteSuccess(ArrayList<ActionResult> arr, Object extra) {
         // Releases the orientation lock taken before the request. Every success and error callback
         // must do this, or the screen stays locked after the request ends.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -511,7 +511,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         Toast.makeText(this, exc.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
-    private void onRemoveFavoriteSuccess(ArrayList<ActionResult> arr, Object state) {
+    private void onRemoveFavoriteSuccess(ArrayList<ActionResult> arr, Object extra) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         favorited = false;
         favoritesIcon.setSelected(false);
@@ -529,7 +529,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * text. If the response is neither up nor down, the icons stay unchanged but the message is
      * still shown.
      */
-    private void onVoteSuccess(ArrayList<FeedbackMessage> arr, Object state) {
+    private void onVoteSuccess(ArrayList<FeedbackMessage> arr, Object extra) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         FeedbackMessage messageObj = arr.get(0);
         String voteMask = extras.getString("KEY_VOTE_MASK");

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -68,7 +69,7 @@ class WebViewActivity : AppCompatActivity() {
     private var errorLayout: LinearLayout? = null
     private var errorText: TextView? = null
     private var connectionImage: ImageView? = null
-    private var fileHelper: ImageEncoder? = null
+    private var imageEncoder: ImageEncoder? = null
     private var imageDownloader: DownloadHelper? = null
     private var isFavorite: Boolean = false
     private var imageUrl: String? = null
@@ -120,9 +121,9 @@ class WebViewActivity : AppCompatActivity() {
             this,
             FavoritesParser()
         )
-        fileHelper = ImageEncoder(this)
-        // DownloadHelper is handed fileHelper, so fileHelper must be created first.
-        imageDownloader = DownloadHelper(this, fileHelper!!)
+        imageEncoder = ImageEncoder(this)
+        // DownloadHelper is handed imageEncoder, so imageEncoder must be created first.
+        imageDownloader = DownloadHelper(this, imageEncoder!!)
     }
 
     /**
@@ -182,7 +183,7 @@ class WebViewActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.removed_from_favs, Toast.LENGTH_SHORT).show()
         }
 
-    private fun createRemoveFavoriteErrorCallback(): ApiRepository.ErrorCallback =
+    private fun createVoteErrorCallback(): ApiRepository.ErrorCallback =
         ApiRepository.ErrorCallback {  error ->
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
@@ -194,24 +195,24 @@ class WebViewActivity : AppCompatActivity() {
             // The response must hold at least one item; indexing an empty list throws. If neither
             // isVotedUp nor isVotedDown is set, the icons stay as they are and only the message is
             // shown.
-            val model = response[0]
+            val feedback = response[0]
             val voteMask = extras!!.getString(KEY_VOTE_MASK)
-            if (model.isVotedUp) {
+            if (feedback.isVotedUp) {
                 // While a mask is in effect the masked text stays; only the selected state of the
                 // icons changes.
                 if (voteMask.isNullOrEmpty()) {
-                    voteUpCount!!.text = formatCount(model.votesUp)
+                    voteUpCount!!.text = formatCount(feedback.votesUp)
                 }
                 voteUpIcon!!.isSelected = true
                 voteDownIcon!!.isSelected = false
-            } else if (model.isVotedDown) {
+            } else if (feedback.isVotedDown) {
                 if (voteMask.isNullOrEmpty()) {
-                    voteDownCount!!.text = formatCount(model.votesDown)
+                    voteDownCount!!.text = formatCount(feedback.votesDown)
                 }
                 voteDownIcon!!.isSelected = true
                 voteUpIcon!!.isSelected = false
             }
-            Toast.makeText(this, model.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, feedback.message, Toast.LENGTH_SHORT).show()
         }
 
     private fun setupActionBar() {
@@ -290,13 +291,13 @@ class WebViewActivity : AppCompatActivity() {
     //    Lifecycle
     // ********************************************************
 
-    override fun onCreate(bundle: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // The order matters: views must exist before initViews finds them, and bindExtras in
         // initViews needs the action bar. loadContent needs the WebView, hideHandler and
         // hideIconsRunnable that initViews creates.
-        super.onCreate(bundle)
+        super.onCreate(savedInstanceState)
         (application as App).trackScreen(this, "Pojedynczy Mem", WebViewActivity::class.java.simpleName)
-        supportRequestWindowFeature(9)
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY)
         setContentView(R.layout.webview_activity)
         initHelpers()
         setupActionBar()
@@ -381,14 +382,11 @@ class WebViewActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    /**
-     * true means an up vote, as passed from the vote_up_ico click.
-     */
-    private fun vote(upOrDown: Boolean) {
+    private fun vote(isVoteUp: Boolean) {
         val params = RequestParams.getParamsForVoting(PreferenceManager.getDefaultSharedPreferences(this),
-            extras!!.getInt(KEY_CONTENT_ID), upOrDown)
+            extras!!.getInt(KEY_CONTENT_ID), isVoteUp)
         AppUtils.lockCurrentOrientation(this)
-        voteClient!!.fetch(CONTENT_TYPE, "VoteUpDown", params, createVoteCallback(), createRemoveFavoriteErrorCallback())
+        voteClient!!.fetch(CONTENT_TYPE, "VoteUpDown", params, createVoteCallback(), createVoteErrorCallback())
     }
 
     private fun requestWriteStoragePermission() {

@@ -21,7 +21,7 @@ import app.browser.AppUtils;
 import app.browser.AssetsLoader;
 import app.network.ApiError;
 import app.network.ApiRepository;
-import app.notification.Notification2;
+import app.notification.UserNotification;
 import app.notification.NotificationAdapter;
 import app.notification.NotificationDialog;
 import app.notification.NotificationParser;
@@ -39,7 +39,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
 
     public static final String KEY_TOKEN = "KEY_TOKEN";
 
-    private final ArrayList<Notification2> notifications = new ArrayList<>();
+    private final ArrayList<UserNotification> notifications = new ArrayList<>();
 
     private NotificationAdapter adapter;
 
@@ -113,11 +113,11 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
         params.put("id_user", userId == null ? "" : userId);
         params.put("token", token == null ? "" : token);
         notificationClient.fetch("Notifications", "GetNotifications", params,
-                (ApiRepository.ListCallback<ArrayList<Notification2>>) (list, extra) -> onNotificationsLoaded(list),
+                (ApiRepository.ListCallback<ArrayList<UserNotification>>) (list, extra) -> onNotificationsLoaded(list),
                 error -> onNotificationsFailed(error));
     }
 
-    private void onNotificationsLoaded(ArrayList<Notification2> list) {
+    private void onNotificationsLoaded(ArrayList<UserNotification> list) {
         swipeRefresh.setRefreshing(false);
         notifications.clear();
         notifications.addAll(list);
@@ -146,7 +146,7 @@ public class NotificationActivity extends AppCompatActivity implements SwipeRefr
     }
 
     private void onNotificationClick(AdapterView<?> parent, int position) {
-        Notification2 notification = (Notification2) parent.getItemAtPosition(position);
+        UserNotification notification = (UserNotification) parent.getItemAtPosition(position);
         if (notification.getIdContent().isEmpty()) {
             NotificationDialog.newInstance(notification.getUrl()).show(getSupportFragmentManager(), "");
             return;

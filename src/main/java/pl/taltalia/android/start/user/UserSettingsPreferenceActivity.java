@@ -121,7 +121,7 @@ public class UserSettingsPreferenceActivity extends PreferenceActivity
    * first server message.
    */
   @Override
-  public void onList(ArrayList<Message> messages, Object o) {
+  public void onList(ArrayList<Message> messages, Object extra) {
     if (avatarPreference == null) return;
 
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -312,7 +312,7 @@ public class CommentScreenTest {
         assertTrue(comment.getPictureUrl().endsWith(".gif"));
 
         gif.findViewById(R.id.picture_container).performLongClick();
-        confirm(activity, LogoutDialogFragment.class, R.id.logout_button);
+        confirm(activity, DownloadPictureDialogFragment.class, R.id.logout_button);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         assertEquals(comment.getPictureUrl(), shadowOf(downloads.getRequest(0)).getUri().toString());
@@ -372,7 +372,6 @@ public class CommentScreenTest {
         Server.await(() -> list(comments).getAdapter().getCount() > position + 1 && text.equals(item(comments, position).getText()));
     }
 
-    /** The picked picture's type; its bytes come from the resolver. */
     @Test
     public void addsATextCommentFromTheMenuAndTheListReloads() throws Exception {
         login("1", "anna_kowal");

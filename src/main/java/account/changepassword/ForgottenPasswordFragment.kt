@@ -29,17 +29,17 @@ import pl.taltalia.android.utlis.views.ClearableEditText
  * Provide logic for screen that helps user to recover user's login or password.
  *
  */
-class ChangePasswordFragment : SortSearchFragment() {
+class ForgottenPasswordFragment : SortSearchFragment() {
 
     private var changePasswordLabel: TextView? = null
     private var emailOrLoginEdit: ClearableEditText? = null
     private var confirmButton: Button? = null
     private var progressBar: ProgressBar? = null
 
-    private var login: String? = null
-    private var emailValid = false
+    private var loginOrEmail: String? = null
     private var loginValid = false
-    private var authService: ApiRepository? = null
+    private var emailValid = false
+    private var passwordResetClient: ApiRepository? = null
     private var resultList: ArrayList<Message>? = null
 
 
@@ -61,7 +61,7 @@ class ChangePasswordFragment : SortSearchFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A new repository and result list are made each time the view is rebuilt.
-        authService = ApiRepository(
+        passwordResetClient = ApiRepository(
                 activity,
                 MessageParser()
         )
@@ -156,8 +156,8 @@ class ChangePasswordFragment : SortSearchFragment() {
         return object : HashMap<String, String?>() {
             init {
                 // Removes every space before sending, e.g. "jan kowalski" becomes "jankowalski"; a
-                // null login is sent as a null value.
-                put("login_email", login?.replace(" ".toRegex(), ""))
+                // null loginOrEmail is sent as a null value.
+                put("login_email", loginOrEmail?.replace(" ".toRegex(), ""))
             }
         }
     }
@@ -235,12 +235,12 @@ class ChangePasswordFragment : SortSearchFragment() {
         // spaces included.
         val context: Context = activity ?: return
         // Read on every submit, so the request always sends the latest text, never a stale value.
-        login = emailOrLoginEdit?.text.toString()
-            emailValid = AppUtils.isValidUsername(login)
-            loginValid = AppUtils.isValidEmail(login)
+        loginOrEmail = emailOrLoginEdit?.text.toString()
+            loginValid = AppUtils.isValidUsername(loginOrEmail)
+            emailValid = AppUtils.isValidEmail(loginOrEmail)
         // Input is accepted if it passes either check; only when both fail is the field marked
         // red.
-        if (!emailValid && !loginValid) {
+        if (!loginValid && !emailValid) {
                 emailOrLoginEdit?.setBackgroundDrawable(
                         ContextCompat.getDrawable(context, R.drawable.input_error)
                 )
@@ -249,7 +249,7 @@ class ChangePasswordFragment : SortSearchFragment() {
             // Disabled until a callback runs, so repeated taps do not send duplicate requests.
             confirmButton?.isEnabled = false
             progressBar?.visibility = View.VISIBLE
-            authService?.fetch(
+            passwordResetClient?.fetch(
                     "User",
                      "ForgottenPassword",
                      buildParams(),
@@ -273,8 +273,7 @@ class ChangePasswordFragment : SortSearchFragment() {
         // Shows nothing when the fragment is not attached.
         if (activity != null) {
             val fragmentManager = activity.supportFragmentManager
-            val newFragment = MessageDialog.newInstance(message)
-            newFragment.show(fragmentManager, "")
+            MessageDialog.newInstance(message).show(fragmentManager, "")
         }
     }
 

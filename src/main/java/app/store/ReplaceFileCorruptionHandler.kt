@@ -5,7 +5,7 @@ import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.CorruptionHandler
 
 /** [CorruptionHandler] that can use function for replacing corrupted data.  */
-class FunctionDataStore<T>(
+class ReplaceFileCorruptionHandler<T>(
    private val produceNewData: (CorruptionException) -> T
 ) : CorruptionHandler<T> {
    /**

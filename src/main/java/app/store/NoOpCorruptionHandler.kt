@@ -5,7 +5,7 @@ import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.CorruptionHandler
 
 /** Rethrows the exception on corruption.  */
-class ExceptionThrowingDataStore<T> : CorruptionHandler<T> {
+class NoOpCorruptionHandler<T> : CorruptionHandler<T> {
     /**
      * Throwing makes the DataStore read fail instead of replacing the data.
      */

@@ -3,7 +3,7 @@ package app.notification;
 /**
  * One of the user's notifications. Only the thread-ignored flag changes after parsing.
  */
-public class Notification2 {
+public class UserNotification {
     private int id;
     private String notifyTime;
     private String notification;
@@ -18,7 +18,7 @@ public class Notification2 {
     private boolean aboutThread;
     private boolean threadIgnored;
 
-    public Notification2(int id, String notifyTime, String notification, String header, String url, String urlTitle,
+    public UserNotification(int id, String notifyTime, String notification, String header, String url, String urlTitle,
                          String section, String idComment, String idContent, String notificationType, boolean read,
                          boolean aboutThread, boolean threadIgnored) {
         this.id = id;

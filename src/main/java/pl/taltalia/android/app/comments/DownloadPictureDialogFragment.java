@@ -18,19 +18,19 @@ import pl.taltalia.android.R;
 /**
  * Confirmation dialog: confirm dismisses and then calls the listener, cancel only dismisses.
  */
-public class LogoutDialogFragment extends DialogFragment {
+public class DownloadPictureDialogFragment extends DialogFragment {
 
-    private Button logoutButton;
+    private Button downloadButton;
     private Button cancelButton;
 
-    private LogoutListener logoutListener;
+    private DownloadListener downloadListener;
 
     /**
      * Needs both buttons already bound, otherwise a NullPointerException is thrown here.
      */
     private void setUpClickListeners() {
         cancelButton.setOnClickListener(this::onCancelClick);
-        logoutButton.setOnClickListener(this::onConfirmClick);
+        downloadButton.setOnClickListener(this::onConfirmClick);
     }
 
     /**
@@ -39,8 +39,8 @@ public class LogoutDialogFragment extends DialogFragment {
      */
     private void bindViews(View view) {
 
-        logoutButton = view.findViewById(R.id.logout_button);
-        logoutButton.setTypeface(AssetsLoader.getRegularTypeface());
+        downloadButton = view.findViewById(R.id.logout_button);
+        downloadButton.setTypeface(AssetsLoader.getRegularTypeface());
 
         cancelButton = view.findViewById(R.id.cancel_logout_button);
         cancelButton.setTypeface(AssetsLoader.getRegularTypeface());
@@ -61,8 +61,8 @@ public class LogoutDialogFragment extends DialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        if (logoutListener != null) {
-            logoutListener.onConfirm();
+        if (downloadListener != null) {
+            downloadListener.onConfirm();
         }
 
     }
@@ -115,15 +115,15 @@ public class LogoutDialogFragment extends DialogFragment {
     /**
      * Interfaces
      */
-    public interface LogoutListener {
+    public interface DownloadListener {
         void onConfirm();
     }
 
     /**
      * Setters
      */
-    public void setLogoutListener(LogoutListener logoutListener) {
-        this.logoutListener = logoutListener;
+    public void setDownloadListener(DownloadListener downloadListener) {
+        this.downloadListener = downloadListener;
     }
 
     /**
