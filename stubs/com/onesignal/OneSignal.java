@@ -37,10 +37,6 @@ public final class OneSignal {
         return manager != null && manager.areNotificationsEnabled();
     }
 
-    public static Context getContext() {
-        return context;
-    }
-
     public static String getExternalId() {
         return externalId;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics, which can't be had here. It holds only the members that App
-// calls and keeps the last screen it was told of, so a test can read it back; nothing is sent.
+// calls; nothing is recorded or sent.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -8,9 +8,6 @@ import android.content.Context;
 public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
-
-    private String screenName;
-    private String screenClass;
 
     private FirebaseAnalytics() {}
 
@@ -22,15 +19,5 @@ public final class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClass) {
-        this.screenName = screenName;
-        this.screenClass = screenClass;
-    }
-
-    public String getScreenName() {
-        return screenName;
-    }
-
-    public String getScreenClass() {
-        return screenClass;
     }
 }

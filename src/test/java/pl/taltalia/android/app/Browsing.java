@@ -64,8 +64,8 @@ public final class Browsing {
     }
 
     public ListView list() {
-        ListView images = activity().findViewById(R.id.content_list);
-        return images != null ? images : activity().findViewById(R.id.gridview);
+        ListView list = activity().findViewById(R.id.content_list);
+        return list != null ? list : activity().findViewById(R.id.gridview);
     }
 
     public int rows() {

@@ -1,7 +1,7 @@
 package pl.taltalia.android.app.notifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +22,6 @@ import app.network.ApiRepository;
 import app.network.RequestParams;
 import app.notification.NotificationParser;
 
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,7 +137,7 @@ public class NotificationsTest {
             assertEquals(labels[i], option.getText().toString());
             ShadowToast.reset();
             option.performClick();
-            assertTrue(!option.isEnabled());
+            assertFalse(option.isEnabled());
             Server.await(() -> ShadowToast.getLatestToast() != null);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertTrue(option.isEnabled());
